@@ -1,0 +1,27 @@
+package kz.albevo.sdk.api;
+
+public enum Storage {
+    LIVE,
+    ARCHIVE,
+    EDIT,
+    TEMP,
+    @SuppressWarnings("unused")
+    DELETE,
+    UNKNOWN;
+
+    public String nameLowerCased() {
+        return name().toLowerCase();
+    }
+
+    /**
+     * Matching ignores case. Unrecognised names map to UNKNOWN, but a null name throws
+     * NullPointerException.
+     */
+    public static Storage getStorageType(String name) {
+        try {
+            return Storage.valueOf(name.toUpperCase());
+        } catch (IllegalArgumentException unknownupdate) {
+            return UNKNOWN;
+        }
+    }
+}

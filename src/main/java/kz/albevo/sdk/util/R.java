@@ -1,0 +1,7 @@
+package kz.albevo.sdk.util;
+
+public final class R {
+   public static final class string {
+      public static final int app_name           = 2131230957;
+   }
+}

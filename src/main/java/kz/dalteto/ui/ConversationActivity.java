@@ -96,7 +96,7 @@ public class ConversationActivity extends BaseActivity implements
 
 	public static Intent createIntent(@NonNull Context context, @NonNull Conversation conversation) {
 		Intent intent = new Intent(context, ConversationActivity.class);
-		intent.putExtra(CONVERSATION_KEY, conversation);
+		intent.putExtra(CONVERSATION_KEY, (android.os.Parcelable) conversation);
 		return intent;
 	}
 

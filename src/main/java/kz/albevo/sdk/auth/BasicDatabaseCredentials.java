@@ -6,7 +6,7 @@ import kz.albevo.sdk.util.Utils;
  * Immutable holder. The constructor checks every value once, so the getters never return an empty
  * string, or a version or sync time below 1.
  */
-public class BasicDatabaseCredentials implements DatabaseCredentials {
+public class BasicDatabaseCredentials implements FavoriteCredentials {
     /**
      * 60 * 60 * 24 = 86400. The five-argument constructor uses it.
      */

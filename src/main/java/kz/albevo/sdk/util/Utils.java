@@ -327,6 +327,13 @@ public final class Utils {
     }
 
     /**
+     * Same as {@link #convertToLong(Object, Long)}, for a primitive fallback such as 0 or -1.
+     */
+    public static long convertToLong(Object value, long fallback) throws NumberFormatException {
+        return convertToLong(value, Long.valueOf(fallback));
+    }
+
+    /**
      * Make a double type from given object. The passed {@code Object} will be tested against different
      * data types to make a double val.
      * Implemented types:

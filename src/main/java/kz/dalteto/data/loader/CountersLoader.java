@@ -63,7 +63,7 @@ public class CountersLoader extends AsyncTaskLoader<Response<List<Counter>>> {
             // A signed-out user gets an authentication error response without a network call.
             response = new Response<>(new AuthenticationException("User hasn't authorized yet"));
         }else {
-            MarketApiClient apiClient = MarketApiClient.getInstance();
+            MarketApiClient apiClient = MarketApiClient.getMarketInstance();
             try {
                 List<Counter> counterList = apiClient.getAllCounters(user);
                 response = new Response<>(counterList);

@@ -68,7 +68,7 @@ public class AdvertListAdapter
         } else {
             // An unknown layout gets a placeholder holder on a bare View with an empty onBind. The
             // view inflated above is discarded.
-            holder = new BaseAdvertListHolder<View,MarketAdvertisement>(new View(parent.getContext())) {
+            holder = new BaseAdvertListHolder<MarketAdvertisement, BaseAdvertListHolder.OnHotClickListener>(new View(parent.getContext())) {
                 @Override
                 public void onBind(@NonNull MarketAdvertisement object){}
             };

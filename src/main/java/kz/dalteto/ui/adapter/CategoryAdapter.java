@@ -167,9 +167,9 @@ public class CategoryAdapter<T extends CategoryLoadable> extends RecyclerView.Ad
 
         // MultiCategoryHolder extends CategoryViewHolder, so this check also admits it.
         // AllCategoryHolder is bound with a null item.
-        if (holder instanceof SectionViewHolder
-                || holder instanceof CategoryViewHolder
-                || holder instanceof AllCategoryHolder) {
+        if (holder instanceof CategoryAdapter.SectionViewHolder
+                || holder instanceof CategoryAdapter.CategoryViewHolder
+                || holder instanceof CategoryAdapter.AllCategoryHolder) {
             holder.onBind(item);
         } else {
             throw new IllegalStateException("Incorrect ViewHolder found at " + position);

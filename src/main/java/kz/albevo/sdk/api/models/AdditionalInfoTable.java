@@ -33,6 +33,8 @@ final class AdditionalInfoTable extends Table {
   public AdditionalInfoTable __init(int _i, ByteBuffer _bb) {
     bb_pos = _i;
     bb = _bb;
+    vtable_start = bb_pos - bb.getInt(bb_pos);
+    vtable_size = bb.getShort(vtable_start);
     return this;
   }
 

@@ -56,7 +56,7 @@ class UserHelper {
     static JsonNode getUser(final String email) throws Exception {
         final Map<String, Object> params = new HashMap<>(1);
         params.put(API_USER_KEY_EMAIL, email);
-        final JsonRequest<JsonNode> request = new JsonRequest<>(Request.Method.GET, API_GET_USER_PATH);
+        final JsonRequest request = new JsonRequest(Request.Method.GET, API_GET_USER_PATH);
         request.setParams(params);
 
         final Response<JsonNode> response = NetworkManager.execute(request);
@@ -76,7 +76,7 @@ class UserHelper {
         bodyParams.put(API_USER_KEY_NAME, username);
         bodyParams.put(API_USER_KEY_PASSWORD, password);
 
-        final JsonRequest<JsonNode> request = new JsonRequest<>(Request.Method.POST, API_SIGN_UP_PATH);
+        final JsonRequest request = new JsonRequest(Request.Method.POST, API_SIGN_UP_PATH);
         request.setBody(bodyParams);
 
         final Response<JsonNode> excutionResponse = NetworkManager.execute(request);
@@ -97,7 +97,7 @@ class UserHelper {
         bodyParams.put(API_USER_KEY_EMAIL, email);
         bodyParams.put(API_USER_KEY_PASSWORD, password);
 
-        final JsonRequest<JsonNode> request = new JsonRequest<>(Request.Method.POST, API_SIGN_IN_PATH);
+        final JsonRequest request = new JsonRequest(Request.Method.POST, API_SIGN_IN_PATH);
         request.setBody(bodyParams);
 
         final Response<JsonNode> excutionResponse = NetworkManager.execute(request);
@@ -117,7 +117,7 @@ class UserHelper {
         bodyParams.put(API_USER_KEY_PASSWORD, password);
         bodyParams.put(API_PROJECT_KEY, NetworkManager.getCredentials().getProject());
 
-        final AuthRequest<JsonNode> request = new AuthRequest<>(Request.Method.POST, API_LOGIN);
+        final AuthRequest request = new AuthRequest(Request.Method.POST, API_LOGIN);
         request.setBody(bodyParams);
 
         final Response<JsonNode> response = NetworkManager.execute(request);
@@ -129,7 +129,7 @@ class UserHelper {
         final Map<String, Object> bodyParams = new HashMap<>(1);
         bodyParams.put(API_USER_KEY_EMAIL, email);
 
-        final JsonRequest<JsonNode> request = new JsonRequest<>(Request.Method.POST, API_RESTORE_PASSWORD_PATH);
+        final JsonRequest request = new JsonRequest(Request.Method.POST, API_RESTORE_PASSWORD_PATH);
         request.setBody(bodyParams);
 
         final Response<JsonNode> response = NetworkManager.execute(request);
@@ -141,7 +141,7 @@ class UserHelper {
         final Map<String, Object> bodyParams = new HashMap<>(1);
         bodyParams.put(API_USER_KEY_EMAIL, email);
 
-        final JsonRequest<JsonNode> request = new JsonRequest<>(Request.Method.POST, API_RESEND_ACTIVATION_PATH);
+        final JsonRequest request = new JsonRequest(Request.Method.POST, API_RESEND_ACTIVATION_PATH);
         request.setBody(bodyParams);
 
         final Response<JsonNode> excutionResponse = NetworkManager.execute(request);

@@ -104,12 +104,24 @@ final class Accounts {
         return map("userId", u.get("id"), "token", mStore.issueToken(num(u.get("id"))));
     }
 
-    /** The social token cannot be checked here: a known (service, token) pair or the email names the user. */
+    /**
+     * The social token cannot be checked here: a known (service, token) pair or the email names the user.
+     * An unknown user with an email is signed up with it (not activated, an activation mail sent): code 100.
+     */
     private Object socialLogin(Req r) {
         String key = r.str("service") + ":" + r.str("code");
         Map<String, Object> u = mStore.users.stream().filter(x -> Util.items(x.get("social")).contains(key))
                 .findFirst().orElse(mStore.user(r.str("email")));
         if (u == null) {
+            String email = r.str("email");
+            if (email != null && EMAIL.matcher(email).matches()) {
+                long id = mStore.nextId();
+                Map<String, Object> created = map("id", id, "localProjectId", id, "email", email,
+                        "name", email.substring(0, email.indexOf('@')), "isActivated", false, "balance", 0,
+                        "createdAt", Store.now(), "region", "", "regionId", "", "social", new ArrayList<>(List.of(key)));
+                mStore.users.add(created);
+                mail(created, "activationCode", "/activate/");
+            }
             throw ApiError.status(100, "No user for this account");
         }
         List<Object> social = Util.items(u.get("social"));

@@ -295,14 +295,14 @@ public class MarketApiClient extends APIClient implements NetworkProvider {
         body.put("project", NetworkManager.getCredentials().getProject());
         body.put("platform", "android");
 
-        // The host is overridden so that the social login path goes to the accounts host instead
+        // The host is overridden so that the social login path goes to the auth endpoint instead
         // of the default API host. The reply is read through CredentialRequest, which checks
         // service errors first.
         AbsJsonStatusRequest<ApiCredential> request =
                 new CredentialRequest(Request.Method.POST, POST_SOCIAL_LOGIN) {
                     @Override
                     protected String getHostString() {
-                        return "https://id.accounts.example";
+                        return NetworkManager.getCredentials().getAuthEndpoint();
                     }
                 };
         request.setBody(body);
@@ -578,13 +578,13 @@ public class MarketApiClient extends APIClient implements NetworkProvider {
         final Map<String, String> header = new HashMap<>(1);
         header.put(CONTENT_TYPE, CONTENT_APPLICATION_JSON);
 
-        // This request also targets the accounts host. It returns null for the credentials string
+        // This request also targets the auth endpoint. It returns null for the credentials string
         // instead of inheriting the default.
         final StringRequest request = new StringRequest(Request.Method.GET, GET_RESEND_ACTIVATION) {
             @Nullable
             @Override
             protected String getHostString() {
-                return "https://id.accounts.example";
+                return NetworkManager.getCredentials().getAuthEndpoint();
             }
 
             @Nullable

@@ -77,7 +77,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 
     /**
      * The snackbar offers password restore once mRetryCount reaches this value. For example, the
-     * first two not-found failures show the plain message, and the third and later ones add the
+     * first two wrong-login failures show the plain message, and the third and later ones add the
      * restore action.
      */
     private static final int RESTORE_PASSWORD_THRESHOLD = 3;
@@ -367,6 +367,11 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
                         getString(R.string.fragment_auth_error_not_activated_yet_fmt, loginEmail);
                     showSnackbar(getView(), message);
                 }
+            } else if (100 == e.getApiErrorCode()) {
+                setInvalidLoginMessage();
+            } else if (403 == e.getServerStatusCode()) {
+                // User.signIn refuses a not-activated user with status 403.
+                showForbiddenDialog(mLoginEditText.getText().toString());
             } else {
                 showSnackbar(getView(), getErrorCodeMessageRes(e.getApiErrorCode()));
             }

@@ -69,6 +69,7 @@ import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.model.Region;
 import kz.dalteto.model.SocialNetwork;
 import kz.dalteto.ui.BaseActivity;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.LoadableView;
 
 /**
@@ -364,16 +365,24 @@ public final class AppUtils {
         }
     }
 
+    /** Stops the loading view at the position, or every one for {@link Loadable#ANY}. */
     public static void stopLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        if (loader != null) {
-            loader.stopLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == Loadable.ANY || loaders.keyAt(i) == position) && loaders.valueAt(i) != null) {
+                loaders.valueAt(i).stopLoading();
+            }
         }
     }
 
+    /** Whether the loading view at the position, or any one for {@link Loadable#ANY}, is loading. */
     public static boolean isLoading(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        return loader != null && loader.isLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == Loadable.ANY || loaders.keyAt(i) == position) && loaders.valueAt(i) != null
+                    && loaders.valueAt(i).isLoading()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -163,6 +163,10 @@ public final class Store {
         }
         Map<String, Object> svc = new LinkedHashMap<>(map(s.get("service_data")));
         svc.putAll(Util.map("cat_id", s.get("cat"), "add_date", date, "photo_ids", photos));
+        if (!"temp".equals(s.getOrDefault("storage", "live"))) {
+            // The moderator has checked the photos of published adverts.
+            svc.putIfAbsent("photo_last_checked", photos.stream().mapToLong(Store::num).max().orElse(0));
+        }
         svc.putIfAbsent("nb_views", 0);
         svc.putIfAbsent("nb_phone_views", 0);
         Object status = s.get("status");

@@ -3,6 +3,7 @@ package kz.dalteto;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.SearchResultActivity;
 import kz.dalteto.ui.fragment.GalleryFragment;
+import kz.dalteto.ui.widget.PhotoStatusFlipper;
 import kz.torvilio.metric.KpiAnalytics;
 
 import static kz.dalteto.ScreenText.snackbar;
@@ -68,8 +70,11 @@ public class AdvertViewJobTest extends MarketTestCase {
         waitFor(() -> texts(parameters).contains("Volta One"));
         assertTrue(texts(parameters).contains("Model"));
 
-        // A photo opens the full-screen gallery; back closes it.
-        ((ViewGroup) advert.findViewById(R.id.fragment_advert_details_photo_view_pager)).getChildAt(0).performClick();
+        // The photo is shown; it opens the full-screen gallery; back closes it.
+        PhotoStatusFlipper photo = (PhotoStatusFlipper) ((ViewGroup) advert.findViewById(
+                R.id.fragment_advert_details_photo_view_pager)).getChildAt(0);
+        waitFor(() -> photo.getSuccessView().getImageHolder().getDrawable() instanceof BitmapDrawable);
+        photo.performClick();
         idle();
         assertTrue(advert.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GalleryFragment));
         advert.onBackPressed();

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public abstract class AbsMultipartRequest<T> extends AbsJsonRequest<T> {
                 partHeader += "; filename=\"" + file.getName() + "\"" + CRLF
                         + "Content-Type: " + (fileType != null ? fileType : DEFAULT_FILE_TYPE) + CRLF + CRLF;
                 out.write(partHeader.getBytes(UTF8_ENCODING));
-                copy(file, out);
+                out.write(RequestQueue.readFully(new FileInputStream(file)));
             } else {
                 partHeader += CRLF + CRLF + (value != null ? value : "");
                 out.write(partHeader.getBytes(UTF8_ENCODING));
@@ -51,18 +50,5 @@ public abstract class AbsMultipartRequest<T> extends AbsJsonRequest<T> {
         }
         out.write(("--" + mBoundary + "--" + CRLF).getBytes(UTF8_ENCODING));
         return out.toByteArray();
-    }
-
-    private static void copy(final File file, final ByteArrayOutputStream out) throws IOException {
-        final InputStream in = new FileInputStream(file);
-        try {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
     }
 }

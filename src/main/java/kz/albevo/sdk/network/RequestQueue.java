@@ -171,7 +171,7 @@ public class RequestQueue {
     /**
      * An absent stream gives an empty body.
      */
-    private static byte[] readFully(InputStream in) throws IOException {
+    static byte[] readFully(InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (in != null) {
             try {

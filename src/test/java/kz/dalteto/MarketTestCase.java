@@ -33,7 +33,7 @@ public abstract class MarketTestCase {
     private static final String[] SINGLETONS = {
             "kz.albevo.sdk.AlbeVoSDK#sInstance", "kz.albevo.sdk.util.LocaleHelper#sInstance",
             "kz.albevo.sdk.util.Settings#sSettings", "kz.albevo.sdk.database.AssetDatabase#sDatabase",
-            "kz.albevo.sdk.database.DatabaseManager#sManager", "kz.albevo.sdk.api.APIClient#sClient",
+            "kz.albevo.sdk.database.DatabaseManager#sManager",
             "kz.albevo.sdk.api.models.User#sUser", "kz.albevo.sdk.api.models.InstallationId#sInstance",
             "kz.albevo.sdk.network.NetworkManager#sRequestQueue", "kz.albevo.sdk.network.ImageLoader#sInstance",
             "kz.albevo.sdk.sync.SyncService#sSyncAdapter", "kz.dalteto.util.PluralHelper#sPluralHelper",

@@ -357,6 +357,8 @@ public final class AppUtils {
 
     // region loaders
 
+    private static final int ALL_LOADERS = 3;
+
     public static void startLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
         LoadableView loader = loaders.get(position);
         if (loader != null) {
@@ -364,16 +366,25 @@ public final class AppUtils {
         }
     }
 
+    /**
+     * Position 3 (callers' "stopLoader(3)") stands for every loading view.
+     */
     public static void stopLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        if (loader != null) {
-            loader.stopLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null) {
+                loaders.valueAt(i).stopLoading();
+            }
         }
     }
 
     public static boolean isLoading(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        return loader != null && loader.isLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null
+                    && loaders.valueAt(i).isLoading()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
 
 import kz.albevo.sdk.api.models.Parameter;
+import kz.dalteto.data.RegionManager;
 import kz.dalteto.ui.adapter.AdvertPostAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,20 @@ final class JobSteps {
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The region list as a new process loads it once from the dictionary. The app keeps its
+     * region manager for the life of the process, so tests after the first load it again here.
+     */
+    static void loadRegions() {
+        try {
+            Constructor<RegionManager> load = RegionManager.class.getDeclaredConstructor();
+            load.setAccessible(true);
+            load.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -140,6 +140,12 @@ final class Adverts {
                 out.add(a);
             }
         }
+        // Ordering by the hot key lists the adverts whose paid "hot" service still runs.
+        if (Util.items(Store.map(r.get("orderBy")).get("system_data")).stream()
+                .anyMatch(o -> "hot".equals(Store.map(o).get("name")))) {
+            String now = Store.now();
+            out.removeIf(a -> Util.str(sys(a).get("hot")).compareTo(now) <= 0);
+        }
         out.sort(order(Store.map(r.get("orderBy")), text, fields));
         return out;
     }

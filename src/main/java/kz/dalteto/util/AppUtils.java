@@ -357,6 +357,11 @@ public final class AppUtils {
 
     // region loaders
 
+    /**
+     * The position that stands for all of a screen's loading views (0 top, 1 bottom, 2 full).
+     */
+    private static final int ALL_LOADERS = 3;
+
     public static void startLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
         LoadableView loader = loaders.get(position);
         if (loader != null) {
@@ -364,16 +369,28 @@ public final class AppUtils {
         }
     }
 
+    /**
+     * Position 3 ({@link #ALL_LOADERS}) stops every loading view of the screen.
+     */
     public static void stopLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        if (loader != null) {
-            loader.stopLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null) {
+                loaders.valueAt(i).stopLoading();
+            }
         }
     }
 
+    /**
+     * Position 3 ({@link #ALL_LOADERS}) asks whether any loading view of the screen is loading.
+     */
     public static boolean isLoading(@NonNull SparseArray<LoadableView> loaders, int position) {
-        LoadableView loader = loaders.get(position);
-        return loader != null && loader.isLoading();
+        for (int i = 0; i < loaders.size(); i++) {
+            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null
+                    && loaders.valueAt(i).isLoading()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

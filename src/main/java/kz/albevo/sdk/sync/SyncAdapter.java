@@ -62,8 +62,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             final Map<Long, Long> sectionVersions = database.getSectionVersions();
             final Set<Long> syncedSections = new HashSet<>();
-            for (Section section : client.getAllSectionsFromServer()) {
-                syncSection(database, section, sectionVersions, syncedSections);
+            final List<Section> sections = client.getAllSectionsFromServer();
+            for (int i = 0; i < sections.size(); i++) {
+                // The top sections are the children of the root, id 0, where the category tree starts.
+                database.updateOrInsertSectionCategory(0, sections.get(i).getId(), i, false);
+                syncSection(database, sections.get(i), sectionVersions, syncedSections);
             }
             outputLog("Sections synced: " + syncedSections.size());
 

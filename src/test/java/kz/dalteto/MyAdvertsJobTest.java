@@ -1,0 +1,149 @@
+package kz.dalteto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kz.albevo.sdk.api.models.User;
+import kz.dalteto.ui.MainActivity;
+import kz.dalteto.ui.MyAdvertActivity;
+import kz.dalteto.ui.MyAdvertsActivity;
+
+import static kz.dalteto.JobSteps.confirm;
+import static kz.dalteto.JobSteps.dialog;
+import static kz.dalteto.JobSteps.findText;
+import static kz.dalteto.JobSteps.idle;
+import static kz.dalteto.JobSteps.map;
+import static kz.dalteto.JobSteps.next;
+import static kz.dalteto.JobSteps.shows;
+import static kz.dalteto.JobSteps.string;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job: manage own adverts (issue 13). My adverts by status, an advert's statistics and
+ * management: free prolong, auto-prolong, share, archive, restore, delete and edit.
+ */
+public class MyAdvertsJobTest extends MarketTestCase {
+
+    private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
+
+    @Test
+    public void managesOwnAdvertsFromTheStart() throws Exception {
+        syncDictionary();
+        User.signIn("user@example.com", "secret");
+        map(sServer.getStore().advert(107).get("service_data")).putAll(Map.of("nb_views", 7, "nb_phone_views", 2));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.navigation_drawer_item_my_adverts).performClick();
+        MyAdvertsActivity mine = next(home, MyAdvertsActivity.class);
+        waitFor(() -> shows(mine, "Tablet 10 inch"));
+        assertEquals(List.of("On the site (3)", "On moderation (1)", "Archive (1)", "Rejected (1)"), tabTitles(mine));
+
+        // statistics, free prolong (the screen reloads the advert), auto-prolong, share, archive
+        MyAdvertActivity tablet = open(mine, "Tablet 10 inch");
+        waitFor(() -> shows(tablet, "7") && shows(tablet, "2"));
+        assertEquals("7", text(tablet, R.id.fragment_advert_management_statistics_seen));
+        assertEquals("2", text(tablet, R.id.fragment_advert_management_statistics_phone_views));
+        View prolong = tablet.findViewById(R.id.fragment_advert_management_prolong_free_button);
+        waitFor(prolong::isEnabled);
+        prolong.performClick();
+        waitFor(() -> string(R.string.fragment_advert_management_success_free_prolong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(map(sServer.getStore().advert(107).get("system_data")).get("re") != null);
+        waitFor(tablet::isFinishing);
+        MyAdvertActivity reloaded = next(tablet, MyAdvertActivity.class);
+        reloaded.findViewById(R.id.fragment_advert_management_auto_prolong).performClick();
+        waitFor(() -> Boolean.TRUE.equals(map(sServer.getStore().advert(107).get("system_data")).get("auto_re")));
+        reloaded.findViewById(R.id.fragment_advert_management_share_advert_button).performClick();
+        Intent share = shadowOf(reloaded).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("-107"));
+        reloaded.findViewById(R.id.fragment_advert_management_archive_advert_button).performClick();
+        confirm();
+        waitFor(reloaded::isFinishing);
+        assertEquals("archive", sServer.getStore().advert(107).get("storage_id"));
+        returnTo(mine, tablet);
+        waitFor(() -> tabTitles(mine).contains("Archive (2)"));
+
+        // restore and delete from the archive
+        showTab(mine, "Archive (2)");
+        MyAdvertActivity old = open(mine, "Old smartphone");
+        old.findViewById(R.id.fragment_advert_management_restore_advert_button).performClick();
+        confirm();
+        waitFor(old::isFinishing);
+        assertEquals("live", sServer.getStore().advert(109).get("storage_id"));
+        returnTo(mine, old);
+        waitFor(() -> tabTitles(mine).contains("Archive (1)"));
+        MyAdvertActivity archived = open(mine, "Tablet 10 inch");
+        archived.findViewById(R.id.fragment_advert_management_delete_advert_button).performClick();
+        confirm();
+        waitFor(archived::isFinishing);
+        assertEquals("delete", sServer.getStore().advert(107).get("storage_id"));
+        System.out.println("DONE " + tabTitles(mine));
+    }
+
+    /** Opens the advert of the shown tab's list that has the title. */
+    private MyAdvertActivity open(MyAdvertsActivity mine, String title) {
+        waitFor(() -> row(mine, title) != null);
+        row(mine, title).performClick();
+        IntentForResult started = shadowOf(mine).getNextStartedActivityForResult();
+        MyAdvertActivity screen = Robolectric.buildActivity(MyAdvertActivity.class, started.intent).setup().get();
+        mRequestCodes.put(screen, started.requestCode);
+        return screen;
+    }
+
+    /**
+     * Plays the system: back on My adverts, it gets the result of the advert screen it started
+     * (a screen that reopened itself answers through the first one).
+     */
+    private void returnTo(MyAdvertsActivity mine, Activity finished) {
+        shadowOf(mine).callOnActivityResult(mRequestCodes.get(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    private static List<String> tabTitles(MyAdvertsActivity mine) {
+        TabLayout tabs = mine.findViewById(R.id.activity_my_adverts_tablayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    private static void showTab(MyAdvertsActivity mine, String title) {
+        TabLayout tabs = mine.findViewById(R.id.activity_my_adverts_tablayout);
+        tabs.getTabAt(tabTitles(mine).indexOf(title)).select();
+        idle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The list row that shows the text, in the tab shown. */
+    private static View row(MyAdvertsActivity mine, String text) {
+        ViewGroup pager = mine.findViewById(R.id.activity_my_adverts_viewpager);
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            RecyclerView list = pager.getChildAt(p).findViewById(R.id.adverts_list_recycler_view);
+            for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+                if (findText(list.getChildAt(i), text) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+}

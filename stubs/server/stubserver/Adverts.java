@@ -270,7 +270,15 @@ final class Adverts {
 
     /** Merges data and service_data after checking the values against the parameters' validators (208). */
     private Object save(Req r) {
-        Map<String, Object> a = inStorage(r, true);
+        Map<String, Object> found = inStorage(r, true);
+        Map<String, Object> service = Store.map(r.body.get("service_data"));
+        // An edit of a published advert (live_id, edit_id): the changes wait in the edit copy, which
+        // starts as the advert's data, until the moderator publishes it over the advert.
+        Map<String, Object> copy = mStore.advert(Util.lng(service.get("edit_id"), -1));
+        if (copy != null) {
+            data(copy).putAll(data(found));
+        }
+        Map<String, Object> a = copy != null ? copy : found;
         Map<String, Object> incoming = Store.map(r.body.get("data"));
         Map<String, Object> errors = map();
         incoming.forEach((k, v) -> {
@@ -293,11 +301,7 @@ final class Adverts {
                 data(a).put(k, v);
             }
         });
-        Map<String, Object> service = Store.map(r.body.get("service_data"));
         svc(a).putAll(service);
-        if (service.get("edit_id") != null) {
-            mStore.adverts.remove(mStore.advert(Util.lng(service.get("edit_id"), -1)));
-        }
         Map<String, Object> owner = r.user(false);
         owner = owner != null ? owner : mStore.user(Util.str(data(a).get("email")));
         if (owner != null && data(a).get("user_id") == null) {

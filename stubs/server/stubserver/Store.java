@@ -115,9 +115,16 @@ public final class Store {
         return token;
     }
 
-    /** The moderator's part: publishes an advert (temp or edit) into live. */
+    /** The moderator's part: publishes an advert (temp or edit) into live; an edit copy replaces its advert's data. */
     public void publish(long advertId) {
         Map<String, Object> a = advert(advertId);
+        Map<String, Object> edited = advert(num(svc(a).get("live_id")));
+        if ("edit".equals(a.get("storage_id")) && edited != null) {
+            data(edited).clear();
+            data(edited).putAll(data(a));
+            adverts.remove(a);
+            a = edited;
+        }
         a.put("storage_id", "live");
         Util.child(svc(a), "status").put("moder", Util.map("value", 3));
         sys(a).put("last_payment_date", now());

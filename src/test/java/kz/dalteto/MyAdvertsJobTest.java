@@ -3,11 +3,15 @@ package kz.dalteto;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -19,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 
 import kz.albevo.sdk.api.models.User;
+import kz.dalteto.ui.AdvertPostContactActivity;
+import kz.dalteto.ui.AdvertPostParamActivity;
+import kz.dalteto.ui.AdvertPostPhotoActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.MyAdvertActivity;
 import kz.dalteto.ui.MyAdvertsActivity;
@@ -41,7 +48,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MyAdvertsJobTest extends MarketTestCase {
 
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
+
     private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
+
+    /** Spinners tell their listener about a selection after layout, with the row, as on a device. */
+    @BeforeClass
+    public static void realSpinnerSelection() {
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
+    }
+
+    @AfterClass
+    public static void defaultSpinnerSelection() {
+        System.clearProperty(REAL_SPINNER_SELECTION);
+    }
 
     @Test
     public void managesOwnAdvertsFromTheStart() throws Exception {
@@ -92,7 +112,33 @@ public class MyAdvertsJobTest extends MarketTestCase {
         confirm();
         waitFor(archived::isFinishing);
         assertEquals("delete", sServer.getStore().advert(107).get("storage_id"));
-        System.out.println("DONE " + tabTitles(mine));
+
+        // edit: the posting flow on the advert, the server keeps the change as an edit copy
+        showTab(mine, "On the site (3)");
+        MyAdvertActivity moto = open(mine, "Sport motorcycle");
+        moto.findViewById(R.id.fragment_advert_management_edit_advert_button).performClick();
+        AdvertPostPhotoActivity photos = next(moto, AdvertPostPhotoActivity.class);
+        photos.findViewById(R.id.activity_advert_post_photo_send_button).performClick();
+        AdvertPostParamActivity params = next(photos, AdvertPostParamActivity.class);
+        EditText title = params.findViewById(R.id.layout_post_category_title_edit);
+        assertEquals("Sport motorcycle", title.getText().toString());
+        title.setText("Sport motorcycle, new tyres");
+        params.findViewById(R.id.activity_advert_post_send).performClick();
+        AdvertPostContactActivity contacts = next(params, AdvertPostContactActivity.class);
+        dialog().cancel();
+        waitFor(() -> shows(contacts, "+7 (701) 111-22-33"));
+        contacts.findViewById(R.id.activity_advert_post_contact_save_button).performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.dialog_advert_contact_success_descr) != null);
+        assertEquals(string(R.string.activity_advert_contact_success_descr_edit),
+                text(dialog(), R.id.dialog_advert_contact_success_descr));
+        confirm();
+        next(contacts, MainActivity.class);
+        Map<String, Object> copy = sServer.getStore().adverts.get(sServer.getStore().adverts.size() - 1);
+        assertEquals("edit", copy.get("storage_id"));
+        assertEquals("Sport motorcycle", map(sServer.getStore().advert(103).get("data")).get("title"));
+        sServer.getStore().publish(((Number) copy.get("id")).longValue());
+        assertEquals("Sport motorcycle, new tyres", map(sServer.getStore().advert(103).get("data")).get("title"));
+        assertEquals("live", sServer.getStore().advert(103).get("storage_id"));
     }
 
     /** Opens the advert of the shown tab's list that has the title. */
@@ -129,18 +175,28 @@ public class MyAdvertsJobTest extends MarketTestCase {
         idle();
     }
 
+    private static String text(android.app.Dialog screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The list row that shows the text, in the tab shown. */
+    /** The list row that shows the text, in the tab shown, scrolled to as a user would. */
     private static View row(MyAdvertsActivity mine, String text) {
-        ViewGroup pager = mine.findViewById(R.id.activity_my_adverts_viewpager);
+        ViewPager pager = mine.findViewById(R.id.activity_my_adverts_viewpager);
         for (int p = 0; p < pager.getChildCount(); p++) {
             RecyclerView list = pager.getChildAt(p).findViewById(R.id.adverts_list_recycler_view);
-            for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
-                if (findText(list.getChildAt(i), text) != null) {
-                    return list.getChildAt(i);
+            if (list == null || list.getLeft() != pager.getScrollX()) {
+                continue;
+            }
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                idle();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder != null && findText(holder.itemView, text) != null) {
+                    return holder.itemView;
                 }
             }
         }

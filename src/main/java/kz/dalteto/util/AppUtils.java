@@ -69,6 +69,7 @@ import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.model.Region;
 import kz.dalteto.model.SocialNetwork;
 import kz.dalteto.ui.BaseActivity;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.LoadableView;
 
 /**
@@ -357,8 +358,6 @@ public final class AppUtils {
 
     // region loaders
 
-    private static final int ALL_LOADERS = 3;
-
     public static void startLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
         LoadableView loader = loaders.get(position);
         if (loader != null) {
@@ -366,20 +365,19 @@ public final class AppUtils {
         }
     }
 
-    /**
-     * Position 3 (callers' "stopLoader(3)") stands for every loading view.
-     */
+    /** Stops the loading view at the position, or every one for {@link Loadable#ANY}. */
     public static void stopLoader(@NonNull SparseArray<LoadableView> loaders, int position) {
         for (int i = 0; i < loaders.size(); i++) {
-            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null) {
+            if ((position == Loadable.ANY || loaders.keyAt(i) == position) && loaders.valueAt(i) != null) {
                 loaders.valueAt(i).stopLoading();
             }
         }
     }
 
+    /** Whether the loading view at the position, or any one for {@link Loadable#ANY}, is loading. */
     public static boolean isLoading(@NonNull SparseArray<LoadableView> loaders, int position) {
         for (int i = 0; i < loaders.size(); i++) {
-            if ((position == ALL_LOADERS || loaders.keyAt(i) == position) && loaders.valueAt(i) != null
+            if ((position == Loadable.ANY || loaders.keyAt(i) == position) && loaders.valueAt(i) != null
                     && loaders.valueAt(i).isLoading()) {
                 return true;
             }

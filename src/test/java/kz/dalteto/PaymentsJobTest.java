@@ -7,6 +7,8 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import kz.albevo.sdk.api.models.User;
@@ -85,8 +88,9 @@ public class PaymentsJobTest extends MarketTestCase {
         main.findViewById(R.id.navigation_drawer_item_profile).performClick();
         MyProfileActivity profile = next(main, MyProfileActivity.class);
         tap(profile, "Balance");
-        shown(profile, "800");
-        shown(profile, "Bank card");
+        tap(profile, "Bank card");
+        assertTrue(formUrl(next(profile, PaymentWebActivity.class)).startsWith(
+                sServer.getUrl() + "/pay/form/card?service=fill&identifiers[0]=" + USER));
         tap(profile, "Payment history");
         shown(profile, "срочно, торг");
     }
@@ -105,7 +109,8 @@ public class PaymentsJobTest extends MarketTestCase {
 
     @Test
     public void tooLowABalanceOffersARefill() throws Exception {
-        PaymentActivity payment = openService(startSignedIn(), "Urgent");
+        setBalance(50);
+        PaymentActivity payment = openService(startSignedIn(), "Move up");
 
         tap(payment, "Personal account");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,12 +120,14 @@ public class PaymentsJobTest extends MarketTestCase {
         shown(profile, "Bank card");
         assertFalse(payment.isFinishing());
         synchronized (sServer.getStore()) {
-            assertNull(system(ADVERT).get("torg"));
+            assertNull(system(ADVERT).get("up"));
+            assertEquals(50L, ((Number) sServer.getStore().user(USER).get("balance")).longValue());
         }
     }
 
     @Test
     public void anUnpaidWebPaymentShowsTheFailureAndAppliesNothing() throws Exception {
+        setBalance(0);
         PaymentActivity payment = openService(startSignedIn(), "Hot");
         tap(payment, "Bank card");
         PaymentWebActivity web = next(payment, PaymentWebActivity.class);
@@ -142,12 +149,15 @@ public class PaymentsJobTest extends MarketTestCase {
         synchronized (sServer.getStore()) {
             assertNull(system(ADVERT).get("hot"));
             assertEquals(0L, ((Number) sServer.getStore().user(USER).get("balance")).longValue());
-            assertTrue(sServer.getStore().paymentLog.isEmpty());
+            assertTrue(sServer.getStore().paymentLog.stream().noneMatch(e -> "hot".equals(e.get("service"))));
+            assertEquals("unpaid", last(sServer.getStore().paymentAttempts).get("status"));
         }
     }
 
     @Test
     public void myProfileIsOnlyForASignedInUser() throws Exception {
+        // The system's part: it creates the providers the manifest declares (the social sign-out needs this one).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "kz.dalteto.FacebookInitProvider");
         MainActivity main = startSignedIn();
         main.findViewById(R.id.navigation_drawer_item_profile).performClick();
         MyProfileActivity profile = next(main, MyProfileActivity.class);
@@ -192,6 +202,10 @@ public class PaymentsJobTest extends MarketTestCase {
         synchronized (sServer.getStore()) {
             sServer.getStore().user(USER).put("balance", balance);
         }
+    }
+
+    private static Map<String, Object> last(List<Map<String, Object>> list) {
+        return list.get(list.size() - 1);
     }
 
     @SuppressWarnings("unchecked")

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -44,8 +46,24 @@ final class Screens {
 
     /** The shown text view with this text, once the screen shows it. */
     static TextView shown(Activity activity, String text) {
-        await(() -> find(activity.getWindow().getDecorView(), text) != null);
+        try {
+            await(() -> find(activity.getWindow().getDecorView(), text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown; the screen shows " + texts(activity.getWindow().getDecorView()));
+        }
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The texts the view shows. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     static boolean shows(Activity activity, String text) {

@@ -115,9 +115,16 @@ public final class Store {
         return token;
     }
 
-    /** The moderator's part: publishes an advert (temp or edit) into live. */
+    /** The moderator's part: publishes an advert (temp or edit) into live; an edit copy replaces its advert's data. */
     public void publish(long advertId) {
         Map<String, Object> a = advert(advertId);
+        Map<String, Object> edited = advert(num(svc(a).get("live_id")));
+        if ("edit".equals(a.get("storage_id")) && edited != null) {
+            data(edited).clear();
+            data(edited).putAll(data(a));
+            adverts.remove(a);
+            a = edited;
+        }
         a.put("storage_id", "live");
         Util.child(svc(a), "status").put("moder", Util.map("value", 3));
         sys(a).put("last_payment_date", now());
@@ -163,6 +170,10 @@ public final class Store {
         }
         Map<String, Object> svc = new LinkedHashMap<>(map(s.get("service_data")));
         svc.putAll(Util.map("cat_id", s.get("cat"), "add_date", date, "photo_ids", photos));
+        if (!"temp".equals(s.getOrDefault("storage", "live"))) {
+            // The moderator has checked the photos of published adverts.
+            svc.putIfAbsent("photo_last_checked", photos.stream().mapToLong(Store::num).max().orElse(0));
+        }
         svc.putIfAbsent("nb_views", 0);
         svc.putIfAbsent("nb_phone_views", 0);
         Object status = s.get("status");

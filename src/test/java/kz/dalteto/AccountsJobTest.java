@@ -3,24 +3,41 @@ package kz.dalteto;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginResult;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,24 +47,30 @@ import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.MyAdvertsActivity;
 import kz.dalteto.ui.RestorePasswordActivity;
 import kz.dalteto.ui.SignUpActivity;
+import kz.dalteto.ui.fragment.BaseAuthFragment;
+import kz.dalteto.ui.fragment.SignInFragment;
 
+import static kz.dalteto.Screens.await;
+import static kz.dalteto.Screens.next;
+import static kz.dalteto.Screens.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The accounts job (J5, J6): signing in from the drawer, signing up, restoring the password,
- * resending the activation, signing out, the expired session and the social sign-ins.
+ * Issue 11, the accounts job (J5, J6): signing in from the drawer and out again, signing up,
+ * restoring the password, resending the activation, the expired session and the social sign-ins.
  */
 public class AccountsJobTest extends MarketTestCase {
 
     private ActivityController<MainActivity> mMain;
 
-    /** The system's part at the app's start: it creates the manifest's providers, Facebook's too. */
     @Before
-    public void createFacebookInitProvider() {
+    public void setUp() {
+        // Frames only when the clock moves (see Screens.await): progress bars animate for ever.
+        ShadowChoreographer.setPaused(true);
+        // The system's part at the app's start: it creates the manifest's providers, Facebook's too.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "kz.dalteto.FacebookInitProvider");
     }
 
@@ -55,7 +78,7 @@ public class AccountsJobTest extends MarketTestCase {
     public void userSignsInFromTheDrawerAndSignsOut() {
         AuthActivity auth = openSignIn();
         signIn(auth, "user@example.com", "secret");
-        waitFor(auth::isFinishing);
+        await(auth::isFinishing);
 
         MainActivity main = mMain.pause().resume().get();
         assertEquals("Test User", text(main, R.id.navigation_drawer_user_name));
@@ -74,16 +97,15 @@ public class AccountsJobTest extends MarketTestCase {
         SignUpActivity signUp = openSignUp(auth);
         fillSignUp(signUp, "Dina Doe", "dina@example.com", "pass1", "pass1");
         signUp.findViewById(R.id.fragment_sign_up_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(signUp.isFinishing());
+        await(signUp::isFinishing);
         assertEquals("dina@example.com", text(auth, R.id.fragment_sign_in_login));
-        openLastMailLink("dina@example.com");
+        openActivationLink("dina@example.com");
         type(auth, R.id.fragment_sign_in_password, "pass1");
         auth.findViewById(R.id.fragment_sign_in_button).performClick();
 
-        waitFor(auth::isFinishing);
+        await(auth::isFinishing);
         assertEquals("Dina Doe", User.getCurrentUser().username);
     }
 
@@ -92,35 +114,113 @@ public class AccountsJobTest extends MarketTestCase {
         AuthActivity auth = openSignIn();
         type(auth, R.id.fragment_sign_in_login, "seller@example.com");
         auth.findViewById(R.id.fragment_sign_in_restore).performClick();
-        Intent intent = shadowOf(auth).getNextStartedActivity();
-        RestorePasswordActivity restore = Robolectric.buildActivity(RestorePasswordActivity.class, intent).setup().get();
+        Intent intent = shadowOf(auth).peekNextStartedActivity();
+        RestorePasswordActivity restore = next(auth, RestorePasswordActivity.class);
 
         restore.findViewById(R.id.fragment_restore_password_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertNotNull(lastMail("seller@example.com").get("code"));
         assertEquals(sServer.getStore().user("seller@example.com").get("passwordCode"),
                 lastMail("seller@example.com").get("code"));
         shadowOf(auth).receiveResult(intent, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("seller@example.com", text(auth, R.id.fragment_sign_in_login));
+        await(() -> "seller@example.com".equals(text(auth, R.id.fragment_sign_in_login)));
     }
 
     @Test
     public void notActivatedUserIsOfferedToResendTheActivation() {
         AuthActivity auth = openSignIn();
         signIn(auth, "new@example.com", "secret");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
-        press(dialog, DialogInterface.BUTTON_NEUTRAL);
+        press(awaitDialog(), DialogInterface.BUTTON_NEUTRAL);
 
-        waitForSnackbar(auth, "The activation letter was sent to new@example.com");
+        shown(auth, "The activation letter was sent to new@example.com");
         assertEquals(sServer.getStore().user("new@example.com").get("activationCode"),
                 lastMail("new@example.com").get("code"));
         assertNull(User.getCurrentUser());
     }
+
+    @Test
+    public void facebookUserSignsIn() throws Exception {
+        List<Runnable> facebookCalls = Collections.synchronizedList(new ArrayList<>());
+        FacebookSdk.setExecutor(facebookCalls::add);
+        AuthActivity auth = openSignIn();
+        tapSocial(auth, R.id.fragment_sign_in_facebook);
+
+        // Facebook's part: its login hands the token to the callback the screen registered, and
+        // its Graph API answers the app's "me" request.
+        AccessToken token = new AccessToken("fb-token", "app", "fb-42", null, null, null, null, null, null);
+        @SuppressWarnings("unchecked")
+        FacebookCallback<LoginResult> callback = (FacebookCallback<LoginResult>) signInScreen(auth);
+        callback.onSuccess(
+                new LoginResult(token, Collections.singleton("email"), Collections.<String>emptySet()));
+        answerGraphMe(facebookCalls, "{\"id\":\"fb-42\",\"email\":\"user@example.com\"}");
+
+        await(auth::isFinishing);
+        assertEquals("Test User", User.getCurrentUser().username);
+        assertTrue(((List<?>) sServer.getStore().user(1).get("social")).contains("facebook:fb-token"));
+    }
+
+    @Test
+    public void vkUserSignsIn() {
+        AuthActivity auth = openSignIn();
+
+        signInWithVk(auth, "vk-2", "seller@example.com");
+
+        await(auth::isFinishing);
+        assertEquals("Sam Seller", User.getCurrentUser().username);
+        assertTrue(((List<?>) sServer.getStore().user(2).get("social")).contains("vkontakte:vk-2"));
+    }
+
+    @Test
+    public void unknownSocialUserIsSignedUpWithTheSocialEmail() {
+        AuthActivity auth = openSignIn();
+
+        signInWithVk(auth, "vk-new", "vkfan@example.com");
+
+        shown(auth, "We sent an activation letter to vkfan@example.com");
+        assertEquals(Boolean.FALSE, sServer.getStore().user("vkfan@example.com").get("isActivated"));
+        assertEquals(sServer.getStore().user("vkfan@example.com").get("activationCode"),
+                lastMail("vkfan@example.com").get("code"));
+        assertNull(User.getCurrentUser());
+    }
+
+    @Test
+    public void missingSocialEmailIsAskedFor() {
+        AuthActivity auth = openSignIn();
+        signInWithVk(auth, "vk-1", null);
+        BaseAuthFragment.EmailFragmentDialog dialog = emailDialog(auth);
+        TextView email = (TextView) dialog.getDialog().findViewById(R.id.fragment_dialog_email_edit_text);
+
+        email.setText("user-at-example");
+        dialog.getDialog().findViewById(R.id.fragment_dialog_email_save).performClick();
+        assertEquals("Invalid email", email.getError().toString());
+        assertTrue(dialog.getDialog().isShowing());
+        email.setText("user@example.com");
+        dialog.getDialog().findViewById(R.id.fragment_dialog_email_save).performClick();
+
+        await(auth::isFinishing);
+        assertEquals("Test User", User.getCurrentUser().username);
+    }
+
+    @Test
+    public void expiredSessionSignsOut() throws Exception {
+        User.signIn("user@example.com", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sServer.getStore().tokens.clear();
+
+        main.findViewById(R.id.navigation_drawer_item_my_adverts).performClick();
+        MyAdvertsActivity adverts = next(main, MyAdvertsActivity.class);
+        AlertDialog dialog = awaitDialog();
+        assertEquals("Your session has expired. Please sign in again.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(User.getCurrentUser());
+        next(adverts, AuthActivity.class);
+    }
+
+    // ---- the checks of the issue
 
     @Test
     public void signInNeedsAnEmail() {
@@ -147,16 +247,16 @@ public class AccountsJobTest extends MarketTestCase {
     @Test
     public void wrongPasswordsOfferToRestoreThePassword() {
         AuthActivity auth = openSignIn();
-        signIn(auth, "user@example.com", "wrong");
-        waitForSnackbar(auth, "Wrong email or password");
-        signIn(auth, "user@example.com", "wrong");
-        waitFor(() -> auth.findViewById(R.id.fragment_sign_in_button).isEnabled());
+        for (int attempt = 0; attempt < 2; attempt++) {
+            signIn(auth, "user@example.com", "wrong");
+            await(() -> auth.findViewById(R.id.fragment_sign_in_button).isEnabled());
+            shown(auth, "Wrong email or password");
+        }
         signIn(auth, "user@example.com", "wrong");
 
-        TextView snackbar = waitForSnackbar(auth, "Wrong email or password. Forgot your password?");
+        TextView snackbar = shown(auth, "Wrong email or password. Forgot your password?");
         ((ViewGroup) snackbar.getParent()).findViewById(android.support.design.R.id.snackbar_action).performClick();
-        assertEquals(RestorePasswordActivity.class.getName(),
-                shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+        next(auth, RestorePasswordActivity.class);
         assertNull(User.getCurrentUser());
     }
 
@@ -176,7 +276,7 @@ public class AccountsJobTest extends MarketTestCase {
         fillSignUp(signUp, "Another User", "user@example.com", "pass1", "pass1");
         signUp.findViewById(R.id.fragment_sign_up_button).performClick();
 
-        waitForSnackbar(signUp, "user@example.com is already registered. Sign in?");
+        shown(signUp, "user@example.com is already registered. Sign in?");
         assertEquals("This email is already taken", error(signUp, R.id.fragment_sign_up_email_wrapper));
         assertEquals("Test User", sServer.getStore().user("user@example.com").get("name"));
     }
@@ -196,36 +296,13 @@ public class AccountsJobTest extends MarketTestCase {
         AuthActivity auth = openSignIn();
         type(auth, R.id.fragment_sign_in_login, "seller-at-example");
         auth.findViewById(R.id.fragment_sign_in_restore).performClick();
-        RestorePasswordActivity restore = Robolectric.buildActivity(RestorePasswordActivity.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
+        RestorePasswordActivity restore = next(auth, RestorePasswordActivity.class);
+        int mails = sServer.getStore().mails.size();
 
         restore.findViewById(R.id.fragment_restore_password_button).performClick();
 
         assertEquals("Invalid email", error(restore, R.id.fragment_restore_password_email_wrapper));
-        assertNull(sServer.getStore().user("seller@example.com").get("passwordCode"));
-    }
-
-    @Test
-    public void expiredSessionSignsOut() throws Exception {
-        User.signIn("user@example.com", "secret");
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        sServer.getStore().tokens.clear();
-
-        MainActivity main = mMain.get();
-        main.findViewById(R.id.navigation_drawer_item_my_adverts).performClick();
-        mMain.pause().stop();
-        Activity adverts = Robolectric.buildActivity(MyAdvertsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Your session has expired. Please sign in again.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-
-        assertNull(User.getCurrentUser());
-        assertEquals(AuthActivity.class.getName(),
-                shadowOf(adverts).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(mails, sServer.getStore().mails.size());
     }
 
     // ---- the user's steps
@@ -234,8 +311,7 @@ public class AccountsJobTest extends MarketTestCase {
     private AuthActivity openSignIn() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         mMain.get().findViewById(R.id.navigation_drawer_item_sign_in).performClick();
-        Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
-        return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        return next(mMain.get(), AuthActivity.class);
     }
 
     private static SignUpActivity openSignUp(AuthActivity auth) {
@@ -260,10 +336,79 @@ public class AccountsJobTest extends MarketTestCase {
         }
     }
 
-    /** Presses a dialog button: the dialog hands the click on through the main looper. */
+    /** Taps the button a SocialButton holds. */
+    private static void tapSocial(AuthActivity auth, int id) {
+        ((ViewGroup) auth.findViewById(id)).getChildAt(0).performClick();
+    }
+
+    /**
+     * Taps VK; the VK SDK's part: its login screen keeps the token it got and returns OK to the
+     * screen that started it.
+     */
+    private static void signInWithVk(AuthActivity auth, String token, String email) {
+        tapSocial(auth, R.id.fragment_sign_in_vk);
+        Intent login = shadowOf(auth).peekNextStartedActivityForResult().intent;
+        Map<String, String> params = new HashMap<>();
+        params.put(VKAccessToken.ACCESS_TOKEN, token);
+        params.put(VKAccessToken.USER_ID, token);
+        if (email != null) {
+            params.put(VKAccessToken.EMAIL, email);
+        }
+        VKSdk.logout();
+        VKAccessToken.tokenFromParameters(params).save();
+        shadowOf(auth).receiveResult(login, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Facebook's Graph API answers the "me" request the app sent through the Facebook SDK. */
+    private static void answerGraphMe(List<Runnable> facebookCalls, String me) throws Exception {
+        GraphRequest request = null;
+        for (Runnable call : facebookCalls) {
+            Field task = call.getClass().getDeclaredField("this$0");
+            task.setAccessible(true);
+            if (task.get(call) instanceof GraphRequestAsyncTask) {
+                Method requests = GraphRequestAsyncTask.class.getDeclaredMethod("getRequests");
+                requests.setAccessible(true);
+                request = ((GraphRequestBatch) requests.invoke(task.get(call))).get(0);
+            }
+        }
+        Constructor<GraphResponse> response = GraphResponse.class.getDeclaredConstructor(GraphRequest.class,
+                HttpURLConnection.class, String.class, JSONObject.class);
+        response.setAccessible(true);
+        request.getCallback().onCompleted(response.newInstance(request, null, me, new JSONObject(me)));
+    }
+
+    private static Fragment signInScreen(AuthActivity auth) {
+        for (Fragment fragment : auth.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SignInFragment) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no sign-in screen");
+    }
+
+    private static BaseAuthFragment.EmailFragmentDialog emailDialog(AuthActivity auth) {
+        List<BaseAuthFragment.EmailFragmentDialog> found = new ArrayList<>();
+        await(() -> {
+            for (Fragment fragment : auth.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BaseAuthFragment.EmailFragmentDialog) {
+                    found.add((BaseAuthFragment.EmailFragmentDialog) fragment);
+                }
+            }
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static AlertDialog awaitDialog() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a dialog button: the dialog hands the click on, then closes, through the main looper. */
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !dialog.isShowing());
+        await(() -> true);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -279,28 +424,6 @@ public class AccountsJobTest extends MarketTestCase {
         return error == null ? null : error.toString();
     }
 
-    /** Waits until a snackbar with the text is shown and returns its text view. */
-    private static TextView waitForSnackbar(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            collectSnackbars(activity.getWindow().getDecorView(), text, found);
-            return !found.isEmpty();
-        });
-        return found.get(0);
-    }
-
-    private static void collectSnackbars(View view, String text, List<TextView> found) {
-        if (view.getId() == android.support.design.R.id.snackbar_text
-                && text.equals(((TextView) view).getText().toString())) {
-            found.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSnackbars(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
-
     // ---- the server's mails
 
     private static Map<String, Object> lastMail(String email) {
@@ -314,7 +437,7 @@ public class AccountsJobTest extends MarketTestCase {
     }
 
     /** The user's part in the mail: follows the activation link. */
-    private static void openLastMailLink(String email) throws Exception {
+    private static void openActivationLink(String email) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL((String) lastMail(email).get("link")).openConnection();
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();

@@ -1,12 +1,18 @@
 package kz.dalteto;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the user sees on a screen of the home and search jobs: the texts of views, found after a
@@ -17,19 +23,38 @@ final class BrowseScreens {
     private BrowseScreens() {
     }
 
-    /** Lays the activity's window out at a phone's size, as a frame would. */
-    static View layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    /**
+     * Plays the window manager for a started activity: its window is shown and has the focus, as
+     * on a device (widgets such as drop-downs check both).
+     */
+    static <T extends Activity> T shown(ActivityController<T> controller) {
+        controller.windowFocusChanged(true);
+        ReflectionHelpers.callInstanceMethod(controller.get().getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Lays the view out at a phone's size, as a frame would. */
+    static View layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        return decor;
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    static View layout(Activity activity) {
+        return layout(activity.getWindow().getDecorView());
     }
 
     /** The shown texts of the views with the id, in screen order. */
     static List<String> texts(Activity activity, int id) {
+        return texts(layout(activity), id);
+    }
+
+    static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
-        collect(layout(activity), id, out);
+        collect(root, id, out);
         return out;
     }
 
@@ -40,14 +65,19 @@ final class BrowseScreens {
 
     /** The list row (a direct child of a list) that holds the view with the id and text. */
     static View row(Activity activity, int id, String text) {
-        View view = find(activity, id, text);
-        while (view != null && !(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+        return row(layout(activity), id, text);
+    }
+
+    static View row(View root, int id, String text) {
+        View view = find(root, id, text);
+        while (view != null && !(view.getParent() instanceof RecyclerView)
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
             view = (View) view.getParent();
         }
         return view;
     }
 
-    private static TextView find(View view, int id, String text) {
+    static TextView find(View view, int id, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class AdvertViewJobTest extends MarketTestCase {
         assertEquals("Northville", text(advert, R.id.layout_advert_details_address_text));
         assertEquals("1/2", text(advert, R.id.fragment_advert_details_photo_number));
         waitFor(() -> text(advert, R.id.layout_advert_details_header_owner_name).equals("Sam Seller"));
+        ImageView picture = advert.findViewById(R.id.layout_advert_details_header_owner_avatar);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
         View parameters = advert.findViewById(R.id.fragment_advert_details_parameters_layout);
         waitFor(() -> texts(parameters).contains("Volta One"));
         assertTrue(texts(parameters).contains("Model"));

@@ -14,6 +14,7 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Route;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -127,9 +128,11 @@ final class Messages {
         List<Map<String, Object>> msgs = messagesOf(t, me);
         Map<String, Object> last = msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
         Map<String, Object> offer = Store.map(t.get("offer"));
-        return map("id", t.get("id"), "advert_id", t.get("advert_id"), "subject", t.get("subject"),
+        // A thread with a user, not about an advert, has no advert id (the client reads absent as -1).
+        return map("id", t.get("id"), "advert_id", num(t.get("advert_id")) == 0 ? null : t.get("advert_id"),
+                "subject", t.get("subject"),
                 "created_at", t.get("created_at"), "updated_at", t.get("updated_at"),
-                "other", map("user_id", String.valueOf(otherId), "name", info.get("name"),
+                "other", map("user_id", otherId == 0 ? null : String.valueOf(otherId), "name", info.get("name"),
                         "profileLogo", Store.map(info.get("additionalInfo")).getOrDefault("profileLogo", "")),
                 "last_message", last == null ? null : map("id", last.get("id"), "text", last.get("text"),
                         "is_other", num(last.get("from")) != me, "type", last.get("type")),
@@ -175,9 +178,10 @@ final class Messages {
         long me = me(r);
         List<Map<String, Object>> msgs = messagesOf(t, me);
         int limit = (int) r.lng("limit", 100);
-        return map("thread", conversation(t, me), "nbMessages", msgs.size(), "messages",
-                msgs.subList(Math.max(0, msgs.size() - limit), msgs.size()).stream().map(m -> message(m, me))
-                        .collect(Collectors.toList()));
+        List<Object> newestFirst = msgs.subList(Math.max(0, msgs.size() - limit), msgs.size()).stream()
+                .map(m -> message(m, me)).collect(Collectors.toList());
+        Collections.reverse(newestFirst);
+        return map("thread", conversation(t, me), "nbMessages", msgs.size(), "messages", newestFirst);
     }
 
     /** Sends a message, an offer action or a review to a thread, an advert's owner or a user. */
@@ -301,8 +305,11 @@ final class Messages {
             if (users.contains(0L) && !users.contains(me)) {
                 users.replaceAll(id -> id == 0L ? me : id);
                 t.put("users", users);
-                mStore.messages.stream().filter(m -> m.get("thread_id").equals(t.get("id")))
-                        .forEach(m -> m.replaceAll((k, v) -> ("from".equals(k) || "only".equals(k)) && num(v) == 0 ? me : v));
+                Store.map(t.get("offer")).replaceAll((k, v) -> "by".equals(k) && num(v) == 0 ? me : v);
+                mStore.messages.stream().filter(m -> m.get("thread_id").equals(t.get("id"))).forEach(m -> {
+                    m.replaceAll((k, v) -> ("from".equals(k) || "only".equals(k)) && num(v) == 0 ? me : v);
+                    Store.map(m.get("offer")).replaceAll((k, v) -> "by".equals(k) && num(v) == 0 ? me : v);
+                });
             }
         }
         return map("status", "ok");

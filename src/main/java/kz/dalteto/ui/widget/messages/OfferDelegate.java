@@ -6,13 +6,15 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kz.dalteto.R;
 import kz.dalteto.model.messages.Offer;
 import kz.dalteto.model.messages.OutgoingMessage;
 
 /**
  * Runs the offer panel of the chat input. The panel is either closed or shows one state over the
- * offer container; the state in use is OfferStateCreate, where a price is typed and sent through
- * the input's send button. While the panel is open the message field is hidden.
+ * offer container: OfferStateCreate, where a price is typed and sent through the input's send
+ * button, or OfferStateAnswer for an open offer the other side made. While the panel is open the
+ * message field is hidden.
  */
 /*package-local*/ class OfferDelegate implements OfferStateAbs.DataSource, View.OnClickListener {
 
@@ -123,7 +125,17 @@ import kz.dalteto.model.messages.OutgoingMessage;
 
     @Override
     public void onClick(View v) {
-        if (mSender != null) {
+        if (mSender == null) {
+            return;
+        }
+        // The answer buttons close the panel once the answered offer comes back changed.
+        if (v.getId() == R.id.layout_offer_state_answer_accept) {
+            mNeedsToUpdate = true;
+            mSender.onSendButtonClicked(v);
+        } else if (v.getId() == R.id.layout_offer_state_answer_decline) {
+            mNeedsToUpdate = true;
+            mSender.onCancelButtonClicked(v, null);
+        } else {
             mSender.onBargainButtonClicked(v);
         }
     }
@@ -139,15 +151,19 @@ import kz.dalteto.model.messages.OutgoingMessage;
     }
 
     /**
-     * Opens the panel for the offer, or for a new one when it is null. An open panel stays as it
-     * is.
+     * Opens the panel: the answer state for an open offer of the other side, else the create state
+     * for the offer, or for a new one when it is null. An open panel stays as it is.
      */
     public void openOfferView(@Nullable Offer offer) {
         if (mState != null) {
             return;
         }
 
-        mState = new OfferStateCreate(mOfferContainer, offer, this);
+        if (offer != null && offer.isOther() && offer.getStatus() == Offer.CREATED) {
+            mState = new OfferStateAnswer(mOfferContainer, offer, this, this);
+        } else {
+            mState = new OfferStateCreate(mOfferContainer, offer, this);
+        }
         mOfferContainer.setVisibility(View.VISIBLE);
         if (mSender != null) {
             mSender.setMessageTextVisible(false, false);
@@ -206,11 +222,11 @@ import kz.dalteto.model.messages.OutgoingMessage;
     }
 
     /**
-     * Whether the view is a send button of the panel itself. The create state sends through the
-     * input's send button, so there is none.
+     * Whether the view is a send button of the panel itself: the answer state's accept button. The
+     * create state sends through the input's send button.
      */
     public boolean isSendButtonId(@IdRes int viewId) {
-        return false;
+        return viewId == R.id.layout_offer_state_answer_accept;
     }
 
     /**

@@ -185,6 +185,20 @@ public class AccountsJobTest extends MarketTestCase {
     }
 
     @Test
+    public void notActivatedSocialUserGetsTheActivationAgain() {
+        AuthActivity auth = openSignIn();
+        int mails = sServer.getStore().mails.size();
+
+        signInWithVk(auth, "vk-3", "new@example.com");
+
+        shown(auth, "The account new@example.com is not activated yet. Check your email.");
+        await(() -> sServer.getStore().mails.size() > mails);
+        assertEquals(sServer.getStore().user("new@example.com").get("activationCode"),
+                lastMail("new@example.com").get("code"));
+        assertNull(User.getCurrentUser());
+    }
+
+    @Test
     public void missingSocialEmailIsAskedFor() {
         AuthActivity auth = openSignIn();
         signInWithVk(auth, "vk-1", null);

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import kz.albevo.sdk.api.Storage;
-import kz.albevo.sdk.api.models.User;
 import kz.albevo.sdk.api.models.search.SearchQueryBuilder;
 import kz.dalteto.data.favorite.MarketFavoriteManager;
 import kz.dalteto.ui.AdvertActivity;
@@ -35,10 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class FavoritesJobTest extends MarketTestCase {
 
+    @Before
+    public void startFacebook() {
+        UserSteps.startFacebook();
+    }
+
     @Test
-    public void addNoteListAndRemoveAFavorite() throws Exception {
+    public void addNoteListAndRemoveAFavorite() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn();
+        signIn(home);
 
         AdvertActivity advert = openFirstCarFromTheResults();
         select(advert, R.id.action_activity_advert_add_favorite);
@@ -82,8 +87,7 @@ public class FavoritesJobTest extends MarketTestCase {
 
     @Test
     public void aSendThatFailsIsResentOnTheNextSync() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        signIn();
+        signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
         AdvertActivity advert = openAdvert(106);
 
         sServer.stop();
@@ -96,20 +100,21 @@ public class FavoritesJobTest extends MarketTestCase {
         assertTrue(MarketFavoriteManager.getInstance().getFavoriteAdvertisement(106).isUnsend());
         assertNull(serverNote(1, 106));
 
-        syncDictionary();
+        syncDictionary();   // the system's periodic sync
 
         assertEquals("", serverNote(1, 106));
         assertFalse(MarketFavoriteManager.getInstance().getFavoriteAdvertisement(106).isUnsend());
     }
 
     @Test
-    public void removingAFavoriteTheServerAlreadyLost() throws Exception {
+    public void removingAFavoriteTheServerAlreadyLost() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (sServer.getStore()) {
             sServer.getStore().favorites(1).put(107L, Map.of("note", "Gift", "updated_at", "2026-01-01T00:00:00Z",
                     "modified", "2026-01-01 00:00:00"));
         }
-        signIn();
+        signIn(home);
+        waitFor(() -> MarketFavoriteManager.getInstance().isAdvertFavorite("107"));
         synchronized (sServer.getStore()) {
             sServer.getStore().favorites(1).remove(107L);
         }
@@ -124,13 +129,10 @@ public class FavoritesJobTest extends MarketTestCase {
         assertFalse(texts(list(again)).contains("Tablet 10 inch"));
     }
 
-    /**
-     * Signs in as user@example.com (the sign-in job) and runs the sync the system runs, which
-     * synchronises the favorites.
-     */
-    private static void signIn() throws Exception {
-        User.signIn("user@example.com", "secret");
-        syncDictionary();
+    /** Signs in as user@example.com; the app then synchronises the favorites, the seed's one too. */
+    private static void signIn(MainActivity home) {
+        UserSteps.signIn(home, "user@example.com", "secret");
+        waitFor(() -> MarketFavoriteManager.getInstance().isAdvertFavorite("104"));
     }
 
     private static AdvertActivity openFirstCarFromTheResults() {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,7 @@ import java.util.Map;
 import kz.albevo.sdk.api.models.User;
 import kz.dalteto.service.MarketFirebaseInstanceIdService;
 import kz.dalteto.service.MarketFirebaseMessagingService;
+import kz.dalteto.service.MarketFirebaseTokenService;
 import kz.dalteto.ui.AboutAppActivity;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.ConversationActivity;
@@ -47,6 +49,7 @@ import static kz.dalteto.ScreenText.text;
 import static kz.dalteto.ScreenText.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,11 +60,22 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
 
     private static final String SITE = "https://market.kz";
 
+    @Before
+    public void startFacebook() {
+        UserSteps.startFacebook();
+    }
+
     @Test
     public void linksPushAndFeedbackFromTheStart() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = start.get();
         syncDictionary();
         Application app = RuntimeEnvironment.getApplication();
+
+        // Push: the messaging service issues a token; the app subscribes it, with no user yet.
+        issueToken("push-token-1");
+        waitFor(() -> pushSubscription("push-token-1") != null);
+        assertNull(pushSubscription("push-token-1").get("user_id"));
 
         // Links: an advert, a category with region, SEO parameter and text, the site root.
         Intent advert = openLink(SITE + "/a/volta-one-sedan-101/");
@@ -107,12 +121,19 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
         waitFor(() -> "Nora New".equals(text(profile, R.id.navigation_drawer_user_name)));
         assertEquals("new@example.com", User.getCurrentUser().email);
 
-        // Push: the messaging service issues a token; the app subscribes it for the signed-in user.
-        FirebaseInstanceId.getInstance().setToken("push-token-1");
-        Robolectric.buildService(MarketFirebaseInstanceIdService.class,
-                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-        waitFor(() -> pushSubscription("push-token-1") != null);
-        assertEquals(3L, ((Number) pushSubscription("push-token-1").get("user_id")).longValue());
+        // Signed out and in again from the drawer: the app drops its token (the system runs the
+        // service it starts), the messaging service issues a new one, subscribed for the user.
+        profile.findViewById(R.id.navigation_drawer_item_sign_out).performClick();
+        UserSteps.signIn(home, "new@example.com", "secret");
+        start.pause().resume();   // home is back once the sign-in screen has closed
+        Intent renew = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(MarketFirebaseTokenService.class.getName()))
+                .findFirst().orElseThrow(AssertionError::new);
+        Robolectric.buildService(MarketFirebaseTokenService.class, renew).create().startCommand(0, 1);
+        waitFor(() -> FirebaseInstanceId.getInstance().getToken() == null);
+        issueToken("push-token-2");
+        waitFor(() -> pushSubscription("push-token-2") != null);
+        assertEquals(3L, ((Number) pushSubscription("push-token-2").get("user_id")).longValue());
 
         // A message push shows a notification that opens the conversation, and the unread count.
         long conversation = sendMessageAsSeller(3, "Is it still for sale?");
@@ -237,6 +258,13 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
         ActivityController<AdvertActivity> advert = Robolectric.buildActivity(AdvertActivity.class, intent).setup();
         waitFor(() -> advert.get().findViewById(R.id.fragment_advert_details_score_view) != null);
         return advert;
+    }
+
+    /** The messaging service issues a token and tells the app, as it does on every new token. */
+    private static void issueToken(String token) {
+        FirebaseInstanceId.getInstance().setToken(token);
+        Robolectric.buildService(MarketFirebaseInstanceIdService.class,
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
     }
 
     /** The messaging service delivers a message with these extras. */

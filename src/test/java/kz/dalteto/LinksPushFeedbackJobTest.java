@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -181,9 +182,12 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
                 shadowOf(about).getNextStartedActivity()).setup().get();
         assertEquals("new@example.com", ((EditText) letter.findViewById(R.id.activity_write_letter_email)).getText().toString());
         ((EditText) letter.findViewById(R.id.activity_write_letter_message)).setText("The map does not open");
+        int letters = sServer.getStore().letters.size();
         letter.findViewById(R.id.activity_write_letter_send_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Map<String, Object> sent = sServer.getStore().letters.get(sServer.getStore().letters.size() - 1);
+        waitFor(() -> sServer.getStore().letters.size() > letters);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "Your letter has been sent.".equals(String.valueOf(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
+        Map<String, Object> sent = sServer.getStore().letters.get(letters);
         assertEquals("new@example.com", sent.get("email"));
         assertEquals("The map does not open", sent.get("message"));
         assertEquals("app_version_1.0", sent.get("version"));

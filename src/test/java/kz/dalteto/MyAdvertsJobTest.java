@@ -10,10 +10,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,16 +33,20 @@ import kz.dalteto.ui.AdvertPostPhotoActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.MyAdvertActivity;
 import kz.dalteto.ui.MyAdvertsActivity;
+import kz.dalteto.ui.WriteLetterActivity;
 
 import static kz.dalteto.JobSteps.confirm;
 import static kz.dalteto.JobSteps.dialog;
 import static kz.dalteto.JobSteps.findText;
 import static kz.dalteto.JobSteps.idle;
+import static kz.dalteto.JobSteps.loadRegions;
 import static kz.dalteto.JobSteps.map;
 import static kz.dalteto.JobSteps.next;
 import static kz.dalteto.JobSteps.shows;
+import static kz.dalteto.JobSteps.snackbar;
 import static kz.dalteto.JobSteps.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,9 +71,29 @@ public class MyAdvertsJobTest extends MarketTestCase {
         System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
+    /** Each test starts from the seed data: the whole job archives, restores and deletes adverts. */
+    @Before
+    public void freshServer() throws Exception {
+        stopServer();
+        startServer();
+    }
+
+    @Test
+    public void myAdvertsWhileSignedOut() {
+        // The system's part: it creates the providers the manifest declares (the social sign-out needs this one).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "kz.dalteto.FacebookInitProvider");
+        MyAdvertsActivity mine = Robolectric.buildActivity(MyAdvertsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyAdvertsActivity.class)).setup().get();
+        waitFor(() -> snackbar(mine) != null);
+
+        assertTrue(mine.isFinishing());
+        assertEquals(string(R.string.unauthorized_error), snackbar(mine));
+    }
+
     @Test
     public void managesOwnAdvertsFromTheStart() throws Exception {
         syncDictionary();
+        loadRegions();
         User.signIn("user@example.com", "secret");
         map(sServer.getStore().advert(107).get("service_data")).putAll(Map.of("nb_views", 7, "nb_phone_views", 2));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,6 +167,56 @@ public class MyAdvertsJobTest extends MarketTestCase {
         sServer.getStore().publish(((Number) copy.get("id")).longValue());
         assertEquals("Sport motorcycle, new tyres", map(sServer.getStore().advert(103).get("data")).get("title"));
         assertEquals("live", sServer.getStore().advert(103).get("storage_id"));
+    }
+
+    @Test
+    public void deleteRestoreAndProlongNeedAUser() throws Exception {
+        MyAdvertsActivity mine = signedInMyAdverts();
+        MyAdvertActivity live = open(mine, "Tablet 10 inch");
+        View prolong = live.findViewById(R.id.fragment_advert_management_prolong_free_button);
+        waitFor(prolong::isEnabled);
+        showTab(mine, "Archive (1)");
+        MyAdvertActivity archived = open(mine, "Old smartphone");
+        User.getCurrentUser().signOut();
+
+        archived.findViewById(R.id.fragment_advert_management_delete_advert_button).performClick();
+        idle();
+        assertEquals(string(R.string.unauthorized_error), snackbar(archived));
+        assertNull(dialog());
+        archived.findViewById(R.id.fragment_advert_management_restore_advert_button).performClick();
+        idle();
+        assertEquals(string(R.string.unauthorized_error), snackbar(archived));
+        assertNull(dialog());
+        prolong.performClick();
+        idle();
+        assertEquals(string(R.string.unauthorized_error), snackbar(live));
+        assertEquals("archive", sServer.getStore().advert(109).get("storage_id"));
+        assertNull(map(sServer.getStore().advert(107).get("system_data")).get("re"));
+    }
+
+    @Test
+    public void blackListedAdvertLeadsToALetter() throws Exception {
+        map(sServer.getStore().advert(105).get("service_data")).put("blacklisted", true);
+        MyAdvertsActivity mine = signedInMyAdverts();
+        MyAdvertActivity flat = open(mine, "Studio flat for rent");
+        View prolong = flat.findViewById(R.id.fragment_advert_management_prolong_free_button);
+        waitFor(prolong::isEnabled);
+        prolong.performClick();
+
+        waitFor(() -> dialog() != null);
+        assertEquals(string(R.string.fragment_advert_management_blacklisted_service_error),
+                text(dialog(), android.support.v7.appcompat.R.id.alertTitle));
+        confirm();
+        next(flat, WriteLetterActivity.class);
+        assertTrue(flat.isFinishing());
+    }
+
+    private static MyAdvertsActivity signedInMyAdverts() throws Exception {
+        User.signIn("user@example.com", "secret");
+        MyAdvertsActivity mine = Robolectric.buildActivity(MyAdvertsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyAdvertsActivity.class)).setup().get();
+        waitFor(() -> shows(mine, "Tablet 10 inch"));
+        return mine;
     }
 
     /** Opens the advert of the shown tab's list that has the title. */

@@ -5,7 +5,8 @@ import android.support.annotation.Nullable;
 import java.util.Map;
 
 /**
- * The user could not be authenticated or authorised. The codes are -1 when unknown.
+ * The user could not be authenticated or authorised. The codes are -1 when unknown; an exception
+ * made from a message alone (no user signed in) has the "unauthorized" code 401.
  */
 public class AuthenticationException extends Exception {
 
@@ -13,7 +14,7 @@ public class AuthenticationException extends Exception {
     private final int mServerStatusCode;
 
     public AuthenticationException(String message) {
-        this(message, -1, -1, null, null);
+        this(message, 401, -1, null, null);
     }
 
     /**

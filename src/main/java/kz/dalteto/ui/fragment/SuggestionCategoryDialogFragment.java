@@ -413,7 +413,7 @@ public class SuggestionCategoryDialogFragment extends CategoryDialogFragment
 				mSectionTextView.setText(section.getLabel());
 
 				int iconResource = apiClient.getIconResource(section);
-				mSectionIconImageView.setImageResource(iconResource != -1 ? iconResource : 0);
+				mSectionIconImageView.setImageResource(iconResource);
 			}
 			else
 			{

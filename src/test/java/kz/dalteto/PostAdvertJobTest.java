@@ -47,7 +47,6 @@ import static kz.dalteto.JobSteps.string;
 import static kz.dalteto.JobSteps.findText;
 import static kz.dalteto.JobSteps.snackbar;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,12 +75,7 @@ public class PostAdvertJobTest extends MarketTestCase {
         photos.findViewById(R.id.activity_advert_post_photo_send_button).performClick();
 
         AdvertPostParamActivity params = next(photos, AdvertPostParamActivity.class);
-        ((EditText) params.findViewById(R.id.layout_post_category_title_edit)).setText("Black smartphone");
-        params.findViewById(R.id.layout_post_category_text_view).performClick();
-        waitFor(() -> dialog() != null && JobSteps.findText(dialog().getWindow().getDecorView(), "Smartphones") != null);
-        ((android.view.View) JobSteps.findText(dialog().getWindow().getDecorView(), "Smartphones").getParent().getParent()).performClick();
-        RecyclerView form = params.findViewById(R.id.activity_advert_post_param_recycler_view);
-        waitFor(() -> field(form, "price") != null);
+        RecyclerView form = chooseCategory(params, "Black smartphone", "Smartphones");
         ((EditText) field(form, "price").findViewById(R.id.layout_post_input_edit_text)).setText("150000");
         params.findViewById(R.id.activity_advert_post_send).performClick();
 
@@ -89,6 +83,7 @@ public class PostAdvertJobTest extends MarketTestCase {
         TextView city = contacts.findViewById(R.id.fragment_advert_contact_city_value_text_view);
         waitFor(() -> city.length() > 0 && shows(contacts, "+7 (701) 111-22-33"));
         assertEquals("user@example.com", ((EditText) contacts.findViewById(R.id.activity_advert_post_contact_email)).getText().toString());
+        contacts.findViewById(R.id.layout_item_contact_phone_whatsapp).performClick();
         contacts.findViewById(R.id.activity_advert_post_contact_save_button).performClick();
         waitFor(() -> dialog() != null && dialog().findViewById(R.id.dialog_advert_contact_success_descr) != null);
 
@@ -98,6 +93,7 @@ public class PostAdvertJobTest extends MarketTestCase {
         assertEquals("150000", String.valueOf(data.get("price")));
         assertEquals("1/11", data.get("region"));
         assertEquals("+7 (701) 111-22-33", data.get("phones"));
+        assertEquals("+7 (701) 111-22-33", data.get("whatsapp-phones"));
         assertEquals(30L, ((Number) map(posted.get("service_data")).get("cat_id")).longValue());
         assertEquals(3, ((List<?>) posted.get("Files")).size());
         assertEquals(1, ((Number) map(map(map(posted.get("service_data")).get("status")).get("moder")).get("value")).intValue());
@@ -105,22 +101,16 @@ public class PostAdvertJobTest extends MarketTestCase {
         confirm();
         MyAdvertsActivity mine = next(contacts, MyAdvertsActivity.class);
         waitFor(() -> shows(mine, "Black smartphone"));
-        assertTrue(shows(mine, string(R.string.api_counter_name_moder_fmt, 1).replace("(1)", "(")));
+        assertTrue(shows(mine, string(R.string.api_counter_name_moder_fmt, 2)));
 
         sServer.getStore().publish(((Number) posted.get("id")).longValue());
         mine.findViewById(R.id.navigation_drawer_item_search).performClick();
         MainActivity search = next(mine, MainActivity.class);
         AutoCompleteTextView text = search.findViewById(R.id.layout_text_suggestion_text);
         text.setText("Black smartphone");
-        waitFor(() -> text.getAdapter() != null && text.getAdapter().getCount() > 0);
-        int found = -1;
-        for (int i = 0; i < text.getAdapter().getCount(); i++) {
-            if ("black smartphone".equalsIgnoreCase(((Suggestion) text.getAdapter().getItem(i)).getQuery())) {
-                found = i;
-            }
-        }
+        waitFor(() -> suggestion(text, "black smartphone") >= 0);
         text.showDropDown();
-        for (int i = 0; i <= found; i++) {
+        for (int i = 0; i <= suggestion(text, "black smartphone"); i++) {
             key(text, KeyEvent.KEYCODE_DPAD_DOWN);
         }
         key(text, KeyEvent.KEYCODE_ENTER);
@@ -167,7 +157,7 @@ public class PostAdvertJobTest extends MarketTestCase {
         title.setText("   ");
         params.findViewById(R.id.activity_advert_post_send).performClick();
 
-        assertNotNull(title.getError());
+        assertEquals(string(R.string.input_required_field), title.getError().toString());
         assertNull(shadowOf(params).getNextStartedActivity());
     }
 
@@ -244,6 +234,7 @@ public class PostAdvertJobTest extends MarketTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void serverFieldErrorsAreShownInTheDialog() throws Exception {
+        // The server's dictionary wants longer descriptions than the form checks before the save.
         List<Object> rules = (List<Object>) sServer.getStore().parameter("text").get("validators");
         rules.add("lengthmin(20)");
         try {
@@ -340,6 +331,17 @@ public class PostAdvertJobTest extends MarketTestCase {
                 : (EditText) phones.getChildAt(0).findViewById(R.id.layout_item_contact_phone_input);
     }
 
+    /** The position of the query among the suggestions the search field lists, or -1. */
+    private static int suggestion(AutoCompleteTextView text, String query) {
+        for (int i = 0; text.getAdapter() != null && i < text.getAdapter().getCount(); i++) {
+            if (query.equalsIgnoreCase(((Suggestion) text.getAdapter().getItem(i)).getQuery())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A key the user presses on the keyboard. */
     private static void key(android.view.View view, int code) {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -162,10 +163,12 @@ public class PaymentsJobTest extends MarketTestCase {
         main.findViewById(R.id.navigation_drawer_item_profile).performClick();
         MyProfileActivity profile = next(main, MyProfileActivity.class);
 
+        profile.openDrawer();
         profile.findViewById(R.id.navigation_drawer_item_sign_out).performClick();
         assertTrue(profile.isFinishing());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(again.findViewById(R.id.navigation_drawer_item_profile).isShown());
+        assertEquals(View.GONE, again.findViewById(R.id.navigation_drawer_item_profile).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.navigation_drawer_item_sign_in).getVisibility());
     }
 
     // ---- helpers

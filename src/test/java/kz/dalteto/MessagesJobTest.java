@@ -62,7 +62,7 @@ public class MessagesJobTest extends MarketTestCase {
         tap(advert, "Sam Seller");
         ProfileActivity profile = next(advert, ProfileActivity.class);
         tap(profile, "Adverts");
-        shown(profile, "Norda Five wagon");
+        shown(profile, "Volta One sedan, 2012");
         tap(profile, "Profile");
         send(profile, "Do you sell spare parts?");
         shown(profile, "Message sent");

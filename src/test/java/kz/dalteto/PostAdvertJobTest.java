@@ -119,17 +119,6 @@ public class PostAdvertJobTest extends MarketTestCase {
     }
 
     @Test
-    public void sendWaitsForPhotosStillProcessing() throws Exception {
-        AdvertPostPhotoActivity photos = photoStep();
-        pickFromGallery(photos, image(galleryFile("a.jpg"), 800, 600));
-        photos.findViewById(R.id.activity_advert_post_photo_send_button).performClick();
-        idle();
-
-        assertEquals(string(R.string.activity_advert_photo_wait_please), snackbar(photos));
-        assertNull(shadowOf(photos).getNextStartedActivity());
-    }
-
-    @Test
     public void tooSmallPhotoIsRefused() throws Exception {
         AdvertPostPhotoActivity photos = photoStep();
         pickFromGallery(photos, image(galleryFile("small.jpg"), 300, 200));

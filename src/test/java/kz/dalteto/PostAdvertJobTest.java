@@ -17,7 +17,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.List;
@@ -116,6 +118,22 @@ public class PostAdvertJobTest extends MarketTestCase {
         key(text, KeyEvent.KEYCODE_ENTER);
         SearchResultActivity results = next(search, SearchResultActivity.class);
         waitFor(() -> shows(results, "Black smartphone"));
+    }
+
+    @Test
+    public void sendWaitsForPhotosStillProcessing() throws Exception {
+        AdvertPostPhotoActivity photos = photoStep();
+        // A slow device: the photo's processing runs only after the user has pressed send.
+        PausedExecutorService processing = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(processing);
+        pickFromGallery(photos, image(galleryFile("a.jpg"), 800, 600));
+        photos.getSupportFragmentManager().executePendingTransactions();
+        photos.findViewById(R.id.activity_advert_post_photo_send_button).performClick();
+        processing.runAll();
+        idle();
+
+        assertEquals(string(R.string.activity_advert_photo_wait_please), snackbar(photos));
+        assertNull(shadowOf(photos).getNextStartedActivity());
     }
 
     @Test

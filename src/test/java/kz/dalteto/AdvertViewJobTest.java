@@ -1,11 +1,9 @@
 package kz.dalteto;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,19 +20,18 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import kz.albevo.sdk.api.Storage;
-import kz.albevo.sdk.api.models.search.SearchQueryBuilder;
 import kz.dalteto.data.AdvertViewsCountManager;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.MainActivity;
-import kz.dalteto.ui.SearchResultActivity;
 import kz.dalteto.ui.fragment.GalleryFragment;
 import kz.dalteto.ui.widget.PhotoStatusFlipper;
 import kz.torvilio.metric.KpiAnalytics;
 
-import static kz.dalteto.ScreenText.snackbar;
-import static kz.dalteto.ScreenText.text;
-import static kz.dalteto.ScreenText.texts;
+import static kz.dalteto.Screens.openAdvert;
+import static kz.dalteto.Screens.openFirstCarFromTheResults;
+import static kz.dalteto.Screens.snackbar;
+import static kz.dalteto.Screens.text;
+import static kz.dalteto.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -169,30 +166,8 @@ public class AdvertViewJobTest extends MarketTestCase {
         waitFor(() -> metrics("104").contains("advert_views"));
     }
 
-    /** Opens the results that MainActivity opens for the category "Cars" and taps the first advert. */
-    private static AdvertActivity openFirstCarFromTheResults() {
-        SearchQueryBuilder builder = new SearchQueryBuilder();
-        builder.setCatId(10);
-        builder.setStorageId(Storage.LIVE);
-        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
-                SearchResultActivity.newInstance(RuntimeEnvironment.getApplication(), builder)).setup().get();
-        RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
-        // Row 0 is the carousel of hot adverts; row 1 the first advert of the list.
-        waitFor(() -> list.getChildCount() > 1);
-        list.getChildAt(1).performClick();
-        return show(shadowOf(results).getNextStartedActivity());
-    }
 
-    /** Opens the advert by its id, as links, favorites and chats do: the screen loads it. */
-    private static AdvertActivity openAdvert(long id) {
-        return show(AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), id));
-    }
 
-    private static AdvertActivity show(Intent intent) {
-        AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, intent).setup().get();
-        waitFor(() -> advert.findViewById(R.id.layout_advert_details_header_title) != null);
-        return advert;
-    }
 
     /** Waits until the metrics loop, woken, has tried a send and sleeps again. */
     private static void awaitMetricsSendAttempt() throws Exception {

@@ -1,6 +1,5 @@
 package kz.dalteto;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -9,20 +8,18 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-import kz.albevo.sdk.api.Storage;
-import kz.albevo.sdk.api.models.search.SearchQueryBuilder;
 import kz.dalteto.data.favorite.MarketFavoriteManager;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.FavoriteAdvertsActivity;
 import kz.dalteto.ui.MainActivity;
-import kz.dalteto.ui.SearchResultActivity;
 
-import static kz.dalteto.ScreenText.text;
-import static kz.dalteto.ScreenText.texts;
+import static kz.dalteto.Screens.openAdvert;
+import static kz.dalteto.Screens.openFirstCarFromTheResults;
+import static kz.dalteto.Screens.text;
+import static kz.dalteto.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -135,29 +132,8 @@ public class FavoritesJobTest extends MarketTestCase {
         waitFor(() -> MarketFavoriteManager.getInstance().isAdvertFavorite("104"));
     }
 
-    private static AdvertActivity openFirstCarFromTheResults() {
-        SearchQueryBuilder builder = new SearchQueryBuilder();
-        builder.setCatId(10);
-        builder.setStorageId(Storage.LIVE);
-        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
-                SearchResultActivity.newInstance(RuntimeEnvironment.getApplication(), builder)).setup().get();
-        RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
-        // Row 0 is the carousel of hot adverts; row 1 the first advert of the list.
-        waitFor(() -> list.getChildCount() > 1);
-        list.getChildAt(1).performClick();
-        return show(shadowOf(results).getNextStartedActivity());
-    }
 
-    private static AdvertActivity openAdvert(long id) {
-        return show(AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), id));
-    }
 
-    private static AdvertActivity show(Intent intent) {
-        AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, intent).setup().get();
-        waitFor(() -> advert.findViewById(R.id.layout_advert_details_header_owner_name) != null
-                && !text(advert, R.id.layout_advert_details_header_owner_name).isEmpty());
-        return advert;
-    }
 
     /** Favorites, from the navigation drawer of the home screen. */
     private static FavoriteAdvertsActivity openFavorites(MainActivity home) {

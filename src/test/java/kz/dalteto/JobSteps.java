@@ -1,18 +1,13 @@
 package kz.dalteto;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,26 +22,17 @@ import kz.albevo.sdk.api.models.Parameter;
 import kz.dalteto.data.RegionManager;
 import kz.dalteto.ui.adapter.AdvertPostAdapter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What a user does on the screens of the job tests: follows to the screen the app started, finds
- * texts, presses dialog buttons; and the files a gallery or camera app would hand back.
+ * What a user does on the screens of the job tests: presses dialog buttons, finds the posting
+ * form's fields; and the files a gallery or camera app would hand back.
  */
 final class JobSteps {
 
     private JobSteps() {
     }
 
-    /** The screen the app started from this one, built from the intent it fired. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
 
     /**
      * The region list as a new process loads it once from the dictionary. The app keeps its
@@ -80,35 +66,12 @@ final class JobSteps {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery/" + name);
     }
 
-    /** A shown text view under the root whose text contains the given text, else null. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    static boolean shows(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text) != null;
-    }
 
     static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    /** The text of the snackbar the screen shows, or null. */
-    static String snackbar(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
-    }
 
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

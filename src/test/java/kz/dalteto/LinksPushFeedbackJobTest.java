@@ -46,8 +46,8 @@ import kz.dalteto.ui.SearchResultActivity;
 import kz.dalteto.ui.WebAboutActivity;
 import kz.dalteto.ui.WriteLetterActivity;
 
-import static kz.dalteto.ScreenText.text;
-import static kz.dalteto.ScreenText.texts;
+import static kz.dalteto.Screens.text;
+import static kz.dalteto.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -6,7 +6,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,13 +36,13 @@ import kz.dalteto.ui.WriteLetterActivity;
 
 import static kz.dalteto.JobSteps.confirm;
 import static kz.dalteto.JobSteps.dialog;
-import static kz.dalteto.JobSteps.findText;
+import static kz.dalteto.Screens.find;
 import static kz.dalteto.JobSteps.idle;
 import static kz.dalteto.JobSteps.loadRegions;
 import static kz.dalteto.JobSteps.map;
-import static kz.dalteto.JobSteps.next;
-import static kz.dalteto.JobSteps.shows;
-import static kz.dalteto.JobSteps.snackbar;
+import static kz.dalteto.Screens.next;
+import static kz.dalteto.Screens.shows;
+import static kz.dalteto.Screens.snackbar;
 import static kz.dalteto.JobSteps.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -273,7 +272,7 @@ public class MyAdvertsJobTest extends MarketTestCase {
                 list.scrollToPosition(i);
                 idle();
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder != null && findText(holder.itemView, text) != null) {
+                if (holder != null && find(holder.itemView, text) != null) {
                     return holder.itemView;
                 }
             }

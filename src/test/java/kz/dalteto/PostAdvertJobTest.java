@@ -43,11 +43,11 @@ import static kz.dalteto.JobSteps.idle;
 import static kz.dalteto.JobSteps.image;
 import static kz.dalteto.JobSteps.loadRegions;
 import static kz.dalteto.JobSteps.map;
-import static kz.dalteto.JobSteps.next;
-import static kz.dalteto.JobSteps.shows;
+import static kz.dalteto.Screens.next;
+import static kz.dalteto.Screens.shows;
 import static kz.dalteto.JobSteps.string;
-import static kz.dalteto.JobSteps.findText;
-import static kz.dalteto.JobSteps.snackbar;
+import static kz.dalteto.Screens.find;
+import static kz.dalteto.Screens.snackbar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
@@ -299,8 +299,8 @@ public class PostAdvertJobTest extends MarketTestCase {
     private static RecyclerView chooseCategory(AdvertPostParamActivity params, String title, String category) {
         ((EditText) params.findViewById(R.id.layout_post_category_title_edit)).setText(title);
         params.findViewById(R.id.layout_post_category_text_view).performClick();
-        waitFor(() -> dialog() != null && findText(dialog().getWindow().getDecorView(), category) != null);
-        ((View) findText(dialog().getWindow().getDecorView(), category).getParent().getParent()).performClick();
+        waitFor(() -> dialog() != null && find(dialog().getWindow().getDecorView(), category) != null);
+        ((View) find(dialog().getWindow().getDecorView(), category).getParent().getParent()).performClick();
         RecyclerView form = params.findViewById(R.id.activity_advert_post_param_recycler_view);
         waitFor(() -> field(form, "price") != null);
         return form;

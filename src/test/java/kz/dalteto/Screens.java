@@ -7,15 +7,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kz.albevo.sdk.api.Storage;
+import kz.albevo.sdk.api.models.search.SearchQueryBuilder;
+import kz.dalteto.ui.AdvertActivity;
+import kz.dalteto.ui.SearchResultActivity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static kz.dalteto.MarketTestCase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,6 +51,42 @@ final class Screens {
         assertNotNull("no screen was opened", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar the screen shows, or null. */
+    static String snackbar(Activity activity) {
+        TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Opens the results that MainActivity opens for the category "Cars" and taps the first advert. */
+    static AdvertActivity openFirstCarFromTheResults() {
+        SearchQueryBuilder builder = new SearchQueryBuilder();
+        builder.setCatId(10);
+        builder.setStorageId(Storage.LIVE);
+        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
+                SearchResultActivity.newInstance(RuntimeEnvironment.getApplication(), builder)).setup().get();
+        RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
+        // Row 0 is the carousel of hot adverts; row 1 the first advert of the list.
+        waitFor(() -> list.getChildCount() > 1);
+        list.getChildAt(1).performClick();
+        return showAdvert(shadowOf(results).getNextStartedActivity());
+    }
+
+    /** Opens the advert by its id, as links, favorites and chats do: the screen loads it. */
+    static AdvertActivity openAdvert(long id) {
+        return showAdvert(AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), id));
+    }
+
+    private static AdvertActivity showAdvert(Intent intent) {
+        AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, intent).setup().get();
+        waitFor(() -> advert.findViewById(R.id.layout_advert_details_header_owner_name) != null
+                && !text(advert, R.id.layout_advert_details_header_owner_name).isEmpty());
+        return advert;
     }
 
     /** The shown text view with this text, once the screen shows it. */

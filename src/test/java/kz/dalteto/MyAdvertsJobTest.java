@@ -101,6 +101,17 @@ public class MyAdvertsJobTest extends MarketTestCase {
         waitFor(() -> shows(mine, "Tablet 10 inch"));
         assertEquals(List.of("On the site (3)", "On moderation (1)", "Archive (1)", "Rejected (1)"), tabTitles(mine));
 
+        // restore: the archive's only advert goes back on the site, and its tab goes
+        showTab(mine, "Archive (1)");
+        MyAdvertActivity old = open(mine, "Old smartphone");
+        old.findViewById(R.id.fragment_advert_management_restore_advert_button).performClick();
+        confirm();
+        waitFor(old::isFinishing);
+        assertEquals("live", sServer.getStore().advert(109).get("storage_id"));
+        returnTo(mine, old);
+        waitFor(() -> tabTitles(mine).equals(List.of("On the site (4)", "On moderation (1)", "Rejected (1)")));
+        showTab(mine, "On the site (4)");
+
         // statistics, free prolong (the screen reloads the advert), auto-prolong, share, archive
         MyAdvertActivity tablet = open(mine, "Tablet 10 inch");
         waitFor(() -> shows(tablet, "7") && shows(tablet, "2"));
@@ -123,22 +134,17 @@ public class MyAdvertsJobTest extends MarketTestCase {
         waitFor(reloaded::isFinishing);
         assertEquals("archive", sServer.getStore().advert(107).get("storage_id"));
         returnTo(mine, tablet);
-        waitFor(() -> tabTitles(mine).contains("Archive (2)"));
-
-        // restore and delete from the archive
-        showTab(mine, "Archive (2)");
-        MyAdvertActivity old = open(mine, "Old smartphone");
-        old.findViewById(R.id.fragment_advert_management_restore_advert_button).performClick();
-        confirm();
-        waitFor(old::isFinishing);
-        assertEquals("live", sServer.getStore().advert(109).get("storage_id"));
-        returnTo(mine, old);
         waitFor(() -> tabTitles(mine).contains("Archive (1)"));
+
+        // delete from the archive
+        showTab(mine, "Archive (1)");
         MyAdvertActivity archived = open(mine, "Tablet 10 inch");
         archived.findViewById(R.id.fragment_advert_management_delete_advert_button).performClick();
         confirm();
         waitFor(archived::isFinishing);
         assertEquals("delete", sServer.getStore().advert(107).get("storage_id"));
+        returnTo(mine, archived);
+        waitFor(() -> tabTitles(mine).equals(List.of("On the site (3)", "On moderation (1)", "Rejected (1)", "Deleted (1)")));
 
         // edit: the posting flow on the advert, the server keeps the change as an edit copy
         showTab(mine, "On the site (3)");

@@ -88,6 +88,8 @@ public class PostAdvertJobTest extends MarketTestCase {
         contacts.findViewById(R.id.layout_item_contact_phone_whatsapp).performClick();
         contacts.findViewById(R.id.activity_advert_post_contact_save_button).performClick();
         waitFor(() -> dialog() != null && dialog().findViewById(R.id.dialog_advert_contact_success_descr) != null);
+        assertEquals(string(R.string.activity_advert_contact_success_descr),
+                ((TextView) dialog().findViewById(R.id.dialog_advert_contact_success_descr)).getText().toString());
 
         Map<String, Object> posted = sServer.getStore().adverts.get(sServer.getStore().adverts.size() - 1);
         Map<String, Object> data = map(posted.get("data"));

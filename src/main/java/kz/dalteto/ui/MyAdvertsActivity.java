@@ -177,6 +177,8 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		// dropped without reaching the base class.
 		if(requestCode == MY_ADVERT_REQUEST_CODE && resultCode == RESULT_OK)
 		{
+			//Don't leave old data with overall statistics and amount of counters.
+			mCounterSearchResponses = null;
 			startLoader(L_MODER);
 			// A positive value makes loadCounters pass CountersLoader args. UNDEFINED_LOADER (-1)
 			// passes none.

@@ -38,6 +38,8 @@ import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.RegionChooserActivity;
 import kz.dalteto.ui.SearchResultActivity;
+import kz.dalteto.ui.adapter.AdvertListAdapter;
+import kz.dalteto.ui.fragment.AdvertListUpdatable;
 import stubserver.Store;
 
 import static kz.dalteto.BrowseScreens.find;
@@ -136,6 +138,26 @@ public class SearchJobTest extends MarketTestCase {
         assertEquals(AdvertActivity.class.getName(), advert.getComponent().getClassName());
         assertEquals(3003, ((MarketAdvertisement) advert.getParcelableExtra("advert")).getId());
 
+    }
+
+    @Test
+    public void hotAdvertsComingAfterTheRowsLeaveEachRowItsAdvert() {
+        SearchResultActivity cars = carsResults();
+        RecyclerView view = cars.findViewById(R.id.adverts_list_recycler_view);
+        AdvertListAdapter adapter = (AdvertListAdapter) view.getAdapter();
+        waitFor(() -> adapter.getHeadersCount() == 1);
+        List<String> rows = titles(cars);
+        List<MarketAdvertisement> strip = adapter.getHeaders().get(0);
+        AdvertListUpdatable list = (AdvertListUpdatable) cars.getDefaultContent();
+        // The two requests race: replay the hot adverts' response coming after the rows were laid out.
+        list.onUpdateHeaders(null);
+        layout(cars);
+
+        list.onUpdateHeaders(strip);
+        assertEquals(rows, titles(cars));
+        view.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(rows.get(0), ((MarketAdvertisement) shadowOf(cars).getNextStartedActivity()
+                .getParcelableExtra("advert")).getData().get("title"));
     }
 
     @Test

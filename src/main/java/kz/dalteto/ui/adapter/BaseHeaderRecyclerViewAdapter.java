@@ -149,11 +149,17 @@ public abstract class BaseHeaderRecyclerViewAdapter<T,
      */
     @Override
     public void setHeader(@Nullable HT header) {
-        // Only position 0 is reported as changed when a header is given.
+        // A header in place of another is reported as a change at position 0; a first one as an
+        // insertion there, which shifts the list items down.
+        boolean hadHeader = !mHeaders.isEmpty();
         mHeaders.clear();
         if (header != null) {
             mHeaders.add(header);
-            notifyItemChanged(0);
+            if (hadHeader) {
+                notifyItemChanged(0);
+            } else {
+                notifyItemInserted(0);
+            }
         } else {
             notifyDataSetChanged();
         }

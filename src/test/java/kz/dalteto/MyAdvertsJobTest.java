@@ -102,13 +102,8 @@ public class MyAdvertsJobTest extends MarketTestCase {
         assertEquals(List.of("On the site (3)", "On moderation (1)", "Archive (1)", "Rejected (1)"), tabTitles(mine));
 
         // restore: the archive's only advert goes back on the site, and its tab goes
-        showTab(mine, "Archive (1)");
-        MyAdvertActivity old = open(mine, "Old smartphone");
-        old.findViewById(R.id.fragment_advert_management_restore_advert_button).performClick();
-        confirm();
-        waitFor(old::isFinishing);
+        takeAction(mine, "Archive (1)", "Old smartphone", R.id.fragment_advert_management_restore_advert_button);
         assertEquals("live", sServer.getStore().advert(109).get("storage_id"));
-        returnTo(mine, old);
         waitFor(() -> tabTitles(mine).equals(List.of("On the site (4)", "On moderation (1)", "Rejected (1)")));
         showTab(mine, "On the site (4)");
 
@@ -137,13 +132,8 @@ public class MyAdvertsJobTest extends MarketTestCase {
         waitFor(() -> tabTitles(mine).contains("Archive (1)"));
 
         // delete from the archive
-        showTab(mine, "Archive (1)");
-        MyAdvertActivity archived = open(mine, "Tablet 10 inch");
-        archived.findViewById(R.id.fragment_advert_management_delete_advert_button).performClick();
-        confirm();
-        waitFor(archived::isFinishing);
+        takeAction(mine, "Archive (1)", "Tablet 10 inch", R.id.fragment_advert_management_delete_advert_button);
         assertEquals("delete", sServer.getStore().advert(107).get("storage_id"));
-        returnTo(mine, archived);
         waitFor(() -> tabTitles(mine).equals(List.of("On the site (3)", "On moderation (1)", "Rejected (1)", "Deleted (1)")));
 
         // edit: the posting flow on the advert, the server keeps the change as an edit copy
@@ -232,6 +222,16 @@ public class MyAdvertsJobTest extends MarketTestCase {
         MyAdvertActivity screen = Robolectric.buildActivity(MyAdvertActivity.class, started.intent).setup().get();
         mRequestCodes.put(screen, started.requestCode);
         return screen;
+    }
+
+    /** Opens the advert from the tab, takes the confirmed action, and comes back to My adverts with its result. */
+    private void takeAction(MyAdvertsActivity mine, String tab, String title, int button) {
+        showTab(mine, tab);
+        MyAdvertActivity screen = open(mine, title);
+        screen.findViewById(button).performClick();
+        confirm();
+        waitFor(screen::isFinishing);
+        returnTo(mine, screen);
     }
 
     /**

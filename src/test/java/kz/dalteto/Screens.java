@@ -21,6 +21,7 @@ import kz.albevo.sdk.api.Storage;
 import kz.albevo.sdk.api.models.search.SearchQueryBuilder;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.SearchResultActivity;
+import kz.dalteto.ui.adapter.AdvertListAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -71,9 +72,10 @@ final class Screens {
         SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
                 SearchResultActivity.newInstance(RuntimeEnvironment.getApplication(), builder)).setup().get();
         RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
-        // Row 0 is the carousel of hot adverts; row 1 the first advert of the list.
-        waitFor(() -> list.getChildCount() > 1);
-        list.getChildAt(1).performClick();
+        // Row 0 is the carousel of hot adverts, whose request may answer after the list's; row 1
+        // the first advert of the list.
+        waitFor(() -> list.getChildCount() > 1 && ((AdvertListAdapter) list.getAdapter()).getHeadersCount() == 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         return showAdvert(shadowOf(results).getNextStartedActivity());
     }
 

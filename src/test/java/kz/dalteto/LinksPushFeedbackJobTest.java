@@ -78,7 +78,7 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
         waitFor(() -> pushSubscription("push-token-1") != null);
         assertNull(pushSubscription("push-token-1").get("user_id"));
 
-        // Links: an advert, a category with region, SEO parameter and text, the site root.
+        // Links: an advert, a category with region, SEO parameter and text, a text search, the site root.
         Intent advert = openLink(SITE + "/a/volta-one-sedan-101/");
         assertEquals(AdvertActivity.class.getName(), advert.getComponent().getClassName());
         assertEquals(101L, advert.getLongExtra(AdvertActivity.ADVERT_ID_KEY, -1));
@@ -87,6 +87,11 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
         RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
         waitFor(() -> texts(list).contains("Volta One sedan, 2012"));
         assertFalse(texts(list).contains("Norda Five wagon"));
+        SearchResultActivity found = Robolectric.buildActivity(SearchResultActivity.class,
+                openLink(SITE + "/northville/transport/k--one-sedan/")).setup().get();
+        waitFor(() -> texts(found.findViewById(R.id.adverts_list_recycler_view)).contains("Volta One sedan, 2012"));
+        assertEquals("1 advert", text(found, R.id.activity_search_count));
+        assertEquals("one sedan", found.getSupportActionBar().getTitle().toString());
         assertEquals(MainActivity.class.getName(), openLink(SITE + "/").getComponent().getClassName());
 
         // A deferred link is unwrapped; the install referrer opens the same screens after install.

@@ -33,6 +33,7 @@ import kz.dalteto.ui.AdvertPostParamActivity;
 import kz.dalteto.ui.AdvertPostPhotoActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.MyAdvertsActivity;
+import kz.dalteto.ui.RegionChooserActivity;
 import kz.dalteto.ui.SearchResultActivity;
 
 import static kz.dalteto.JobSteps.confirm;
@@ -48,6 +49,7 @@ import static kz.dalteto.Screens.shows;
 import static kz.dalteto.JobSteps.string;
 import static kz.dalteto.Screens.find;
 import static kz.dalteto.Screens.snackbar;
+import static kz.dalteto.Screens.tap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +86,14 @@ public class PostAdvertJobTest extends MarketTestCase {
         AdvertPostContactActivity contacts = contacts(params);
         TextView city = contacts.findViewById(R.id.fragment_advert_contact_city_value_text_view);
         waitFor(() -> city.length() > 0 && shows(contacts, "+7 (701) 111-22-33"));
+        city.performClick();
+        RegionChooserActivity chooser = Robolectric.buildActivity(RegionChooserActivity.class,
+                shadowOf(contacts).peekNextStartedActivityForResult().intent).setup().get();
+        tap(chooser, "East region");
+        tap(chooser, "Eastfield");
+        shadowOf(contacts).receiveResult(shadowOf(contacts).getNextStartedActivityForResult().intent,
+                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("Eastfield", city.getText().toString());
         assertEquals("user@example.com", ((EditText) contacts.findViewById(R.id.activity_advert_post_contact_email)).getText().toString());
         contacts.findViewById(R.id.layout_item_contact_phone_whatsapp).performClick();
         contacts.findViewById(R.id.activity_advert_post_contact_save_button).performClick();
@@ -95,7 +105,7 @@ public class PostAdvertJobTest extends MarketTestCase {
         Map<String, Object> data = map(posted.get("data"));
         assertEquals("Black smartphone", data.get("title"));
         assertEquals("150000", String.valueOf(data.get("price")));
-        assertEquals("1/11", data.get("region"));
+        assertEquals("kz/3/31", data.get("region"));
         assertEquals("+7 (701) 111-22-33", data.get("phones"));
         assertEquals("+7 (701) 111-22-33", data.get("whatsapp-phones"));
         assertEquals(30L, ((Number) map(posted.get("service_data")).get("cat_id")).longValue());

@@ -122,9 +122,14 @@ public class SearchJobTest extends MarketTestCase {
         assertEquals(1, texts(again, R.id.layout_item_advert_list_date).size());
 
         RegionChooserActivity chooser = openRegionChooser(results);
-        assertEquals(Arrays.asList("North region", "West region", "East region"), texts(chooser, REGION));
+        List<String> country = Arrays.asList("All of Kazakhstan", "North region", "West region", "East region");
+        assertEquals(country, texts(chooser, REGION));
+        row(chooser, REGION, "North region").performClick();
+        assertEquals(Arrays.asList("All of North region", "Northville", "Lakeside"), texts(chooser, REGION));
+        chooser.findViewById(R.id.activity_region_chooser_up_button).performClick();
+        assertEquals(country, texts(chooser, REGION));
         ((EditText) chooser.findViewById(R.id.activity_region_chooser_search_edit_text)).setText("west");
-        assertEquals(Arrays.asList("West region", "Westport"), texts(chooser, REGION));
+        assertEquals(Arrays.asList("All of Kazakhstan", "West region", "Westport"), texts(chooser, REGION));
         chooser.onLocationChanged(location(51.14, 71.42));
         waitFor(() -> texts(chooser, AUTO).equals(Arrays.asList("Westport")));
         chooser.findViewById(AUTO).performClick();
@@ -138,6 +143,12 @@ public class SearchJobTest extends MarketTestCase {
         assertEquals(AdvertActivity.class.getName(), advert.getComponent().getClassName());
         assertEquals(3003, ((MarketAdvertisement) advert.getParcelableExtra("advert")).getId());
 
+        // The region is widened back to the whole country.
+        RegionChooserActivity widen = openRegionChooser(results);
+        row(widen, REGION, "All of Kazakhstan").performClick();
+        shadowOf(results).receiveResult(shadowOf(results).getNextStartedActivityForResult().intent,
+                shadowOf(widen).getResultCode(), shadowOf(widen).getResultIntent());
+        waitFor(() -> count(results).equals("10 adverts"));
     }
 
     @Test
@@ -268,7 +279,7 @@ public class SearchJobTest extends MarketTestCase {
                 wagon.put("id", 3000 + i);
                 data.put("title", "Wagon " + i);
                 data.put("price", 1000000 + i * 100000);
-                data.put("region", i % 2 == 1 ? "2/21" : "1/11");
+                data.put("region", i % 2 == 1 ? "kz/2/21" : "kz/1/11");
                 ((Map<String, Object>) wagon.get("system_data")).put("price-KZT", 1000000 + i * 100000);
                 store.adverts.add(wagon);
             }

@@ -176,14 +176,15 @@ public class DeepLinkUriParser {
         builder.setWithAdverts(true);
         MarketDeepLinkingHelper deepLinkingSearchHelper = new MarketDeepLinkingHelper(builder);
         SearchSavedState searchSavedState = new SearchSavedState();
-        if (!segmentName.contains(PARAMS_PATTERN) && TextUtils.isEmpty(data.getQuery())) {
+        if (segmentName.startsWith(SEARCH_TIP)
+                || (!segmentName.contains(PARAMS_PATTERN) && TextUtils.isEmpty(data.getQuery()))) {
             if (segmentName.startsWith(SEARCH_TIP)) {
                 if (pathSegments.size() > 2) {
                     String preLastSegment = pathSegments.get(pathSegments.size() - 2);
                     category = deepLinkingSearchHelper.getCategory(preLastSegment);
                     deepLinkingSearchHelper.addCategory(category);
                 }
-                String searchTip = segmentName.substring(SEARCH_TIP.length() - 1).replace("-", " ");
+                String searchTip = segmentName.substring(SEARCH_TIP.length()).replace("-", " ");
                 builder.setText(searchTip);
             } else {
                 category = getSection(segmentName);

@@ -52,11 +52,12 @@ public class RegionAdapter extends BaseHeaderRecyclerViewAdapter<
 
     @Override
     public void setList(@Nullable List<Region> list) {
-        // A single-region list opens that region at once: it is pushed and its children are shown
-        // instead. Since showChildRegions calls setList again, a chain of regions with exactly one
-        // child each is walked down and every step is pushed. Null or larger lists go straight to
+        // A single region with children is opened at once: it is pushed and its children are
+        // shown instead. Since showChildRegions calls setList again, a chain of regions with
+        // exactly one child each is walked down and every step is pushed. A single region without
+        // children (a city) stays in the list to be tapped. Null or larger lists go straight to
         // the base class.
-        if (list != null && list.size() == 1) {
+        if (list != null && list.size() == 1 && list.get(0).hasChildren()) {
             Region region = list.get(0);
             mSelectedRegions.push(region);
             addHeader(region);

@@ -25,14 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kz.dalteto.data.RegionManager;
 import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.MainActivity;
@@ -42,6 +40,7 @@ import kz.dalteto.ui.adapter.AdvertListAdapter;
 import kz.dalteto.ui.fragment.AdvertListUpdatable;
 import stubserver.Store;
 
+import static kz.dalteto.JobSteps.loadRegions;
 import static kz.dalteto.BrowseScreens.find;
 import static kz.dalteto.BrowseScreens.layout;
 import static kz.dalteto.BrowseScreens.row;
@@ -244,20 +243,13 @@ public class SearchJobTest extends MarketTestCase {
         return dialog;
     }
 
-    private static RegionChooserActivity openRegionChooser(SearchResultActivity results) throws Exception {
+    private static RegionChooserActivity openRegionChooser(SearchResultActivity results) {
         loadRegions();
         results.findViewById(R.id.activity_search_region).performClick();
         RegionChooserActivity chooser = shown(Robolectric.buildActivity(RegionChooserActivity.class,
                 shadowOf(results).peekNextStartedActivityForResult().intent).setup());
         waitFor(() -> !texts(chooser, REGION).isEmpty());
         return chooser;
-    }
-
-    /** A process loads its regions once, on first use; the base class forgets them after each test. */
-    private static void loadRegions() throws Exception {
-        Method load = RegionManager.class.getDeclaredMethod("loadRegions");
-        load.setAccessible(true);
-        load.invoke(RegionManager.getInstance());
     }
 
     /** A fix as the device's location provider reports it. */

@@ -1,5 +1,7 @@
 package kz.albevo.sdk.api;
 
+import java.util.Locale;
+
 public enum Storage {
     LIVE,
     ARCHIVE,
@@ -10,7 +12,7 @@ public enum Storage {
     UNKNOWN;
 
     public String nameLowerCased() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -19,7 +21,7 @@ public enum Storage {
      */
     public static Storage getStorageType(String name) {
         try {
-            return Storage.valueOf(name.toUpperCase());
+            return Storage.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException unknownupdate) {
             return UNKNOWN;
         }

@@ -104,6 +104,30 @@ public class FavoritesJobTest extends MarketTestCase {
     }
 
     @Test
+    public void aRemovalThatFailsIsResentAndTheFavoriteStaysGone() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (sServer.getStore()) {
+            sServer.getStore().favorites(1).put(107L, Map.of("note", "Gift", "updated_at", "2026-01-01T00:00:00Z",
+                    "modified", "2026-01-01 00:00:00"));
+        }
+        signIn(home);
+        FavoriteAdvertsActivity favorites = openFavorites(home);
+        waitFor(() -> texts(list(favorites)).contains("Gift"));
+
+        sServer.stop();
+        try {
+            row(favorites, "Tablet 10 inch").findViewById(R.id.layout_item_advert_favorite).performClick();
+            waitFor(() -> !MarketFavoriteManager.getInstance().isAdvertFavorite("107"));
+        } finally {
+            sServer.start();
+        }
+        syncDictionary();   // the system's periodic sync
+
+        assertNull(serverNote(1, 107));
+        assertFalse(MarketFavoriteManager.getInstance().isAdvertFavorite("107"));
+    }
+
+    @Test
     public void removingAFavoriteTheServerAlreadyLost() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (sServer.getStore()) {

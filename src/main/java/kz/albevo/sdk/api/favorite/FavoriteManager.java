@@ -43,7 +43,7 @@ public abstract class FavoriteManager {
      * Static, so one flag is shared by all instances; clearStorage sets it false to stop a running
      * sync.
      */
-    private static boolean sIsSync = true;
+    private static volatile boolean sIsSync = true;
 
     @NonNull
     protected FavoriteDatabaseManager mFavoriteDatabaseManager;
@@ -61,6 +61,9 @@ public abstract class FavoriteManager {
         final Settings.Editor editor = Settings.getInstance().getEditor();
         String lastUpdatedAt = editor.getString(LAST_UPDATED_FAVORITE_KEY, DEFAULT_FAVORITE_DATE);
 
+        // Resend all adverts on server with unsync needed, before the server list is fetched
+        final LongSparseArray<Advertisement> advertisementHashMap = resendAdverts();
+
         // Get Actual List of favorite from server
         Response<FavoriteResponse> response = getFavoriteAdverts(lastUpdatedAt);
 
@@ -73,9 +76,6 @@ public abstract class FavoriteManager {
 
             // Calculate IDs that we need to load
             final List<Favorite> favoriteListSite = result.getFavoriteList();
-
-            // Resend all adverts on server with unsync needed
-            final LongSparseArray<Advertisement> advertisementHashMap = resendAdverts();
 
             // Find all items that we need to download
             final LongSparseArray<Favorite> idsToUpdate = mergeLocalAndSiteFavorites(favoriteListSite, advertisementHashMap, true);
@@ -359,8 +359,10 @@ public abstract class FavoriteManager {
             }
         } catch (NoConnectionException e) {
             Logger.w(TAG, e.getLocalizedMessage(), e);
+            setSync(false);
         } catch (AuthenticationException | ServerResponseException | IOException e) {
             Logger.e(TAG, e.getLocalizedMessage(), e);
+            setSync(false);
         }
 
         return advertisements;

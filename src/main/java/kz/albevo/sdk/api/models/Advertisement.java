@@ -167,6 +167,7 @@ public class Advertisement implements Parcelable, FavoriteItem {
         mFavoriteAddedDate = in.readLong();
         // The favorite flag travels as one byte, with 1 meaning true.
         mIsFavorite = in.readByte() == 1;
+        mIsUnsend = in.readByte() == 1;
         mNote = in.readString();
     }
 
@@ -701,6 +702,7 @@ public class Advertisement implements Parcelable, FavoriteItem {
         dest.writeString(mJSON);
         dest.writeLong(mFavoriteAddedDate);
         dest.writeByte((byte) (mIsFavorite ? 1 : 0));
+        dest.writeByte((byte) (mIsUnsend ? 1 : 0));
         dest.writeString(mNote);
     }
 

@@ -182,7 +182,7 @@ public class HtmlValue implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override

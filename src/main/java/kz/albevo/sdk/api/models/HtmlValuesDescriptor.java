@@ -10,6 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kz.albevo.sdk.api.models.exceptions.HtmlValueNotFoundException;
@@ -181,7 +182,7 @@ public class HtmlValuesDescriptor implements Parcelable {
     public static ElementType getElementTypeByName(String name) {
         ElementType type;
         try {
-            type = ElementType.valueOf(name.toUpperCase());
+            type = ElementType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             type = ElementType.UNKNOWN;
         }
@@ -192,7 +193,7 @@ public class HtmlValuesDescriptor implements Parcelable {
     public static ValueType getValueTypeByName(String name) {
         ValueType type;
         try {
-            type = ValueType.valueOf(name.toUpperCase());
+            type = ValueType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             type = ValueType.UNKNOWN;
         }
@@ -226,7 +227,7 @@ public class HtmlValuesDescriptor implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override

@@ -152,10 +152,10 @@ public class Parameter implements Parcelable {
                 oParam.getParentId(),
                 oParam.getVersion(),
                 oParam.getName(),
-                oParam.getLabel(),
-                oParam.getLabelEng(),
-                oParam.getLabelKaz(),
-                oParam.getFormLabel(),
+                oParam.label,
+                oParam.labelEng,
+                oParam.labelKaz,
+                oParam.formLabel,
                 oParam.getUpdatedAt(),
                 oParam.isRequired(),
                 oParam.isModerated(),
@@ -509,7 +509,7 @@ public class Parameter implements Parcelable {
      */
     public static ParameterType getParameterTypeByName(final String name) {
         try {
-            return ParameterType.valueOf(name.toUpperCase());
+            return ParameterType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return ParameterType.UNKNOWN;
         }

@@ -81,7 +81,7 @@ public class Section extends Category {
 
     @Override
     public int describeContents() {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     public static final Creator<Section> CREATOR = new Creator<Section>() {

@@ -321,6 +321,7 @@ public class User implements Parcelable, Auth {
                     try {
                         updateBalance(withUpdateHandler);
                     } catch (Exception e) {
+                        Logger.e(TAG, e.getLocalizedMessage(), e);
 
                     }
                 }

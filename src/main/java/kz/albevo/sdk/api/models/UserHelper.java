@@ -121,6 +121,18 @@ class UserHelper {
         request.setBody(bodyParams);
 
         final Response<JsonNode> response = NetworkManager.execute(request);
+        if (!response.isSuccess()) {
+            if (response.exception instanceof IOException) {
+                throw (IOException) response.exception;
+            }
+            if (response.exception instanceof ServerResponseException) {
+                throw (ServerResponseException) response.exception;
+            }
+            if (response.exception instanceof AuthenticationException) {
+                throw (AuthenticationException) response.exception;
+            }
+            throw new IOException(response.exception);
+        }
         return JsonAPIParser.parseApiCredential(response.result);
     }
 
@@ -133,6 +145,21 @@ class UserHelper {
         request.setBody(bodyParams);
 
         final Response<JsonNode> response = NetworkManager.execute(request);
+        if (!response.isSuccess()) {
+            if (response.exception instanceof NoConnectionException) {
+                throw (NoConnectionException) response.exception;
+            }
+            if (response.exception instanceof ServerResponseException) {
+                throw (ServerResponseException) response.exception;
+            }
+            if (response.exception instanceof AuthenticationException) {
+                throw (AuthenticationException) response.exception;
+            }
+            if (response.exception instanceof MalformedURLException) {
+                throw (MalformedURLException) response.exception;
+            }
+            throw new RuntimeException(response.exception);
+        }
         checkAndThrowAuthExceptionIfNeeded(response.result);
     }
 
@@ -296,7 +323,7 @@ class UserHelper {
     private static void checkAndThrowAuthExceptionIfNeeded(JsonNode node) throws AuthenticationException {
 
         if (node != null && node.hasNonNull(API_KEY_ERROR_CODE)) {
-            throw new AuthenticationException("auth error", node.get(API_KEY_ERROR_CODE).asInt(-1), -1, node.get(API_KEY_ERROR).asText(null), JsonAPIParser.getObjectMapper().convertValue(node, Map.class));
+            throw new AuthenticationException("auth error", node.get(API_KEY_ERROR_CODE).asInt(-1), -1, node.path(API_KEY_ERROR).asText(null), JsonAPIParser.getObjectMapper().convertValue(node, Map.class));
         }
     }
 }

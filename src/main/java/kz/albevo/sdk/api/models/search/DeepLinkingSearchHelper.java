@@ -253,6 +253,10 @@ public class DeepLinkingSearchHelper
     // example, "a_b--5-7" gives 5 → "a" and 7 → "b". Without "--", segmentSplitted has only one
     // element.
     String[] segmentSplitted = segment.split(PARAMS_PATTERN);
+    if (segmentSplitted.length < 2)
+    {
+      return parameters;
+    }
     String[] paramsOfParams = segmentSplitted[0].split(UNDERSCORE_KEY);
     String[] params = segmentSplitted[1].split(HYPHEN_KEY);
 
@@ -283,7 +287,7 @@ public class DeepLinkingSearchHelper
 
   /**
    * Folds name lists into one map keyed by parameter name. A three-part list becomes a nested map
-   * keyed by its third element and is merged with any earlier entry of that name: "[k][n][from]=1"
+   * keyed by its third element and is merged with any earlier nested map of that name: "[k][n][from]=1"
    * plus "[k][n][to]=9" give n → {from=1, to=9}. If the third element repeats, putAll keeps the
    * earlier value. Shorter lists store the value directly, and a later one replaces an earlier
    * one.
@@ -308,7 +312,7 @@ public class DeepLinkingSearchHelper
           Map<String, Object> valuesMap = new HashMap<>(1);
           String entryKey = parseKeyList.get(2);
           valuesMap.put(entryKey, value);
-          if (map.containsKey(key))
+          if (map.get(key) instanceof Map)
           {
             // The cast requires the earlier entry for this name to come from a three-part list
             // too.

@@ -153,6 +153,12 @@ public class OrderBy implements Parcelable
   }
 
   @Override
+  public int hashCode()
+  {
+    return mName != null ? mName.hashCode() : 0;
+  }
+
+  @Override
   public String toString()
   {
     return "OrderBy{" +

@@ -446,11 +446,11 @@ public class SearchQueryBuilder implements Parcelable {
     @NonNull
     public SearchQueryBuilder removeParameterFromData(@NonNull String parameterName, @NonNull Object value) {
         // List values lose one element, matched by equals. For any other value the whole parameter
-        // is removed, whatever value is given. The list must be an ArrayList, or the cast throws.
+        // is removed, whatever value is given.
         Object object = query.get(DATA_KEY).get(parameterName);
 
         if (object instanceof List) {
-            ((ArrayList) object).remove(value);
+            ((List) object).remove(value);
         } else {
             removeParameterFromData(parameterName);
         }
@@ -465,7 +465,7 @@ public class SearchQueryBuilder implements Parcelable {
         Object object = query.get(DATA_KEY).get(parameterName);
 
         if (object instanceof List) {
-            ((ArrayList) object).remove(index);
+            ((List) object).remove(index);
         } else {
             removeParameterFromData(parameterName);
         }
@@ -494,7 +494,7 @@ public class SearchQueryBuilder implements Parcelable {
         Object object = query.get(SYSTEM_DATA_KEY).get(parameterName);
 
         if (object instanceof List) {
-            ((ArrayList) object).remove(value);
+            ((List) object).remove(value);
         } else {
             removeParameterFromSystemData(parameterName);
         }
@@ -507,7 +507,7 @@ public class SearchQueryBuilder implements Parcelable {
         Object object = query.get(SYSTEM_DATA_KEY).get(parameterName);
 
         if (object instanceof List) {
-            ((ArrayList) object).remove(index);
+            ((List) object).remove(index);
         } else {
             removeParameterFromSystemData(parameterName);
         }
@@ -690,9 +690,9 @@ public class SearchQueryBuilder implements Parcelable {
             } else {
                 ArrayList orList;
                 if (mapVal instanceof List) {
-                    // An existing list must be an ArrayList. A different List type stored through
-                    // putToData throws ClassCastException here.
-                    orList = (ArrayList)mapVal;
+                    // An existing list is copied, so any List type stored through putToData can
+                    // be extended here.
+                    orList = new ArrayList<>((List) mapVal);
                 } else {
                     orList = new ArrayList<>();
                     orList.add(mapVal);
@@ -799,20 +799,28 @@ public class SearchQueryBuilder implements Parcelable {
 
     @NonNull
     public SearchQueryBuilder removeOrderByFromData(@NonNull String orderByName) {
-        mOrderBy.get(DATA_KEY).remove(orderByName);
+        removeOrderByName(mOrderBy.get(DATA_KEY), orderByName);
         return this;
     }
 
     @NonNull
     public SearchQueryBuilder removeOrderByFromSystemData(@NonNull String orderByName) {
-        mOrderBy.get(SYSTEM_DATA_KEY).remove(orderByName);
+        removeOrderByName(mOrderBy.get(SYSTEM_DATA_KEY), orderByName);
         return this;
     }
 
     @NonNull
     public SearchQueryBuilder removeOrderByFromNonData(@NonNull String orderByName) {
-        mOrderBy.get(RELEVANCE_KEY).remove(orderByName);
+        removeOrderByName(mOrderBy.get(RELEVANCE_KEY), orderByName);
         return this;
+    }
+
+    private void removeOrderByName(List<OrderBy> orderByList, @NonNull String name) {
+        for (int i = orderByList.size() - 1; i >= 0; i--) {
+            if (orderByList.get(i).getName().equals(name)) {
+                orderByList.remove(i);
+            }
+        }
     }
 
     @NonNull

@@ -28,7 +28,8 @@ public class DateValidator extends NameValidator {
                 sdf.setLenient(false);
                 // Non-lenient, so out-of-range fields such as month 13 or day 32 fail; this parse
                 // overload returns null on a mismatch instead of throwing.
-                valid = sdf.parse(value, new ParsePosition(0)) != null;
+                ParsePosition pos = new ParsePosition(0);
+                valid = sdf.parse(value, pos) != null && pos.getIndex() == value.length();
             } catch (Exception e) {
                 // silently fail
             }

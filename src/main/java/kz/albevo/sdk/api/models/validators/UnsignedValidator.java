@@ -21,15 +21,15 @@ public class UnsignedValidator extends NameValidator {
 
     // Parcelable related fields
 
-    public static final Parcelable.Creator<NotEmptyValidator> CREATOR = new Parcelable.Creator<NotEmptyValidator>() {
+    public static final Parcelable.Creator<UnsignedValidator> CREATOR = new Parcelable.Creator<UnsignedValidator>() {
         @Override
-        public NotEmptyValidator createFromParcel(Parcel source) {
-            return new NotEmptyValidator();
+        public UnsignedValidator createFromParcel(Parcel source) {
+            return new UnsignedValidator();
         }
 
         @Override
-        public NotEmptyValidator[] newArray(int size) {
-            return new NotEmptyValidator[size];
+        public UnsignedValidator[] newArray(int size) {
+            return new UnsignedValidator[size];
         }
     };
 }

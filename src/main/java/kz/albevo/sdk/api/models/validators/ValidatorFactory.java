@@ -38,10 +38,14 @@ public class ValidatorFactory {
             String typeData = null;
             int start;
             // Format is type(data): "lengthmax(10)" splits into "lengthmax" and "10", cut at the
-            // first '(' and the first ')'.
+            // first '(' and the last ')'.
             if ((start = name.indexOf("(")) >= 0) {
+                int end = name.lastIndexOf(")");
+                if (end < start) {
+                    throw new ValidatorUnrecognizedException("Unrecognized validator: " + name);
+                }
                 typeName = name.substring(0, start);
-                typeData = name.substring(start + 1, name.indexOf(")"));
+                typeData = name.substring(start + 1, end);
             }
 
             if (IntegerValidator.INTEGER_VALIDATOR.equalsIgnoreCase(typeName)) {

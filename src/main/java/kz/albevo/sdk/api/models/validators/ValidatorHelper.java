@@ -39,7 +39,7 @@ class ValidatorHelper {
         int index = 0;
         if (value.charAt(0) == '-') {
             // A lone "-" has no digits.
-            if (unsigned || length == 1) {
+            if (unsigned || length == 1 || (length == 2 && value.charAt(1) == '.')) {
                 return valid;
             }
             index = 1;

@@ -13,7 +13,7 @@ public class AssetDatabase extends SQLiteAssetHelper {
      * Only the first call creates the instance. Later calls ignore both arguments, so a different
      * name or version has no effect.
      */
-    public static AssetDatabase getInstance(Context context, DatabaseCredentials credentials) {
+    public static synchronized AssetDatabase getInstance(Context context, DatabaseCredentials credentials) {
         if (sDatabase == null)
             sDatabase = new AssetDatabase(context, credentials);
 

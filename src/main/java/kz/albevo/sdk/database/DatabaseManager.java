@@ -541,6 +541,10 @@ public class DatabaseManager {
         List<Category> categories = new ArrayList<>();
         String[] proj = Query.CategoryQuery.PROJECTION;
 
+        if (categoryIds.isEmpty()) {
+            return categories;
+        }
+
         // This builds "category_id=? OR category_id=? ..." with one bound argument per id. For
         // example, ids [3, 8] give two placeholders and the args {"3", "8"}.
         StringBuilder whereIds = new StringBuilder();

@@ -291,7 +291,7 @@ public abstract class ParameterContentProvider extends CoreContentProvider {
                     .table("category LEFT JOIN "
                         + "section_category ON "
                         + "category.category_id="
-                        + "section_category.section_id")
+                        + "section_category.category_id")
                     .mapToTable(projection, "category")
                     .groupBy("section_category.section_id");
                 break;

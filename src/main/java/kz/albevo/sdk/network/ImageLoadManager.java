@@ -83,6 +83,7 @@ public class ImageLoadManager {
         if (mExecutorService == null) {
             mExecutorService = Executors.newSingleThreadExecutor();
         }
+        final ExecutorService executor = mExecutorService;
 
         mExecutorService.submit(new Runnable() {
             @Override
@@ -99,12 +100,12 @@ public class ImageLoadManager {
                             .into(width, height)
                             .get();
 
-                    if (callback != null) {
+                    if (callback != null && !executor.isShutdown()) {
                         publishSuccessfulResult(callback, bitmap);
                     }
                 } catch (final InterruptedException | ExecutionException exception) {
                     Logger.e(TAG, exception.getLocalizedMessage());
-                    if (callback != null) {
+                    if (callback != null && !executor.isShutdown()) {
                         publishFailedResult(callback, exception);
                     }
                 }
@@ -118,9 +119,9 @@ public class ImageLoadManager {
     public void clearLoadingQueue() {
 
         if (mExecutorService != null) {
-            // shutdown() refuses new tasks but lets already submitted ones run. The next
-            // loadInQueue call creates a fresh executor.
-            mExecutorService.shutdown();
+            // shutdownNow() refuses new tasks, drops queued ones and interrupts the running one.
+            // The next loadInQueue call creates a fresh executor.
+            mExecutorService.shutdownNow();
             mExecutorService = null;
         }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -144,6 +145,7 @@ public class AdvertViewsCountManager {
         String[] phoneAdvertIds = new String[phoneAdvertIdSet.size()];
         phoneAdvertIdSet.toArray(phoneAdvertIds);
 
+        setLastPush();
         new PushViewsTask(advertIds, phoneAdvertIds).execute();
     }
 
@@ -152,6 +154,21 @@ public class AdvertViewsCountManager {
         synchronized (sMutex) {
             sSharedPreferences.edit()
                     .putLong(LAST_PUSH_TIMESTAMP, System.currentTimeMillis())
+                    .apply();
+        }
+    }
+
+    private static void removeSent(String[] advertIds, String[] phoneAdvertIds) {
+        synchronized (sMutex) {
+            Set<String> advertIdSet = new HashSet<>(
+                    sSharedPreferences.getStringSet(ADVERTS_SET_KEY, new HashSet<String>()));
+            advertIdSet.removeAll(Arrays.asList(advertIds));
+            Set<String> phoneAdvertIdSet = new HashSet<>(
+                    sSharedPreferences.getStringSet(PHONE_ADVERTS_SET_KEY, new HashSet<String>()));
+            phoneAdvertIdSet.removeAll(Arrays.asList(phoneAdvertIds));
+            sSharedPreferences.edit()
+                    .putStringSet(ADVERTS_SET_KEY, advertIdSet)
+                    .putStringSet(PHONE_ADVERTS_SET_KEY, phoneAdvertIdSet)
                     .apply();
         }
     }
@@ -196,10 +213,10 @@ public class AdvertViewsCountManager {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // Runs on the main thread. clear must come before setLastPush, because clear also
-            // wipes the timestamp.
+            // Runs on the main thread. Only the IDs sent by this task are removed, so views
+            // stored meanwhile stay for the next push.
             if(aBoolean) {
-                AdvertViewsCountManager.clear();
+                AdvertViewsCountManager.removeSent(mAdvertIds, mPhoneAdvertIds);
                 AdvertViewsCountManager.setLastPush();
             }
         }

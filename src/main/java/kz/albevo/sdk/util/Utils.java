@@ -80,7 +80,9 @@ public final class Utils {
      */
     public static String formatDate(Date date, String format, Locale locale, String timezone) {
         final DateFormat dateFormat = dateFormatFor(format, locale, timezone);
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     /**
@@ -109,7 +111,9 @@ public final class Utils {
     public static Date formatDate(String date, String format, Locale locale, String timezone) throws ParseException {
         final DateFormat dateFormat = dateFormatFor(format, locale, timezone);
         // Throws ParseException when the text does not match the format.
-        return dateFormat.parse(date);
+        synchronized (dateFormat) {
+            return dateFormat.parse(date);
+        }
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -123,7 +127,7 @@ public final class Utils {
      * @return {@link DateFormat} instance
      */
      @SuppressWarnings("WeakerAccess")
-     private static DateFormat dateFormatFor(String format, Locale locale, String timezone) {
+     private static synchronized DateFormat dateFormatFor(String format, Locale locale, String timezone) {
         if (sDateFormats == null) {
             sDateFormats = new SoftReference<>(new HashMap<String, DateFormat>());
         }
@@ -138,9 +142,9 @@ public final class Utils {
 
         DateFormat dateFormat;
 
-        // The key is the pattern plus the locale hash code. The timezone is not part of the key,
-        // so a cached instance keeps the zone it was created with.
-        dateFormat = dateFormats.get(format + locale.hashCode());
+        // The key is the pattern plus the locale hash code plus the requested timezone.
+        final String key = format + locale.hashCode() + '|' + timezone;
+        dateFormat = dateFormats.get(key);
 
         if (dateFormat == null) {
             // "iso_8601" is a marker, not a pattern, and selects Jackson's ISO 8601 formatter.
@@ -155,7 +159,7 @@ public final class Utils {
             }
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
 
-            dateFormats.put(format + locale.hashCode(), dateFormat);
+            dateFormats.put(key, dateFormat);
         }
 
         return dateFormat;
@@ -173,7 +177,7 @@ public final class Utils {
         //Get size of parcel
         int size = dest.readInt();
         // Reads in the order writeMap writes: first the entry count, then the bundle.
-        Bundle bundle = dest.readBundle();
+        Bundle bundle = dest.readBundle(Utils.class.getClassLoader());
 
         //get generated map
         Map<String, Object> generatedMap = mapFrom(bundle);
@@ -258,9 +262,8 @@ public final class Utils {
         } else if (value instanceof Parcelable) {
             bundle.putParcelable(key, (Parcelable) value);
         } else if (value instanceof List) {
-            // List values must be ArrayLists of Parcelable elements; any other List type fails
-            // this cast.
-            bundle.putParcelableArrayList(key, ((ArrayList) value));
+            // List values must hold Parcelable elements; they are copied into an ArrayList.
+            bundle.putParcelableArrayList(key, new ArrayList<Parcelable>((List) value));
         } else if (value instanceof Map) {
             Bundle internalBundle = makeBundleFromMap((Map) value);
             bundle.putBundle(key, internalBundle);

@@ -109,7 +109,7 @@ public class Analytics {
     public void sendEvent(@NonNull String event, @Nullable String category, @NonNull Bundle bundle) {
         // Modifies the caller's bundle in place and overwrites any ITEM_CATEGORY already in it.
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
-        bundle.putBundle(FirebaseAnalytics.Param.SEARCH_QUERY, bundle);
+        bundle.putBundle(FirebaseAnalytics.Param.SEARCH_QUERY, new Bundle(bundle));
 
         mAnalytics.logEvent(event, bundle);
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,10 @@ public class AdvertViewsCountManager {
      * Guards the read-copy-write of the stored sets so that concurrent adds do not drop ids.
      */
     private static final Object sMutex = new Object();
+    /**
+     * True while a push task is running, so that no second push starts with the same ids.
+     */
+    private static boolean sPushInProgress;
 
     /**
      * Makes a late init with application context if it hasn't been before
@@ -154,6 +159,10 @@ public class AdvertViewsCountManager {
      * Sends gathered views to backend, clears collection and set push timestamp on success
      */
     private static void pushAdvertViewsToServer() {
+        if (sPushInProgress) {
+            return;
+        }
+        sPushInProgress = true;
         // Copies both sets into arrays so the background task works on a fixed snapshot.
         Set<String> advertIdsSet = sSharedPreferences.getStringSet(ADVERTS_SET_KEY, new HashSet<>());
         String[] advertIds = new String[advertIdsSet.size()];
@@ -166,6 +175,22 @@ public class AdvertViewsCountManager {
         // AsyncTask.execute is expected on the main thread, so the add and send methods should be
         // called from it.
         pushViewsTask.execute();
+    }
+
+    /**
+     * Removes the sent ids from the stored sets, keeping ids added after the snapshot
+     */
+    private static void removeSent(String[] advertIds, String[] phoneAdvertIds) {
+        synchronized (sMutex) {
+            Set<String> adverts = new HashSet<>(sSharedPreferences.getStringSet(ADVERTS_SET_KEY, new HashSet<>()));
+            adverts.removeAll(Arrays.asList(advertIds));
+            Set<String> phones = new HashSet<>(sSharedPreferences.getStringSet(PHONE_ADVERTS_SET_KEY, new HashSet<>()));
+            phones.removeAll(Arrays.asList(phoneAdvertIds));
+            sSharedPreferences.edit()
+                    .putStringSet(ADVERTS_SET_KEY, adverts)
+                    .putStringSet(PHONE_ADVERTS_SET_KEY, phones)
+                    .apply();
+        }
     }
 
     /**
@@ -215,12 +240,15 @@ public class AdvertViewsCountManager {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            synchronized (sMutex) {
+                sPushInProgress = false;
+            }
             // On failure, both the ids and the old timestamp are kept, so the next add retries
             // immediately.
             if (success) {
-                // clear() wipes the whole file, including the timestamp, and setLastPush then
-                // writes a new one. Reversing the order would erase the new timestamp.
-                clear();
+                // removeSent drops only the ids in this batch, and setLastPush then writes a new
+                // timestamp.
+                removeSent(mAdvertIds, mPhoneAdvertIds);
                 setLastPush();
             }
         }

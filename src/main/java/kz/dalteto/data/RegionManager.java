@@ -223,7 +223,7 @@ public class RegionManager {
         protected Map<String, Region> doInBackground(Void... params) {
             final MarketApiClient mTorvilioApiClient = MarketApiClient.getMarketInstance();
             final Parameter region = mTorvilioApiClient.getParameter("region");
-            return parseRegions(region);
+            return region != null ? parseRegions(region) : null;
         }
 
         @Override
@@ -251,7 +251,7 @@ public class RegionManager {
         }
         // The root map keeps the order in which the server lists the values.
         Map<String, Region> regions = new LinkedHashMap<>();
-        if (region.getHtmlValuesDescriptor().hasHtmlValues()) {
+        if (region.getHtmlValuesDescriptor() != null && region.getHtmlValuesDescriptor().hasHtmlValues()) {
             final List<HtmlValue> htmlValues = region.getHtmlValues();
             for (int valueIndex = 0; valueIndex < htmlValues.size(); valueIndex++) {
                 Map<String, Region> lastRegions = regions;
@@ -269,10 +269,10 @@ public class RegionManager {
                         String newRegionKey = "";
                         // Example with distinct parts: for "10/20/30", node "20" is created with
                         // key "10/20" and node "30" with the full key.
-                        if (!keyPart.equals(keyParts[keyParts.length - 1])) {
+                        if (level < keyParts.length - 1) {
                             List<String> keyValues = new ArrayList<>(Arrays.asList(keyParts));
                             int offset = keyValues.size() - 1;
-                            while (!keyValues.get(offset).equals(keyPart)) {
+                            while (offset > level) {
                                 keyValues.remove(offset);
                                 offset -= 1;
                             }

@@ -32,6 +32,8 @@ public class DeleteAdvertLoader extends AsyncTaskLoader<Response<JsonNode>> {
 
     private final long mAdvertId;
     private final String mStorageName;
+    private Response<JsonNode> mResult;
+    private boolean mLoadStarted;
 
     /**
      * @param advertisement The advertisement we want to delete from the API
@@ -56,9 +58,20 @@ public class DeleteAdvertLoader extends AsyncTaskLoader<Response<JsonNode>> {
     @Override
     protected void onStartLoading() {
         super.onStartLoading();
-        // No result is cached. Every start, for example after the loader is restarted, sends the
-        // delete request again.
-        forceLoad();
+        // The result is cached. A later start, for example after the loader is restarted, hands
+        // it back without sending the delete request again.
+        if (mResult != null) {
+            deliverResult(mResult);
+        } else if (!mLoadStarted) {
+            mLoadStarted = true;
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(Response<JsonNode> data) {
+        mResult = data;
+        super.deliverResult(data);
     }
 
     @Override

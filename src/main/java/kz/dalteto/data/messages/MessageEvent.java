@@ -117,6 +117,11 @@ public class MessageEvent {
         public ConversationDeleteEvent(@Nullable Exception exception) {
             super(exception);
         }
+
+        @Override
+        public boolean isSuccess() {
+            return mIsSuccess;
+        }
     }
 
     public static class UnreadCountLoadEvent extends MessageEvent {

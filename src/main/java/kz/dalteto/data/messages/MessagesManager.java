@@ -279,6 +279,7 @@ public class MessagesManager {
                 Pair<Runnable, Long> scheduled = mRunnables.get(event);
 
                 if (scheduled != null) {
+                    mHandler.removeCallbacks(scheduled.first);
                     mHandler.postDelayed(scheduled.first, 0);
                 }
             }
@@ -318,11 +319,11 @@ public class MessagesManager {
             }
         }
 
-        // The pending callback is removed on every unsubscribe, even when other subscribers of the
-        // event remain.
+        // The pending callback is removed once the last subscriber of the event is gone, or when
+        // all updates are stopped.
         Pair<Runnable, Long> scheduled = mRunnables.get(event);
 
-        if (scheduled != null) {
+        if (scheduled != null && (subscribers.isEmpty() || stopAllUpdates)) {
             mHandler.removeCallbacks(scheduled.first);
         }
 
@@ -455,7 +456,7 @@ public class MessagesManager {
                         .setVibrate(new long[]{500, 500});
 
         Intent resultIntent = ConversationActivity.createIntent(mContext, conversationId);
-        resultIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         // Adds the back stack for the Intent (but not the Intent itself)
@@ -466,7 +467,8 @@ public class MessagesManager {
         // The per-conversation id is also the request code, which keeps the PendingIntents of
         // different conversations apart. FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(id, PendingIntent.FLAG_ONE_SHOT);
+                stackBuilder.getPendingIntent(id,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(true);
         NotificationManager mNotificationManager =
@@ -582,6 +584,11 @@ public class MessagesManager {
             if (in != null) {
                 in.close();
             }
+        } catch (ClassNotFoundException e) {
+            if (in != null) {
+                in.close();
+            }
+            throw e;
         }
 
         return response;
@@ -618,6 +625,7 @@ public class MessagesManager {
          */
         public void repeat(Runnable runnable, long delay) {
             mRunnables.put(mEvent, new Pair<>(runnable, delay));
+            mHandler.removeCallbacks(runnable);
             mHandler.postDelayed(runnable, delay);
         }
     }
@@ -999,6 +1007,7 @@ public class MessagesManager {
     private class MarkAsReadTask extends AsyncTask<Auth, Void, Void> {
         private long mMessageId;
         private Conversation mConversation;
+        private boolean mIsMarked;
 
         public MarkAsReadTask(long messageId, Conversation conversation) {
             mMessageId = messageId;
@@ -1014,9 +1023,7 @@ public class MessagesManager {
                 MarketApiClient.getMarketInstance().postMarkAsRead(
                         params[0], mMessageId, conversationId);
 
-                // This replaces the current messages task without scheduling updates, so a polling
-                // task still tracked is cancelled.
-                requestMessages(conversationId, false);
+                mIsMarked = true;
             } catch (MalformedURLException | ServerResponseException
                     | AuthenticationException | NoConnectionException e) {
                 Logger.e(TAG, e.getLocalizedMessage(), e);
@@ -1027,6 +1034,12 @@ public class MessagesManager {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mIsMarked) {
+                // This replaces the current messages task without scheduling updates, so a polling
+                // task still tracked is cancelled.
+                requestMessages(mConversation.getId(), false);
+            }
+
             // The unread count is reloaded even when marking as read failed.
             loadUnreadCount();
         }

@@ -47,9 +47,8 @@ public class MarketContentProvider extends ParameterContentProvider {
             }
             case COMMON_PARAMETER_ID: {
                 final String parameterId = MarketContractor.CommonParametersTable.getParameterId(uri);
-                // An item is read from parameter LEFT JOIN common_parameters, so the row comes
-                // from the parameter table joined by parameter_id.
-                builder.table(MarketQuery.MarketTable.COMMON_PARAMS_JOIN_PARAMETERS);
+                // An item is changed directly in common_parameters, matched by parameter_id.
+                builder.table(MarketQuery.MarketTable.COMMON_PARAMS);
                 return builder.where(MarketContractor.CommonParametersTable.PARAMETER_ID + "=?", parameterId);
             }
 
@@ -72,7 +71,7 @@ public class MarketContentProvider extends ParameterContentProvider {
                 // Both joined tables have a parameter_id column, so the projection is mapped onto
                 // the parameter table.
                 builder.mapToTable(projection, MarketQuery.PARAMETER_TABLE);
-                builder.where(MarketContractor.CommonParametersTable.PARAMETER_ID + "=?", parameterId);
+                builder.where(MarketQuery.PARAMETER_TABLE + "." + MarketContractor.CommonParametersTable.PARAMETER_ID + "=?", parameterId);
                 return builder;
             }
             default: {

@@ -208,8 +208,23 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
     @Test
     public void aDeferredLinkToAnotherSiteOpensHome() {
         Intent next = openLink(SITE + "/?deffer=" + Uri.encode("https://other.example/a/volta-one-sedan-101/"));
+        Intent lookalike = openLink(SITE + "/?deffer=" + Uri.encode("https://market.kz.other.example/a/volta-one-sedan-101/"));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), lookalike.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeferredSearchKeepsItsWholeQueryAndAnEmptyParameterIsSkipped() {
+        syncDictionary();
+        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, openLink(
+                "https://m.market.kz/?deffer=" + Uri.encode(SITE + "/kazakhstan/transport/cars/?photo=1&term=sedan")))
+                .setup().get();
+        waitFor(() -> texts(results.findViewById(R.id.adverts_list_recycler_view)).contains("Volta One sedan, 2012"));
+        assertFalse(texts(results.findViewById(R.id.adverts_list_recycler_view)).contains("Norda Five wagon"));
+
+        Intent empty = openLink(SITE + "/northville/transport/cars/volta--/");
+        assertEquals(SearchResultActivity.class.getName(), empty.getComponent().getClassName());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class DeepLinkUriParser {
         Uri defferUri = getDefferUri(data);
         if (defferUri != null) {
             String host = defferUri.getHost();
-            if (host == null || !MARKET_URL_PATTERN.matcher(host).find()) {
+            if (host == null || !isMarketHost(host)) {
                 final String errorMessage = "Could not parse url " + defferUri.toString();
                 Logger.e(TAG, errorMessage, new DeepLinkingException(errorMessage));
                 return MainActivity.createIntent(context);
@@ -101,12 +101,25 @@ public class DeepLinkUriParser {
         return url != null ? url : data;
     }
 
+    public static boolean isMarketHost(@NonNull String host) {
+        Matcher matcher = MARKET_URL_PATTERN.matcher(host);
+        while (matcher.find()) {
+            if (matcher.end() == host.length() && (matcher.start() == 0 || host.charAt(matcher.start() - 1) == '.')) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Nullable
     private Uri getDefferUri(@NonNull Uri data) {
-        String defferFullUrl = decodeUrl(data);
+        String defferFullUrl = data.toString();
         Matcher defferPattern = DEFFER_PATTERN.matcher(defferFullUrl);
+        if (!defferPattern.find()) {
+            defferPattern = DEFFER_PATTERN.matcher(decodeUrl(data));
+        }
         Uri uri = null;
-        if (defferPattern.find()) {
+        if (defferPattern.find(0) && defferPattern.group(1) != null) {
             String url = decodeUrl(defferPattern.group(1));
             uri = Uri.parse(url);
         }

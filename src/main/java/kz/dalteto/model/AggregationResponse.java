@@ -59,10 +59,20 @@ public class AggregationResponse extends SearchResponse {
                                                                               }
                                                                           };
 
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mStatus);
+        dest.writeMap(mCategoryCount);
+    }
+
     /**
-     * Only the superclass reads from the parcel here.
+     * The superclass reads its fields first, then the status and category map are read.
      */
     public AggregationResponse(Parcel parcel) {
         super(parcel);
+        mStatus = parcel.readString();
+        mCategoryCount = new LinkedHashMap<>();
+        parcel.readMap(mCategoryCount, Long.class.getClassLoader());
     }
 }

@@ -96,9 +96,9 @@ public class MarketAdvertisement extends Advertisement {
                         if (currencySign != null) {
                             priceCurrency = Utils.formatDecimalSpace(price) + " " + currencySign;
                         } else {
-                            // A missing currency concatenates to the text "null", so isEmpty only
-                            // catches a stored empty string.
-                            String currencyForTwo = "" + getData().get(CURRENCY_KEY);
+                            // A missing currency becomes an empty string, which isEmpty catches.
+                            Object currency = getData().get(CURRENCY_KEY);
+                            String currencyForTwo = currency != null ? "" + currency : "";
                             // If the price is -1 or the currency is empty, priceCurrency keeps its
                             // previous value, which may be null.
                             if (price != -1L && !TextUtils.isEmpty(currencyForTwo)) {
@@ -250,23 +250,23 @@ public class MarketAdvertisement extends Advertisement {
     @Override
     @NonNull
     public String[] getPhoneNumbers() {
-        // A missing key concatenates to "null", giving a one-element array.
-        String phones = "" + getData().get(PHONES_KEY);
-        return getPhoneNumbers(phones);
+        // A missing key gives an empty array.
+        Object phones = getData().get(PHONES_KEY);
+        return phones != null ? getPhoneNumbers("" + phones) : new String[0];
     }
 
     @NonNull
     public String[] getWhatsappNumbers() {
         Map<String, Object> data = getData();
-        String phones = "" + data.get("whatsapp-phones");
-        return getPhoneNumbers(phones);
+        Object phones = data.get("whatsapp-phones");
+        return phones != null ? getPhoneNumbers("" + phones) : new String[0];
     }
 
     @NonNull
     public String[] getViberNumbers() {
         Map<String, Object> data = getData();
-        String phones = "" + data.get("viber-phones");
-        return getPhoneNumbers(phones);
+        Object phones = data.get("viber-phones");
+        return phones != null ? getPhoneNumbers("" + phones) : new String[0];
     }
 
     @NonNull

@@ -53,6 +53,14 @@ public class MultiCategory extends Category {
 
     public MultiCategory(Parcel pc) {
         super(pc);
+        mCategories = new ArrayList<>();
+        pc.readList(mCategories, Integer.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeList(mCategories);
     }
 
     @NonNull

@@ -160,7 +160,7 @@ public class ServerMessage extends Message implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override

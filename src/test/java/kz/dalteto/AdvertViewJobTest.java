@@ -136,10 +136,16 @@ public class AdvertViewJobTest extends MarketTestCase {
 
     @Test
     public void anAdvertTheServerNoLongerHasShowsTheDeletedView() {
-        AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class,
-                AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), 999L)).setup().get();
+        ActivityController<AdvertActivity> screen = Robolectric.buildActivity(AdvertActivity.class,
+                AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), 999L)).setup();
+        AdvertActivity advert = screen.get();
         waitFor(() -> advert.findViewById(R.id.layout_advert_deleted_search_button) != null);
         assertFalse(shadowOf(advert).getOptionsMenu().findItem(R.id.action_activity_advert_share).isVisible());
+
+        // Leaving and coming back asks again; the second answer finds the deleted view already shown.
+        screen.pause().stop().start().resume();
+        long asked = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - asked > 1000);
 
         advert.findViewById(R.id.layout_advert_deleted_search_button).performClick();
 

@@ -226,6 +226,8 @@ public class AdvertActivity extends BaseActivity implements AdvertDetailsFragmen
             {
                 Logger.w(TAG, "State: " + savedInstanceState.toString());
             }
+
+            throw e;
         }
     }
 
@@ -485,7 +487,7 @@ public class AdvertActivity extends BaseActivity implements AdvertDetailsFragmen
         // Reloads the advertisement from the storage it currently sits in.
         Bundle bundle = AdvertisementLoader.createBundle(advertisement.getId(), advertisement.getStorageId());
 
-        getSupportLoaderManager().initLoader(L_UPDATE_ADVERTISEMENT, bundle, this);
+        getSupportLoaderManager().restartLoader(L_UPDATE_ADVERTISEMENT, bundle, this);
     }
 
     //endregion
@@ -594,7 +596,10 @@ public class AdvertActivity extends BaseActivity implements AdvertDetailsFragmen
         ViewStub viewStub = (ViewStub)findViewById(R.id.activity_advert_deleted_stub);
         // Making the stub visible inflates its layout. The search button exists only after that,
         // so it is looked up afterwards.
-        viewStub.setVisibility(View.VISIBLE);
+        if (viewStub != null)
+        {
+            viewStub.setVisibility(View.VISIBLE);
+        }
 
         View searchButton = findViewById(R.id.layout_advert_deleted_search_button);
         searchButton.setOnClickListener(this);

@@ -281,10 +281,10 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
             saveButton.setText(R.string.activity_advert_contact_edit);
         }
 
-        // The edit advert and the profile data are only read on a fresh start. After recreation,
+        // The advert fields and the profile data are only filled on a fresh start. After recreation,
         // the fields come back from onRestoreInstanceState instead.
+        mEditAdvert = getIntent().getBundleExtra("advert_builder").getParcelable("advert");
         if (savedInstanceState == null) {
-            mEditAdvert = getIntent().getBundleExtra("advert_builder").getParcelable("advert");
 
             if (mEditAdvert != null) {
                 setUserData(mEditAdvert);
@@ -355,6 +355,10 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
 
         if (mBackDialogInterface != null) {
             mBackDialogInterface.dismiss();
+        }
+
+        if (mBlackListDialogInterface != null) {
+            mBlackListDialogInterface.dismiss();
         }
 
         // The click listener is cleared and the map reference dropped, so the map no longer points
@@ -514,7 +518,6 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
 
         if (mBlackListDialogInterface != null) {
             outState.putBoolean(IS_BLACK_LIST_DIALOG_VISIBLE, ((Dialog) mBlackListDialogInterface).isShowing());
-            mBlackListDialogInterface = null;
         }
     }
 
@@ -1135,6 +1138,7 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
             // form open for correction.
             case DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
+                mDialogInterface = null;
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 // A new advert opens the user's adverts in a fresh task that replaces the whole

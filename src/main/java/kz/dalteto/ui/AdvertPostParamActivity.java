@@ -57,7 +57,7 @@ public class AdvertPostParamActivity extends BaseActivity
     private static final String IS_BACK_DIALOG_VISIBLE = "is_back_dialog_visible";
     private static final String STATE_STORAGE_KEY = "state_storage";
     private static final int L_PARAMETER_LIST_LOADER = 0;
-    private static final int L_PARAMETER = 1;
+    private static final int L_PARAMETER = -1;
 
     private TextInputLayout mTitleInputLayout;
     private EditText mTitleEditText;
@@ -338,7 +338,7 @@ public class AdvertPostParamActivity extends BaseActivity
             return errorMap;
         } else {
             // Precondition: the parameter list must already have arrived in onLoadFinished.
-            // Pressing send before that ends up here.
+            // onSaveAdvert returns early before that.
             throw new NullPointerException("Parameter list hasn't set yet");
         }
     }
@@ -455,6 +455,9 @@ public class AdvertPostParamActivity extends BaseActivity
     }
 
     private void onSaveAdvert() {
+        if (mPostAdapter.getList() == null) {
+            return;
+        }
         Map<String, Object> selectedValues = mPostAdapter.getSelectedValues();
         // Parameter errors are computed before the header check so that both sets of errors are
         // shown in one pass.

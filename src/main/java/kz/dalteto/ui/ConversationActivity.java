@@ -190,12 +190,10 @@ public class ConversationActivity extends BaseActivity implements
 			outState.putParcelableArrayList(MESSAGES_LIST, new ArrayList<>(messages));
 		}
 
-		// The dialog is dismissed and the field cleared, and only whether it was showing is saved;
-		// onRestoreInstanceState recreates it from that flag.
+		// Only whether the dialog is showing is saved; onRestoreInstanceState recreates it from
+		// that flag, and onDestroy dismisses it.
 		if (mDeleteConfirmDialog != null) {
 			outState.putBoolean(CONFIRM_DIALOG_SHOW, ((Dialog) mDeleteConfirmDialog).isShowing());
-			mDeleteConfirmDialog.dismiss();
-			mDeleteConfirmDialog = null;
 		}
 
 		outState.putParcelable(CONVERSATION_KEY, mConversation);
@@ -203,14 +201,18 @@ public class ConversationActivity extends BaseActivity implements
 
 		if (mNotParticipantDialog != null) {
 			outState.putBoolean(PARTICIPANT_DIALOG, ((Dialog) mNotParticipantDialog).isShowing());
-			mNotParticipantDialog.dismiss();
-			mNotParticipantDialog = null;
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mDeleteConfirmDialog != null) {
+			mDeleteConfirmDialog.dismiss();
+		}
+		if (mNotParticipantDialog != null) {
+			mNotParticipantDialog.dismiss();
+		}
 		mMessageDelegate.recycle();
 		// ConversationDeleteEvent is subscribed only after a delete is confirmed, yet both are
 		// dropped here.

@@ -53,14 +53,15 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
     private static final String TAG = Logger.makeLogTag(MainActivity.class.getSimpleName());
 
     /**
-     * Fixed loader ids. Category lists are not listed here because they use the category id itself
-     * as their loader id.
+     * Fixed loader ids. Category lists use the category id plus CATEGORY_LOADER_OFFSET as their
+     * loader id, which keeps them clear of the fixed ids.
      */
     private static final int MULTI_CATEGORY_LOADER = 0;
     private static final int COUNTER_LOADER = 1;
     private static final int SECTION_LOADER = 2;
     private static final int PARENT_SECTION_LOADER = 3;
     private static final int RC_START_MESSAGE = 4;
+    private static final int CATEGORY_LOADER_OFFSET = 5;
     private static final String CURRENT_SECTION = "current_section";
 
     private Category mCategory;
@@ -133,18 +134,20 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
                     return new CategoriesLoader(MainActivity.this, args);
                 }
 
-                // The loader id is the parent category id passed to requestCategoryList. It is
-                // read back here so the adapter and the section request refer to the same parent.
+                // The loader id is the parent category id passed to requestCategoryList plus the
+                // offset. It is read back here so the adapter and the section request refer to the
+                // same parent.
                 @Override
                 public void onLoadFinished(Loader<List<Category>> loader, List<Category> data) {
                     stopLoader(PARENT_SECTION_LOADER);
+                    int parentId = loader.getId() - CATEGORY_LOADER_OFFSET;
                     if (mCategoryAdapter != null) {
                         mCategoryAdapter.setItems(data);
-                        mCategoryAdapter.setSubcategories(loader.getId(), data);
+                        mCategoryAdapter.setSubcategories(parentId, data);
                         // A new level of the tree always starts at the top.
                         mRecyclerView.scrollToPosition(0);
                     }
-                    requestSectionById(loader.getId());
+                    requestSectionById(parentId);
                 }
 
                 @Override
@@ -266,7 +269,7 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
         if (savedInstanceState == null) {
             startLoader(MULTI_CATEGORY_LOADER);
             getSupportLoaderManager().initLoader(COUNTER_LOADER, null, mCountersCallback);
-            getSupportLoaderManager().initLoader(MULTI_CATEGORY_LOADER,
+            getSupportLoaderManager().initLoader(CATEGORY_LOADER_OFFSET,
                     CategoriesLoader.createBundle(0L), mCategoriesCallback);
 
             // Pending view counts are also sent in onDestroy, so they go out at both ends of the
@@ -388,9 +391,9 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
 
     @Override
     public void requestCategoryList(long categoryId) {
-        // The category id is narrowed to int and used as the loader id, so each parent level has
-        // its own loader.
-        getSupportLoaderManager().restartLoader((int) categoryId, CategoriesLoader.createBundle(categoryId), mCategoriesCallback);
+        // The category id is narrowed to int and offset to form the loader id, so each parent level
+        // has its own loader.
+        getSupportLoaderManager().restartLoader((int) categoryId + CATEGORY_LOADER_OFFSET, CategoriesLoader.createBundle(categoryId), mCategoriesCallback);
     }
 
     @Override

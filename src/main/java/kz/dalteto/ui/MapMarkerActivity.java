@@ -133,7 +133,7 @@ public class MapMarkerActivity extends BaseActivity implements OnMapReadyCallbac
                 // With the position cleared, a later save returns a null location.
                 mClickedPosition = null;
                 mRemoveButton.setVisibility(View.GONE);
-                mEmptyView.setVisibility(View.GONE);
+                mEmptyView.setVisibility(View.VISIBLE);
                 break;
             case R.id.activity_map_marker_button_save:
                 Intent result = new Intent();

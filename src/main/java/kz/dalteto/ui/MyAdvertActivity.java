@@ -97,9 +97,9 @@ public class MyAdvertActivity extends BaseActivity
 	public void onAdvertUpdated(@NonNull Advertisement advertisement)
 	{
 		Bundle bundle = AdvertisementLoader.createBundle(advertisement.getId(), advertisement.getStorageId());
-		// initLoader with this fixed id reuses an existing loader and its first args. A second
-		// update in the same instance gets the earlier result, not a new load.
-		getSupportLoaderManager().initLoader(RC_UPDATE_ADVERTISEMENT, bundle, this);
+		// restartLoader with this fixed id drops any earlier loader and starts a new load with
+		// these args, so every update in the same instance reloads the advert.
+		getSupportLoaderManager().restartLoader(RC_UPDATE_ADVERTISEMENT, bundle, this);
 	}
 
 	@Override

@@ -83,10 +83,10 @@ public class MyAdvertsJobTest extends MarketTestCase {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "kz.dalteto.FacebookInitProvider");
         MyAdvertsActivity mine = Robolectric.buildActivity(MyAdvertsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyAdvertsActivity.class)).setup().get();
-        waitFor(() -> snackbar(mine) != null);
 
         assertTrue(mine.isFinishing());
-        assertEquals(string(R.string.unauthorized_error), snackbar(mine));
+        // Nobody to count adverts for: the counters loader (id 5) is never started.
+        assertNull(mine.getSupportLoaderManager().getLoader(5));
     }
 
     @Test

@@ -102,6 +102,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		{
 			finish();
 			onLogout();
+			return;
 		}
 
 		ActionBar actionBar = initToolbar(R.id.layout_toolbar);
@@ -235,6 +236,18 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 				mListeners.get(key).onUpdateAdvertsList(counterResponse.getAdvertisements(), needToClearList);
 			}
 		}
+		else if(!response.isSuccess())
+		{
+			handleException(response.exception);
+			if (mCounterSearchResponses != null && mCounters != null && loader.getId() >= 0 && loader.getId() < mCounters.size())
+			{
+				CounterMyAdvertsResponse failed = mCounterSearchResponses.get(getKeyByCounter(mCounters.get(loader.getId())));
+				if (failed != null)
+				{
+					failed.setIsLoading(false);
+				}
+			}
+		}
 
 	}
 
@@ -293,7 +306,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 			{
 				// The next page starts 20 past the current offset: 0 gives 20, 20 gives 40.
 				Bundle bundle = MyAdvertsLoader.createBundle((int)currentOffset + 20, counter);
-				getSupportLoaderManager().restartLoader(getLoaderId(counter), bundle, this);
+				getSupportLoaderManager().restartLoader(getCounterIndex(counter.getStatus()), bundle, this);
 			}
 		}
 	}

@@ -52,6 +52,9 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
     @Nullable
     private ApiCredential mApiCredential;
 
+    @Nullable
+    private User mLoadedUser;
+
     @NonNull
     public static Intent createIntent(Context context) {
         // Opens the tab with type 0.
@@ -95,9 +98,9 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
             throw new IllegalArgumentException("You should pass data through createIntent");
         }
 
-        // With a signed-in user the pager appears at once with the requested tab. In the
-        // credential-only case it is set up in onLoadFinished.
-        if (user != null) {
+        // With a signed-in user and no credential the pager appears at once with the requested tab.
+        // With a credential it is set up in onLoadFinished, for the user the credential signs in.
+        if (user != null && mApiCredential == null) {
             int tabType = getIntent().getIntExtra(TAB_KEY, 0);
             setAdapter(user, tabType);
         }
@@ -155,8 +158,11 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
         // A loaded user always opens tab type 0, whatever TAB_KEY held.
         if (data.isSuccess()) {
             User user = data.result;
-            setAdapter(user, 0);
-            setLoggedInState(user);
+            if (user != mLoadedUser) {
+                mLoadedUser = user;
+                setAdapter(user, 0);
+                setLoggedInState(user);
+            }
         } else {
             handleException(data.exception, loader.getId());
         }

@@ -219,10 +219,10 @@ public class PaymentWebActivity extends BaseActivity
         @Override
         public void onPageFinished(WebView view, String url) {
             // Without a success URL the end of the payment cannot be detected, so Done is offered
-            // on every page.
+            // on every page except the blank page that replaces a failed load.
             if (mMethod.getSuccessUrl() == null) {
                 //no success url to detect the end of payment, let the user finish manually
-                mSuccessButton.setVisibility(View.VISIBLE);
+                mSuccessButton.setVisibility("about:blank".equals(url) ? View.GONE : View.VISIBLE);
             } else {
                 String errorUrl = mMethod.getErrorUrl();
                 String successUrl = mMethod.getSuccessUrl();

@@ -146,12 +146,9 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
         }
 
         if (mGPSSettingsDialog != null) {
-            // The dialog is dismissed here so it is not left attached to an activity that is about
-            // to be destroyed. Whether it was showing is saved, and onRestoreInstanceState opens
-            // it again.
+            // Whether the dialog is showing is saved, and onRestoreInstanceState opens it again;
+            // onDestroy dismisses it.
             outState.putBoolean(GPS_DIALOG_SHOW, ((Dialog) mGPSSettingsDialog).isShowing());
-            mGPSSettingsDialog.dismiss();
-            mGPSSettingsDialog = null;
         }
     }
 
@@ -193,6 +190,15 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mGoogleApiClient.isConnected() && mLocationListener != null) {
+            LocationRequest locationRequest = new LocationRequest().setInterval(DEFAULT_INTERVAL).setFastestInterval(FASTEST_INTERVAL).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Updates are requested only after a connection, so there is nothing to remove when the
@@ -211,6 +217,9 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mGPSSettingsDialog != null) {
+            mGPSSettingsDialog.dismiss();
+        }
         if (mGoogleApiClient != null) {
             mGoogleApiClient.unregisterConnectionCallbacks(this);
             mGoogleApiClient.unregisterConnectionFailedListener(this);

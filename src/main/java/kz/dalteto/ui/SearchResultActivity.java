@@ -858,6 +858,7 @@ public class SearchResultActivity extends BaseActivity implements
         // new search for counting.
         mCount.setText(null);
         mShouldCountSearchResponse = true;
+        mSearchQueryBuilder.setOffset(0);
         updateSearchResults();
     }
 
@@ -922,8 +923,8 @@ public class SearchResultActivity extends BaseActivity implements
             AppUtils.setRegionToBuilder(mSearchQueryBuilder, mRegion);
             AppUtils.setRegionToBuilder(mHotSearchQueryBuilder, mRegion);
         }
-        onTextSearchChanged("",false);
         mSearchQueryBuilder.setText("");
+        onTextSearchChanged("",false);
     }
 
     /**
@@ -990,7 +991,8 @@ public class SearchResultActivity extends BaseActivity implements
                 mSelectedSortKey = R.string.search_results_sort_by_relevance;
             }
         }
-        addOrderBy(mSearchQueryBuilder);
+        mSearchQueryBuilder.removeAllOrderBy();
+        mSearchQueryBuilder.addOrderBy(sSortMap.get(mSelectedSortKey));
         setUpSortBtn(mSelectedSortKey);
         if(mHotSearchQueryBuilder != null) {
             mHotSearchQueryBuilder.setText(mTextSearch);
@@ -1174,6 +1176,7 @@ public class SearchResultActivity extends BaseActivity implements
         }
 
         mShouldCountSearchResponse = true;
+        mSearchQueryBuilder.setOffset(0);
         updateSearchResults();
     }
 

@@ -171,9 +171,11 @@ public class AdvertListAdapter
             // Without a RecyclerView every item is notified to rebind with the new layout.
             notifyItemRangeChanged(0, getItemCount());
         } else {
-            notifyItemRangeChanged(
-                    RecyclerViewPositionHelper.findFirstVisibleItemPosition(recyclerView),
-                    RecyclerViewPositionHelper.findLastVisibleItemPosition(recyclerView));
+            int firstVisible = RecyclerViewPositionHelper.findFirstVisibleItemPosition(recyclerView);
+            if (firstVisible != RecyclerView.NO_POSITION) {
+                notifyItemRangeChanged(firstVisible,
+                        RecyclerViewPositionHelper.findLastVisibleItemPosition(recyclerView) - firstVisible + 1);
+            }
         }
     }
 

@@ -67,8 +67,8 @@ public class AdvertPhotoAdapter extends PagerAdapter implements View.OnClickList
 
     @Override
     public int getCount() {
-        // A null list still yields one page, so error state 1 has a page to appear on.
-        if (mPhotoList != null) {
+        // A null or empty list still yields one page, so error state 1 has a page to appear on.
+        if (mPhotoList != null && !mPhotoList.isEmpty()) {
             return mPhotoList.size();
         } else {
             return 1;

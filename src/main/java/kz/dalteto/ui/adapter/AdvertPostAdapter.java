@@ -57,6 +57,7 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
     private static final int MULTI_TEXT_TYPE = 4;
     private static final int CHECKBOX_TYPE = 5;
     private static final int DEPENDENT_TYPE = 6;
+    private static final int PRICE_DEAL_TYPE = 7;
 
     private static final long AUTO_CAR_NEW_CAT_ID = 571;
     private static final String HARDCODED_PARAMETER_PRICE = "price";
@@ -124,9 +125,10 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
                 break;
             }
             // The price layout depends on whether the current list also contains "deal-type". That
-            // is checked when the holder is created, by scanning the whole list.
-            case PRICE_TYPE: {
-                if (hasParameter(HARDCODED_PARAMETER_DEAL_TYPE)) {
+            // is checked when the view type is resolved, so each price layout has its own view type.
+            case PRICE_TYPE:
+            case PRICE_DEAL_TYPE: {
+                if (viewType == PRICE_DEAL_TYPE) {
                     View view = inflater.inflate(R.layout.layout_post_price_deal, parent, false);
                     holder = new PriceDealViewHolder(view);
                 } else {
@@ -162,7 +164,7 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
 
         // Null when the parameter has no error. The holder receives it on every bind, including
         // binds with no error.
-        String error = mErrors.get(parameter.getName());
+        String error = parameter != null ? mErrors.get(parameter.getName()) : null;
         holder.onBindError(error);
     }
 
@@ -255,6 +257,7 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
     @UiThread
     public void setErrors(@NonNull Map<String, String> errors) {
         // Keeps the caller's map itself, not a copy.
+        Map<String, String> oldErrors = mErrors;
         mErrors = errors;
         List<Parameter> list = getList();
         if (list == null) {
@@ -262,17 +265,16 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
             return;
         }
 
-        // Only items named in the map are rebound. The loop stops once as many items as errors
-        // have been notified; for example, with 2 errors in a list of 10 it stops after the second
-        // match.
-        if (mErrors.size() > 0) {
+        // Only items named in the new or the previous map are rebound. The loop stops once as many
+        // items as both maps hold errors have been notified.
+        if (mErrors.size() > 0 || oldErrors.size() > 0) {
             int updatedItems = 0;
             for (int i = 0; i < list.size(); i++) {
                 Parameter p = list.get(i);
-                if (mErrors.containsKey(p.getName())) {
+                if (p != null && (mErrors.containsKey(p.getName()) || oldErrors.containsKey(p.getName()))) {
                     updatedItems++;
                     notifyItemChanged(i);
-                    if (updatedItems == mErrors.size()) {
+                    if (updatedItems == mErrors.size() + oldErrors.size()) {
                         break;
                     }
                 }
@@ -334,7 +336,9 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
         }
 
         if (sHardcodedViewTypes.containsKey(parameter.getName())) {
-            return sHardcodedViewTypes.get(parameter.getName());
+            int type = sHardcodedViewTypes.get(parameter.getName());
+            return type == PRICE_TYPE && hasParameter(HARDCODED_PARAMETER_DEAL_TYPE)
+                    ? PRICE_DEAL_TYPE : type;
         }
 
         HtmlValuesDescriptor descriptor = parameter.getHtmlValuesDescriptor();
@@ -391,7 +395,7 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
             return false;
         }
         for (Parameter p : list) {
-            if (name.equals(p.getName())) {
+            if (p != null && name.equals(p.getName())) {
                 return true;
             }
         }
@@ -418,6 +422,9 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
         for (int i = list.size() - 1; i >=0 ; i--) {
             String error = null;
             Parameter p = list.get(i);
+            if (p == null) {
+                continue;
+            }
             Object object = params.get(p.getName());
             if (object != null) {
                 error = AppUtils.validate(p, String.valueOf(object), context);
@@ -439,6 +446,7 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
      * Source-only constraint on the view type constants accepted by onCreateItemViewHolder.
      */
     @Retention(RetentionPolicy.SOURCE)
-    @IntDef({INPUT_TYPE, SELECTOR_TYPE, PRICE_TYPE, MULTI_TEXT_TYPE, HIDDEN_TYPE, CHECKBOX_TYPE, DEPENDENT_TYPE})
+    @IntDef({INPUT_TYPE, SELECTOR_TYPE, PRICE_TYPE, MULTI_TEXT_TYPE, HIDDEN_TYPE, CHECKBOX_TYPE, DEPENDENT_TYPE,
+            PRICE_DEAL_TYPE})
     public @interface ViewType { }
 }

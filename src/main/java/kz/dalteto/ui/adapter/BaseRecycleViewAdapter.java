@@ -253,12 +253,11 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
      * @param toIndex
      */
     public void move(@IntRange(from = 0) int fromIndex, @IntRange(from = 0) int toIndex) {
-        // Removal and insertion each notify, and a move is notified on top of them. If toIndex is
-        // not below the count after removal, the item stays removed.
+        // Removal and insertion each notify. If toIndex is above the count after removal, the
+        // item stays removed.
         T removed = remove(fromIndex);
-        if (removed != null && toIndex < getItemCount()) {
+        if (removed != null && toIndex <= getItemCount()) {
             add(toIndex, removed);
-            notifyItemMoved(fromIndex, toIndex);
         }
     }
 

@@ -479,10 +479,12 @@ public class CategoryAdapter<T extends CategoryLoadable> extends RecyclerView.Ad
                 } else {
                     mCount = AppSettings.getCounterByKey(category.getId());
                 }
-                // A count of zero or below leaves the counter text unchanged.
+                // A count of zero or below hides the counter.
                 if (mCount > 0) {
                     String countLabel = AppUtils.formatDigits(String.valueOf(mCount));
                     mCounter.setText(countLabel);
+                } else {
+                    mCounter.setVisibility(View.GONE);
                 }
             } else {
                 mCounter.setVisibility(View.GONE);

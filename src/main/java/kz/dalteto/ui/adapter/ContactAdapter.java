@@ -198,9 +198,9 @@ public class ContactAdapter
             mWhatsappCheckBox.setChecked(phone.isWhatsapp());
             mViberCheckBox.setChecked(phone.isViber());
 
-            // The phone's mask is taken only while the watcher has none. A reused holder keeps the
-            // mask it already picked.
-            if (mPhoneTextWatcher.getLastSelectedMask() == null) {
+            // The watcher always takes the bound phone's mask, so a reused holder does not carry
+            // over the mask of the phone it showed before.
+            if (mPhoneTextWatcher.getLastSelectedMask() != phone.getMask()) {
                 mPhoneTextWatcher.setLastSelectedMask(phone.getMask());
             }
 

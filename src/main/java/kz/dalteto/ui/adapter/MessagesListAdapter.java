@@ -177,7 +177,7 @@ public class MessagesListAdapter
         mConversation = conversation;
         // Copies the list, so the caller's list is never reordered. When isReversed is false, [a,
         // b, c] is shown as [c, b, a].
-        ArrayList<ServerMessage> messages = new ArrayList<>(list);
+        ArrayList<ServerMessage> messages = list == null ? new ArrayList<ServerMessage>() : new ArrayList<>(list);
         if (!isReversed) {
             Collections.reverse(messages);
         }

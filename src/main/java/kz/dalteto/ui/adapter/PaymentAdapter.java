@@ -90,7 +90,7 @@ public class PaymentAdapter extends BaseRecycleViewAdapter<PaymentMethod, BaseRe
                     item.getPrice() == -1 ? mStandardPrice : item.getPrice());
 
             Integer iconRes = MarketPaymentMethod.sPaymentIcons.get(item.getName());
-            mTitleTextView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+            mTitleTextView.setCompoundDrawablesWithIntrinsicBounds(iconRes != null ? iconRes : 0, 0, 0, 0);
             mPriceTextView.setText(priceText);
             // The click listener is set on every bind and cleared in onRecycle, so a recycled
             // holder keeps no reference to the adapter.

@@ -43,14 +43,13 @@ public class PhotoAttachAdapter extends BaseRecycleViewAdapter<Photo, OnPhotoAtt
     protected void onBindItemViewHolderPosition(PhotoAttachmentViewHolder holder, int position) {
         Photo photo = getItem(position);
         if (photo != null) {
-            // An upload with no cached thumbnail is not bound yet. The listener builds the
+            // An upload with no cached thumbnail is bound with an empty image. The listener builds the
             // thumbnail and hands it back through appendThumbnailPhoto, which rebinds that
             // position.
             if (photo instanceof PhotoUpload) {
                 Bitmap thumbnail = mThumbnails.get(photo.getPath());
-                if (thumbnail != null) {
-                    holder.onBind(thumbnail);
-                } else if (mItemClickListener != null) {
+                holder.onBind(thumbnail);
+                if (thumbnail == null && mItemClickListener != null) {
                     mItemClickListener.onCreateThumbnail(((PhotoUpload) photo), position);
                 }
             } else {

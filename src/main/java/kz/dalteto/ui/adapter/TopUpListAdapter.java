@@ -111,6 +111,7 @@ public class TopUpListAdapter extends RecyclerView.Adapter<PaymentViewHolder>
     @UiThread
     public void removePaymentMethods() {
         mPaymentMethods.clear();
+        mOfflinePaymentMethods.clear();
         notifyDataSetChanged();
     }
 

@@ -361,7 +361,7 @@ public class AdvertDetailsFragment extends BaseFragment
         mContactsContainer = null;
         // Drops the subscription made when a conversation row was opened, so no event reaches this
         // fragment after it is destroyed.
-        MessagesManager.getInstance().unsubscribe(this, MessageEvent.MessagesLoadedEvent.class, true);
+        MessagesManager.getInstance().unsubscribe(this, MessageEvent.ConversationDeleteEvent.class, true);
         super.onDestroy();
     }
 
@@ -1306,8 +1306,8 @@ public class AdvertDetailsFragment extends BaseFragment
             // in place.
             if (data.isSuccess()) {
                 showMessagesIfNeed(data.result);
-                onLoaderFinished(loader);
             }
+            onLoaderFinished(loader);
         }
 
         @Override

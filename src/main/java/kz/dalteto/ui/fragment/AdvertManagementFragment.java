@@ -194,7 +194,11 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
             } else {
                 // The error is handled before the switch is reverted. Anything that reads the
                 // switch during handling still sees the state the user chose.
-                handleException(data.exception);
+                if (loader.getId() == RC_AUTO_RE) {
+                    handleException(data.exception, RC_AUTO_RE);
+                } else {
+                    handleException(data.exception);
+                }
                 if (loader.getId() == RC_AUTO_RE) {
                     // revert toggle
                     setAutoSwitchChecked(!mAutoProlongSwitch.isChecked());
@@ -299,10 +303,18 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
         outState.putParcelable(NB_VIEWS_KEY, mNbViewsResponse);
         if (mBlackListAlertDialog != null) {
             outState.putBoolean(IS_BLACK_LIST_DIALOG_VISIBLE_KEY, mBlackListAlertDialog.isShowing());
-            // Only the visibility flag is kept. The dialog object is dropped here and rebuilt in
+            // Only the visibility flag is kept. The dialog is dismissed in onDestroy and rebuilt in
             // onActivityCreated from sBlackListDialogActionCode.
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBlackListAlertDialog != null) {
+            mBlackListAlertDialog.dismiss();
             mBlackListAlertDialog = null;
         }
+        super.onDestroy();
     }
 
     @Override

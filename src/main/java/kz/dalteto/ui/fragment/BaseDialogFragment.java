@@ -109,7 +109,7 @@ public class BaseDialogFragment extends DialogFragment implements Loadable.TopLo
 
     @Override
     public boolean isLoaderLoading(int position) {
-        return AppUtils.isLoading(mLoadersMap, 3);
+        return AppUtils.isLoading(mLoadersMap, position);
     }
 
     /**

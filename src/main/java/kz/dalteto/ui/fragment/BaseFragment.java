@@ -171,6 +171,9 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
     protected DialogInterface showDialog(@StringRes int title, @StringRes int message,
                                          @StringRes int positive, DialogInterface.OnClickListener listener,
                                          @StringRes int negative, DialogInterface.OnClickListener close) {
+        if (!isAdded()) {
+            return null;
+        }
         return showDialog(getString(title), getString(message), positive, listener, negative, close);
     }
 
@@ -189,6 +192,9 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
     protected AlertDialog makeDialog(@StringRes int title, @StringRes int message,
                                      @StringRes int positive, DialogInterface.OnClickListener listener,
                                      @StringRes int negative, DialogInterface.OnClickListener close) {
+        if (!isAdded()) {
+            return null;
+        }
         return makeDialog(getString(title), getString(message), positive, listener, negative, close);
     }
 

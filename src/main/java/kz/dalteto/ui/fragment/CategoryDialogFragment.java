@@ -36,12 +36,14 @@ import kz.dalteto.ui.adapter.CategoryAdapter;
 public class CategoryDialogFragment extends BaseDialogFragment implements View.OnClickListener, CategoryAdapter.CategorySearchLoadable {
 
     /**
-     * Fixed loader ids. Category list loaders instead use the category id itself as their loader
-     * id.
+     * Fixed loader ids. Category list loaders instead use the category id plus
+     * CATEGORY_LOADER_OFFSET as their loader id, which stays above these and above
+     * SuggestionCategoryDialogFragment's RC_SUGGESTION (10) in the same loader manager.
      */
     private static final int MULTI_CATEGORY_LOADER = 0;
     private static final int SECTION_LOADER = 1;
     private static final int PARENT_SECTION_LOADER = 2;
+    private static final int CATEGORY_LOADER_OFFSET = 11;
 
     public static final String CATEGORY_IDS_KEY = "category_ids";
     public static final String CATEGORY_KEY = "category";
@@ -105,16 +107,16 @@ public class CategoryDialogFragment extends BaseDialogFragment implements View.O
         @Override
         public void onLoadFinished(Loader<List<Category>> loader, List<Category> data) {
             if (mCategoryAdapter != null) {
-                // The loader id is the category id, so the loaded list is stored under the
-                // category it belongs to.
-                mCategoryAdapter.setSubcategories(loader.getId(), data);
+                // The loader id is the category id plus the offset, so the loaded list is stored
+                // under the category it belongs to.
+                mCategoryAdapter.setSubcategories(loader.getId() - CATEGORY_LOADER_OFFSET, data);
                 mCategoryAdapter.setItems(data);
                 // The list was replaced, so it scrolls back to the top.
                 mCategoryRecyclerView.scrollToPosition(0);
             }
             // Runs even without an adapter, so the header section for this category is always
             // requested.
-            requestSectionById(loader.getId());
+            requestSectionById(loader.getId() - CATEGORY_LOADER_OFFSET);
         }
 
         @Override
@@ -295,7 +297,7 @@ public class CategoryDialogFragment extends BaseDialogFragment implements View.O
 
     @Override
     public void requestCategoryList(long categoryId) {
-        getLoaderManager().restartLoader((int) categoryId, CategoriesLoader.createBundle(categoryId), mCategoriesCallback);
+        getLoaderManager().restartLoader((int) categoryId + CATEGORY_LOADER_OFFSET, CategoriesLoader.createBundle(categoryId), mCategoriesCallback);
     }
 
 

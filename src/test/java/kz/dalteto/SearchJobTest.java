@@ -91,6 +91,10 @@ public class SearchJobTest extends MarketTestCase {
         waitFor(() -> showButton(filters).endsWith("22 adverts"));
         filters.findViewById(R.id.fragment_filters_btn_show_results).performClick();
         waitFor(() -> count(results).equals("22 adverts"));
+        // A look at the filters, closed with no change, leaves the next pages coming.
+        View looked = openFilters(results);
+        waitFor(() -> showButton(looked).endsWith("22 adverts"));
+        looked.findViewById(R.id.fragment_filters_close).performClick();
         RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
         waitFor(() -> {
             list.scrollBy(0, 10000);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
@@ -92,6 +93,8 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
     @Nullable
     private Category mCategory;
     private SearchQueryBuilder mSearchQueryBuilder;
+    /** Copy of mSearchQueryBuilder taken on the UI thread in restartCount for the count request. */
+    private volatile SearchQueryBuilder mCountQueryBuilder;
     private Button mShowResults;
     private CategoryDialogFragment mCategoryDialogFragment;
     private TextView mClear;
@@ -112,11 +115,12 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
             if(isAdded()) {
                 long count = -1;
                 final StringBuilder countText = new StringBuilder();
-                // This changes the shared builder; the show-results click sets it back to true
-                // before handing it to the host.
-                mSearchQueryBuilder.setWithAdverts(false);
+                // This changes only the copy taken in restartCount; the shared builder is left
+                // as it is.
+                final SearchQueryBuilder queryBuilder = mCountQueryBuilder;
+                queryBuilder.setWithAdverts(false);
                 try {
-                    SearchResponse searchResponse = APIClient.getInstance().searchAdvertisements(mSearchQueryBuilder);
+                    SearchResponse searchResponse = APIClient.getInstance().searchAdvertisements(queryBuilder);
                     count = searchResponse.getTotal();
                 } catch (MalformedURLException | ServerResponseException | AuthenticationException e) {
                     Logger.e(TAG, "Error counting adverts " + e.getLocalizedMessage());
@@ -304,6 +308,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
         }
         // Placed here, not in onViewCreated, because it needs mCategory restored first.
         initFilterLoader();
+        restartCount();
     }
 
     @Override
@@ -447,7 +452,23 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
             // Removing before posting debounces: changes at 0, 300 and 600 ms give a single
             // request at 1400 ms.
             sHandler.removeCallbacks(mDelayedSearch);
+            mCountQueryBuilder = copyBuilder(mSearchQueryBuilder);
             sHandler.postDelayed(mDelayedSearch, SEARCH_DEFAULT_DELAY_MILLIS);
+        }
+    }
+
+    @Nullable
+    private static SearchQueryBuilder copyBuilder(@Nullable SearchQueryBuilder source) {
+        if (source == null) {
+            return null;
+        }
+        final Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(source, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(SearchQueryBuilder.class.getClassLoader());
+        } finally {
+            parcel.recycle();
         }
     }
 

@@ -93,11 +93,12 @@ public class PhotoStoreFragment extends Fragment {
             protected void onPostExecute(PhotoStoreResponse photoStoreResponse) {
                 super.onPostExecute(photoStoreResponse);
 
-                // A null response, which comes from a failed uri copy, is dropped without
-                // notifying the callback.
-                if (photoStoreResponse != null) {
-                    mCallback.onPhotoLoaded(photoStoreResponse, PhotoStoreFragment.this);
+                // A null response, which comes from a failed uri copy, is reported to the
+                // callback as an error.
+                if (photoStoreResponse == null) {
+                    photoStoreResponse = new PhotoStoreResponse(new IOException("Input path from uri storage is null"));
                 }
+                mCallback.onPhotoLoaded(photoStoreResponse, PhotoStoreFragment.this);
             }
         };
 
@@ -169,8 +170,8 @@ public class PhotoStoreFragment extends Fragment {
                     mInputPath = FileUtils.copyUriStorage(mContext, mUri);
                 }
 
-                // Reached when copying from the uri produced no path; returning null means the
-                // callback is never called.
+                // Reached when copying from the uri produced no path; returning null makes the
+                // callback receive an error response.
                 if (mInputPath == null) {
                     Logger.e(TAG, "Input path from uri storage is null: uri=" + mUri);
 
@@ -234,8 +235,11 @@ public class PhotoStoreFragment extends Fragment {
                 OutputStream outputStream = new FileOutputStream(outputFilePath);
                 // Every accepted image is re-encoded as JPEG at quality 80, even when its size was
                 // already valid and whatever its input format was.
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, outputStream);
-                outputStream.close();
+                try {
+                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
                 /* Проверяем на размер получившийся файл фотографии */
                 if (getFileSizeInMegabytes(outputFilePath) > FILE_SIZE_MAX_MB) {

@@ -193,6 +193,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (savedInstanceState != null) {
             // Only the expanded flag is restored here.
             mIsBiographyExpanded = savedInstanceState.getBoolean(BIOGRAPHY_TOGGLE_KEY);
+            toggleBiographyView(mIsBiographyExpanded);
         }
     }
 
@@ -291,8 +292,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         setAvatar(view, info);
         setNameAndAddress(view, info);
-        // Each redraw shows the bio collapsed.
-        toggleBiographyView(false);
+        // Each redraw shows the bio in its current expanded state.
+        toggleBiographyView(mIsBiographyExpanded);
 
         setMapInfo(view, info);
         setSocialInfo(info, view);
@@ -427,7 +428,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // A location of exactly (0, 0) is treated as no location and hides the map.
         if (mapLatitude != 0 || mapLongitude != 0) {
-            if (AppUtils.isGooglePlayServiceAvailable(getContext())) {
+            if (!AppUtils.isGooglePlayServiceAvailable(getContext())) {
                 mMapHolder.setVisibility(View.GONE);
 
                 return;
@@ -441,6 +442,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             // The map uses lite mode at zoom 13 and is created with the application context. It
             // gets no saved state, so each creation starts fresh.
+            if (mLocationMapView != null) {
+                mLocationMapView.onDestroy();
+                mMapHolder.removeAllViews();
+            }
             mLocationMapView = new MapView(getContext().getApplicationContext(), options);
             mLocationMapView.onCreate(null);
 
@@ -465,10 +470,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mBioTextView.setVisibility(View.GONE);
             mToggleButton.setVisibility(View.GONE);
         } else if (bio.length() > MIN_BIOGRAPHY_TEXT_LENGTH){
+            mBioTextView.setVisibility(View.VISIBLE);
+            mToggleButton.setVisibility(View.VISIBLE);
             mBioTextView.setText(hasExpanded ? bio : bio.substring(0, MIN_BIOGRAPHY_TEXT_LENGTH));
             mToggleButton.setText(hasExpanded ? R.string.fragment_profile_biography_hide : R.string
                     .fragment_profile_biography_show);
         } else {
+            mBioTextView.setVisibility(View.VISIBLE);
             mBioTextView.setText(bio);
             mToggleButton.setVisibility(View.GONE);
         }

@@ -99,6 +99,15 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the dialog's visibility is saved, not the dialog itself. onViewStateRestored

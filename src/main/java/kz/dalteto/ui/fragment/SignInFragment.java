@@ -238,6 +238,9 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroyView();
         TorvilioBus.getBus().unregister(mAuthEvent);
     }

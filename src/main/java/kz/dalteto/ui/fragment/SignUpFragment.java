@@ -90,6 +90,18 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (mDialog != null)
+		{
+			mDialog.setOnDismissListener(null);
+			mDialog.dismiss();
+			mDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -181,6 +193,11 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 	{
 		String passwordRepeat = mPasswordRepeatWrapper.getEditText().getText().toString();
 
+		mUsernameWrapper.setError(null);
+		mLoginWrapper.setError(null);
+		mPasswordWrapper.setError(null);
+		mPasswordRepeatWrapper.setError(null);
+
 		View focusView = null;
 		String fieldRequired = null;
 
@@ -260,10 +277,10 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 				try
 				{
 					User.signUp(username, email, password);
-					runOnUiThread(new Runnable()
+					runOnUiThread(new ThreadSafeRunnable()
 					{
 						@Override
-						public void run()
+						protected void runSafe()
 						{
 							toggleViewStates(true);
 							showSuccessfulDialog(email);

@@ -26,7 +26,7 @@ public class BaseItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int totalItemCount = parent.getChildCount();
+        int totalItemCount = state.getItemCount();
         int itemIndex = parent.getChildLayoutPosition(view);
         int spanCount = getSpanCount(parent);
         // This assumes every item takes exactly one span. For example, with 3 spans, item 5 is in

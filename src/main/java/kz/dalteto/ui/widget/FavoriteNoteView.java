@@ -86,10 +86,10 @@ public class FavoriteNoteView extends RelativeLayout implements View.OnClickList
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // updateView runs before the enabled state changes, so it reads the previous state. Losing
+        // The enabled state changes before updateView runs, so it reads the new state. Losing
         // focus disables the field.
-        updateView();
         mNoteEditText.setEnabled(hasFocus);
+        updateView();
     }
 
     @Override
@@ -125,10 +125,12 @@ public class FavoriteNoteView extends RelativeLayout implements View.OnClickList
         if (s.length() != 0 && !s.toString().equals(getAdvertisement().getNote())) {
             // A new Timer, with its own thread, is made per change; the previous one was cancelled
             // in onTextChanged.
-            mTextWatcherTimer = new Timer();
+            final Timer timer = new Timer();
+            mTextWatcherTimer = timer;
             mTextWatcherTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -74,8 +74,8 @@ public class FilterableSpinner extends AppCompatSpinner {
 
     public void setChecked(int position) {
         // Until the dialog has been built, position is shifted down by one to get the list row;
-        // afterwards it is used as is.
-        int index = mAlertDialog == null ? position - 1 : position;
+        // afterwards the row showing that position is looked up.
+        int index = mAlertDialog == null ? position - 1 : findRowForPosition(position);
         mListView.setItemChecked(index, true);
         mListView.setSelection(index);
     }
@@ -191,16 +191,25 @@ public class FilterableSpinner extends AppCompatSpinner {
         mListView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mListView.setItemChecked(getSelectedItemPosition() - 1, true);
+                int selectedRow = findRowForPosition(getSelectedItemPosition());
+                mListView.setItemChecked(selectedRow, true);
                 int listViewHeight = mListView.getHeight();
                 int listViewChildHeight = 0;
                 if (mListView.getChildCount() > 0)
                     listViewChildHeight = mListView.getChildAt(0).getHeight();
 
-                mListView.setSelectionFromTop(getSelectedItemPosition(), listViewHeight / 2 - listViewChildHeight / 2);
+                mListView.setSelectionFromTop(selectedRow, listViewHeight / 2 - listViewChildHeight / 2);
             }
         }, DATA_SET_CHANGE_NOTIFY_DELAY);
         return mAlertDialog;
+    }
+
+    private int findRowForPosition(int position) {
+        for (int i = 0, count = mListAdapter.getCount(); i < count; i++) {
+            if (mListAdapter.getItem(i).index == position)
+                return i;
+        }
+        return ListView.INVALID_POSITION;
     }
 
     /**

@@ -94,7 +94,10 @@ public class PhotoProgressiveView extends FrameLayout {
     }
 
     private Drawable getProgressDrawable() {
-        return (mProgressHolder != null) ? mProgressHolder.getProgressDrawable() : null;
+        if (mProgressHolder == null) {
+            return null;
+        }
+        return mProgressHolder.isIndeterminate() ? mProgressHolder.getIndeterminateDrawable() : mProgressHolder.getProgressDrawable();
     }
 
     private void init(@Nullable Drawable mainDrawable, int drawableResId, ImageView.ScaleType scaleType, boolean isLoading, boolean adjustBounds) {

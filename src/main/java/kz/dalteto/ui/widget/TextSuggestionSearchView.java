@@ -37,7 +37,7 @@ public class TextSuggestionSearchView extends TextSuggestionView {
             case R.id.layout_text_suggestion_back:
                 setVisibility(INVISIBLE);
                 super.onClick(v);
-                break;
+                return;
         }
         super.onClick(v);
     }

@@ -67,7 +67,7 @@ public class AdvertisementHotViewHolder
     int imageHeight = (int) context.getResources().getDimension(R.dimen.layout_item_advert_hot_image_height);
     mPhotoParams = new FrameLayout.LayoutParams(imageWidth, imageHeight);
     // Error container params, applied by setUpErrorView when no photo is shown.
-    mErrorContainerParams = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
+    mErrorContainerParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
   }
 
   public void initView(View itemView) {

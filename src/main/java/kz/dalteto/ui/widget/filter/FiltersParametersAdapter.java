@@ -314,6 +314,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
         // A parentId of -1 means the parameter has no parent. Otherwise the holder is registered
         // under its parent id, and a later bind for the same parent replaces the earlier one.
         final long parentId = item.getParentId();
+        mDependentIdsHoldersMap.values().remove(holder);
         if (parentId != -1) {
             mDependentIdsHoldersMap.put(parentId, holder);
 
@@ -406,8 +407,10 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
         if (mParentIdKeyMap.containsKey(parentId)) {
             final BaseStatableVH stateHolder = (BaseStatableVH) mDependentIdsHoldersMap.get(parentId);
 
-            stateHolder.setEnabled(null);
-            stateHolder.onClearClicked();
+            if (stateHolder != null) {
+                stateHolder.setEnabled(null);
+                stateHolder.onClearClicked();
+            }
 
             //don't need more
             mParentIdKeyMap.remove(parentId);
@@ -728,9 +731,15 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
 
         //enable or disable other fields
         final long parentId = parameter.getId();
-        if (hasDependentParam(parentId)) {
+        if (valueChanged) {
             addParentKey(parentId, newKey);
-            enableDependentParam(parentId, newKey);
+            if (hasDependentParam(parentId)) {
+                enableDependentParam(parentId, newKey);
+            }
+        } else {
+            // The same reset as the parent's clear: the dependent is disabled and cleared, and
+            // the key forgotten.
+            removeViewHolderState(null, parameter);
         }
 
         notifyItemChanged(position);

@@ -129,6 +129,7 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
         mRangeToEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 
         // When the deal type is free, the switch is on and the clear button is hidden.
+        mFreeSwitch.setOnCheckedChangeListener(null);
         if (mState != null && mState[DEAL_TYPE_POSITION] != null) {
             boolean isChecked = DEAL_TYPE_FREE.equals(mState[DEAL_TYPE_POSITION]);
             mFreeSwitch.setChecked(isChecked);
@@ -136,6 +137,7 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
         } else {
             mFreeSwitch.setChecked(false);
         }
+        mFreeSwitch.setOnCheckedChangeListener(this);
     }
 
 

@@ -66,7 +66,7 @@ public class SwitchBoxViewHolder extends BaseStatableVH<Parameter, Boolean>
         if (!isChecked) {
             removeState();
             performQueryOperation(new QueryOp(9, paramName, null));
-        } else if (mState == null){
+        } else if (!Boolean.TRUE.equals(mState)){
             saveState(true);
             performQueryOperation(new QueryOp(5, paramName, CHECKED_STATE));
         }

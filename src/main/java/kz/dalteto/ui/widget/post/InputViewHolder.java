@@ -81,6 +81,9 @@ public class InputViewHolder extends BaseStateVH
         }
 
         mTextInputLayout.setHint(label);
+        // A length filter left by the previous parameter goes before the text is set, so it cuts
+        // neither the restored value nor new input.
+        mInputEditText.setFilters(new InputFilter[0]);
         Object state = getState(mParameter.getName());
         // A missing state sets empty text, clearing what a previous binding left.
         mInputEditText.setText(state != null ? String.valueOf(state) : null);
@@ -191,10 +194,10 @@ public class InputViewHolder extends BaseStateVH
     /**
      * The first LengthMaxValidator on a STRING parameter enables the counter, replaces all input
      * filters with a length filter and ends the loop. The index tracks the last NumberMinValidator
-     * seen before that point and defaults to 0.
+     * seen before that point and defaults to -1.
      */
     protected void setValidator(@NonNull Parameter parameter) {
-        int lengthMaxValidatorIndex = 0;
+        int lengthMaxValidatorIndex = -1;
         List<Validator> validators = parameter.getValidators();
 
         for (int i = 0; i < validators.size(); i++) {
@@ -216,11 +219,11 @@ public class InputViewHolder extends BaseStateVH
             }
         }
 
-        // For a new-car year, removes the entry at the recorded index and adds the 2014 minimum.
+        // For a new-car year, removes the entry at the recorded index, if any, and adds the 2014 minimum.
         // The added validator is itself a NumberMinValidator, so a later pass over the same list
         // swaps it instead of adding a second one.
         if (mIsAutoNewCar) {
-            if (!validators.isEmpty()) {
+            if (lengthMaxValidatorIndex >= 0) {
                 validators.remove(lengthMaxValidatorIndex);
             }
 

@@ -45,6 +45,8 @@ public class PriceDealViewHolder extends PriceInputViewHolder
             // A state of "1" unchecks both options.
             mDealFree.setChecked(dealState.equals("2"));
             mDealNegotiate.setChecked(dealState.equals("4"));
+        } else {
+            mDealGroup.clearCheck();
         }
     }
 

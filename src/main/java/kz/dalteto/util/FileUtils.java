@@ -128,6 +128,7 @@ public final class FileUtils {
     @NonNull
     public static Bitmap rotateBitmap(@NonNull String path, @NonNull Bitmap bitmap) throws IOException {
         int degrees;
+        boolean flip = false;
         switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 degrees = 90;
@@ -138,11 +139,22 @@ public final class FileUtils {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 degrees = 270;
                 break;
+            case ExifInterface.ORIENTATION_TRANSPOSE:
+                degrees = 90;
+                flip = true;
+                break;
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+                degrees = 270;
+                flip = true;
+                break;
             default:
                 return bitmap;
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
+        if (flip) {
+            matrix.postScale(-1, 1);
+        }
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         if (rotated != bitmap) {
             bitmap.recycle();

@@ -31,7 +31,7 @@ public class ParameterUtils {
     public static final String HADRCODED_PARAMETER_AUTO_PROBEG = "auto-probeg";
     public static final String HADRCODED_PARAMETER_PLOSHAD_KUKHNI = "ploshad-kukhni";
     public static final String HADRCODED_PARAMETER_PLOSHAD_UCHASTKA_V_SOTKAH = "ploshad-uchastka-v-sotkah";
-    public static final String HADRCODED_PARAMETER_ZHILAYA_PLOSHAD = "zhilaya-polshad";
+    public static final String HADRCODED_PARAMETER_ZHILAYA_PLOSHAD = "zhilaya-ploshad";
     public static final String HADRCODED_PARAMETER_PLOSHAD_OJEKTA = "ploshad-objekta";
     private static final String HARDCODED_PARAMETER_METALIC = "auto-tsvet-metalik";
     private static final String GROUP_KEY = "val_group";

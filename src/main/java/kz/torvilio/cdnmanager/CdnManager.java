@@ -293,16 +293,31 @@ public class CdnManager extends CookieManager {
     private static Bitmap getBitmapFromUrl(@NonNull String srcUrl) {
         Bitmap bitmap = null;
 
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(srcUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(15000);
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bitmap;
@@ -315,18 +330,24 @@ public class CdnManager extends CookieManager {
         urlConnection.setRequestMethod("GET");
         urlConnection.setReadTimeout(10000);
         urlConnection.setConnectTimeout(15000);
-        urlConnection.setDoOutput(true);
-        urlConnection.connect();
+        BufferedReader br = null;
+        try {
+            urlConnection.connect();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line).append("\n");
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            return new JSONArray(sb.toString());
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            urlConnection.disconnect();
         }
-        br.close();
-        return new JSONArray(sb.toString());
     }
 
     /**

@@ -136,10 +136,12 @@ public class FileStorage implements Storage {
         final File file = getFile();
 
         ObjectInputStream in = null;
+        FileInputStream fileInputStream = null;
         List<Event> eventList = null;
 
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileInputStream = new FileInputStream(file);
+            in = new ObjectInputStream(fileInputStream);
             // The file must hold a List<Event>; the cast itself is unchecked.
             eventList = (List<Event>) in.readObject();
             in.close();
@@ -150,6 +152,12 @@ public class FileStorage implements Storage {
         if (in != null) {
             try {
                 in.close();
+            } catch (IOException e) {
+                Logger.e(TAG, e.getLocalizedMessage(), e);
+            }
+        } else if (fileInputStream != null) {
+            try {
+                fileInputStream.close();
             } catch (IOException e) {
                 Logger.e(TAG, e.getLocalizedMessage(), e);
             }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import java.util.Locale;
+
 import kz.albevo.sdk.api.Storage;
 
 /**
@@ -99,7 +101,7 @@ public class Counter implements Parcelable {
         }
 
         public String nameLowerCased() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
 
         /**
@@ -107,7 +109,7 @@ public class Counter implements Parcelable {
          * name throws IllegalArgumentException.
          */
         public static Status getStatus(String name) {
-            return valueOf(name.toUpperCase());
+            return valueOf(name.toUpperCase(Locale.ROOT));
         }
     }
 }

@@ -11,8 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.regex.Matcher;
-
 import kz.dalteto.R;
 import kz.dalteto.data.messages.MessageEvent;
 import kz.dalteto.deeplinking.DeepLinkUriParser;
@@ -96,11 +94,11 @@ public class DeepLinkingWebActivity extends BaseNavigationActivity {
 	}
 
 	private void loadUrl(@NonNull WebView webView, @NonNull String url) {
-		// URLs matching MARKET_URL_PATTERN go through the deep-link parser; everything else opens
-		// in an external browser.
-		Matcher matcher = DeepLinkUriParser.MARKET_URL_PATTERN.matcher(url);
+		// URLs on the market host go through the deep-link parser; everything else opens in an
+		// external browser.
+		String host = Uri.parse(url).getHost();
 
-		if (matcher.find()) {
+		if (host != null && DeepLinkUriParser.isMarketHost(host)) {
 			DeepLinkUriParser parser = new DeepLinkUriParser();
 			// The whole URL becomes the encoded path of an otherwise empty Uri.
 			Uri deepLinkUri = new Uri.Builder().encodedPath(url).build();

@@ -139,6 +139,9 @@ public class PaymentActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mBackDialogInterface != null) {
+            mBackDialogInterface.dismiss();
+        }
         TorvilioBus.getBus().unregister(this);
     }
 
@@ -242,13 +245,12 @@ public class PaymentActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the visibility flag survives recreation. The reference is cleared because the
-        // dialog belongs to the old window, and onRestoreInstanceState shows a new one.
-        // mBackDialogInterface must be a Dialog or the cast throws.
+        // Only the visibility flag survives recreation: onRestoreInstanceState shows a new dialog,
+        // and onDestroy dismisses this one. mBackDialogInterface must be a Dialog or the cast
+        // throws.
         if (mBackDialogInterface != null) {
             outState.putBoolean(IS_BLACK_LIST_DIALOG_VISIBLE_KEY, ((Dialog) mBackDialogInterface)
                     .isShowing());
-            mBackDialogInterface = null;
         }
     }
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11, the accounts job (J5, J6): signing in from the drawer and out again, signing up,
+ * The accounts job: signing in from the drawer and out again, signing up,
  * restoring the password, resending the activation, the expired session and the social sign-ins.
  */
 public class AccountsJobTest extends MarketTestCase {

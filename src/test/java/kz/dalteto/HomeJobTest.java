@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, the home screen: the dictionary the system's sync brings, the category tree with its
+ * The home screen: the dictionary the system's sync brings, the category tree with its
  * counters, the start message.
  */
 public class HomeJobTest extends MarketTestCase {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Messages, offers and reviews (J11) and other users' profiles (J12), from the start: a buyer
+ * Messages, offers and reviews and other users' profiles, from the start: a buyer
  * writes to Sam Seller (seller@example.com) about his adverts, the seller answers.
  */
 public class MessagesJobTest extends MarketTestCase {

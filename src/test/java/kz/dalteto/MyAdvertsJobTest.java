@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job: manage own adverts (issue 13). My adverts by status, an advert's statistics and
+ * Job: manage own adverts. My adverts by status, an advert's statistics and
  * management: free prolong, auto-prolong, share, archive, restore, delete and edit.
  */
 public class MyAdvertsJobTest extends MarketTestCase {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Paid services for an advert (J9) and the balance and payment history in My profile (J10): from
+ * Paid services for an advert and the balance and payment history in My profile: from
  * the start, signed in as user@example.com, on the user's live advert "Studio flat for rent".
  */
 public class PaymentsJobTest extends MarketTestCase {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job: post a new advert (issue 12). Photos from the gallery and the camera, the category by the
+ * Job: post a new advert. Photos from the gallery and the camera, the category by the
  * title's suggestion, the parameters, the contacts, the save on the server, My adverts, and the
  * search once the server publishes the advert; then the checks each step makes.
  */

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, searching adverts: suggestions, results with paging, sort, filters, list or grid,
+ * Searching adverts: suggestions, results with paging, sort, filters, list or grid,
  * region (chosen from the tree, filtered, or found from the device's location), the hot strip.
  */
 public class SearchJobTest extends MarketTestCase {

@@ -197,7 +197,7 @@ public class InputViewHolder extends BaseStateVH
      * seen before that point and defaults to -1.
      */
     protected void setValidator(@NonNull Parameter parameter) {
-        int lengthMaxValidatorIndex = -1;
+        int numberMinValidatorIndex = -1;
         List<Validator> validators = parameter.getValidators();
 
         for (int i = 0; i < validators.size(); i++) {
@@ -215,7 +215,7 @@ public class InputViewHolder extends BaseStateVH
             }
 
             if (validator instanceof NumberMinValidator) {
-                lengthMaxValidatorIndex = i;
+                numberMinValidatorIndex = i;
             }
         }
 
@@ -223,8 +223,8 @@ public class InputViewHolder extends BaseStateVH
         // The added validator is itself a NumberMinValidator, so a later pass over the same list
         // swaps it instead of adding a second one.
         if (mIsAutoNewCar) {
-            if (lengthMaxValidatorIndex >= 0) {
-                validators.remove(lengthMaxValidatorIndex);
+            if (numberMinValidatorIndex >= 0) {
+                validators.remove(numberMinValidatorIndex);
             }
 
             validators.add(mNewAutoCarYearValidator);

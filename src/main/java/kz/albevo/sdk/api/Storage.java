@@ -22,7 +22,7 @@ public enum Storage {
     public static Storage getStorageType(String name) {
         try {
             return Storage.valueOf(name.toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException unknownupdate) {
+        } catch (IllegalArgumentException e) {
             return UNKNOWN;
         }
     }

@@ -66,21 +66,21 @@ public abstract class CoreContentProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = getWritableDatabase();
         final SelectionBuilder builder = buildSimpleSelection(uri);
-        int id = builder.where(selection,  selectionArgs).delete(db);
+        int deletedRows = builder.where(selection,  selectionArgs).delete(db);
         // This notifies even when no row was affected.
         notifyChange(uri);
 
-        return id;
+        return deletedRows;
     }
 
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = getWritableDatabase();
         final SelectionBuilder builder = buildSimpleSelection(uri);
-        int id = builder.where(selection,  selectionArgs).update(db, values);
+        int updatedRows = builder.where(selection,  selectionArgs).update(db, values);
         notifyChange(uri);
 
-        return id;
+        return updatedRows;
     }
 
     protected void notifyChange(Uri uri) {

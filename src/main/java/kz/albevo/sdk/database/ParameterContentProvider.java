@@ -299,7 +299,7 @@ public abstract class ParameterContentProvider extends CoreContentProvider {
                 // getSectionId reads the section from the URI path. A WHERE on right-hand columns
                 // drops the NULL rows a LEFT JOIN would keep, so only categories actually linked
                 // to this section are returned.
-                String categoryId = Contractor.SectionCategoryTable.getSectionId(uri);
+                String parentSectionId = Contractor.SectionCategoryTable.getSectionId(uri);
                 builder = builder
                     .table("category LEFT JOIN "
                         + "section_category ON "
@@ -308,7 +308,7 @@ public abstract class ParameterContentProvider extends CoreContentProvider {
                     .mapToTable(projection, "category")
                     .where("section_category.category_type=?",
                         "CATEGORY")
-                    .where("section_category.section_id=?", categoryId);
+                    .where("section_category.section_id=?", parentSectionId);
                 break;
             case SECTION_SECTION_ID:
                 // The same path helper serves section URIs. category_type "SECTION" restricts the

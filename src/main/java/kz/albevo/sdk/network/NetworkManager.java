@@ -22,7 +22,7 @@ public class NetworkManager {
 
     private static final String TAG = Logger.makeLogTag("NetworkManager", "kt-sdk_");
 
-    private static NetworkCredentials sNetworkNetworkCredentials;
+    private static NetworkCredentials sNetworkCredentials;
 
     protected static RequestQueue sRequestQueue;
 
@@ -56,9 +56,9 @@ public class NetworkManager {
      * Each call builds and starts a new queue and replaces the credentials. Later requests use the
      * new ones.
      */
-    public static void init(final Context context, final NetworkCredentials networkNetworkCredentials) {
+    public static void init(final Context context, final NetworkCredentials networkCredentials) {
         sRequestQueue = new RequestQueue(context);
-        sNetworkNetworkCredentials = networkNetworkCredentials;
+        sNetworkCredentials = networkCredentials;
         sRequestQueue.start();
     }
 
@@ -66,6 +66,6 @@ public class NetworkManager {
      * Null until init. AuthRequest reads its endpoint from here.
      */
     public static NetworkCredentials getCredentials() {
-        return sNetworkNetworkCredentials;
+        return sNetworkCredentials;
     }
 }

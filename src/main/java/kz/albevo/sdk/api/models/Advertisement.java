@@ -344,13 +344,13 @@ public class Advertisement implements Parcelable, FavoriteItem {
         // 3] with photos 3, 7, 9 gives [7, 3].
         List<Photo> sortedPhotos = new ArrayList<>(photoMap.size());
         if (getServiceData().containsKey(PHOTOS_IDS_KEY)) {
-            Object photoIdsKey = getServiceData().get(PHOTOS_IDS_KEY);
+            Object photoIdsValue = getServiceData().get(PHOTOS_IDS_KEY);
             Iterable<Object> photoIds;
-            if (photoIdsKey instanceof List) {
-                photoIds = (List) photoIdsKey;
-            } else if (photoIdsKey instanceof Map) {
-                Map photos2 = (Map) photoIdsKey;
-                photoIds = photos2.keySet();
+            if (photoIdsValue instanceof List) {
+                photoIds = (List) photoIdsValue;
+            } else if (photoIdsValue instanceof Map) {
+                Map photoIdsMap = (Map) photoIdsValue;
+                photoIds = photoIdsMap.keySet();
             } else {
                 // When photo_ids is neither a List nor a Map, the photos are returned in HashMap
                 // order, which is not defined.
@@ -596,7 +596,7 @@ public class Advertisement implements Parcelable, FavoriteItem {
      */
     @CommentPermission
     public int getCommentPermission() {
-        int permission = 0;
+        int permission = COMMENT_DISABLED;
         @Nullable
         Object commentPermission = this.data.get(COMMENT_ALLOWED_FOR_KEY);
         if (commentPermission == null) {
@@ -606,7 +606,7 @@ public class Advertisement implements Parcelable, FavoriteItem {
             commentPermission = this.data.get(HAS_COMMENT);
         }
         if (commentPermission != null) {
-            permission = Utils.convertToInt(commentPermission, Integer.valueOf(0)).intValue();
+            permission = Utils.convertToInt(commentPermission, Integer.valueOf(COMMENT_DISABLED)).intValue();
         }
         return permission;
 
@@ -796,20 +796,20 @@ public class Advertisement implements Parcelable, FavoriteItem {
                 if (moderMap != null) {
                     int value = (Integer) moderMap.get(VALUE_KEY);
                     switch (value) {
-                        case 0:
+                        case STATUS_NOT_FOR_CHECK:
                             status = Counter.Status.DRAFT;
                             break;
-                        case 1:
-                        case 2:
+                        case STATUS_FOR_CHECK:
+                        case STATUS_LOCKED:
                             status = Counter.Status.MODER;
                             break;
-                        case 3:
+                        case STATUS_CHECKED:
                             status = Counter.Status.LIVE;
                             break;
-                        case 4:
+                        case STATUS_DELETED:
                             status = Counter.Status.DELETE;
                             break;
-                        case 5:
+                        case STATUS_REJECTED:
                             status = Counter.Status.REJECTED;
                             break;
                     }

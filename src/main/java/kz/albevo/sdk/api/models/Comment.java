@@ -168,8 +168,8 @@ public class Comment implements Parcelable {
         }
     }
 
-    public void setIsVisible(boolean hide) {
-        this.isVisible = hide;
+    public void setIsVisible(boolean isVisible) {
+        this.isVisible = isVisible;
     }
 
     public void setRootId(long rootId) {

@@ -274,7 +274,7 @@ class UserHelper {
             final ByteBuffer bb = ByteBuffer.wrap(bytes);
             final UserTable userTable = UserTable.getRootAsUserTable(bb);
 
-            final User.Builder builder = new User.Builder((int) userTable.id(), (int) userTable.localProjectId());
+            final User.Builder builder = new User.Builder(userTable.id(), userTable.localProjectId());
             builder.setBalance(userTable.balance());
             builder.setUsername(userTable.name());
             builder.setEmail(userTable.email());

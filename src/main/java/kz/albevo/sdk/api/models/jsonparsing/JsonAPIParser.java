@@ -280,10 +280,10 @@ public class JsonAPIParser {
         if (isNotNull(tempNode)) {
             id = tempNode.asLong(-1);
         }
-        long parentId = -1;
+        long parentId = Parameter.DEFAULT_PARENT_ID;
         tempNode = parameterNode.get("parent_id");
         if (isNotNull(tempNode)) {
-            parentId = tempNode.asLong(-1);
+            parentId = tempNode.asLong(Parameter.DEFAULT_PARENT_ID);
         }
         long version = -1;
         tempNode = parameterNode.get("version");
@@ -541,9 +541,9 @@ public class JsonAPIParser {
         ArrayList<HtmlValue> htmlValues = null;
         if (valuesNode.isArray()) {
             htmlValues = new ArrayList<>(valuesNode.size());
-            for (JsonNode validatorNode : valuesNode) {
-                if (isNotNull(validatorNode)) {
-                    htmlValues.add(parseHtmlValue(validatorNode));
+            for (JsonNode htmlValueNode : valuesNode) {
+                if (isNotNull(htmlValueNode)) {
+                    htmlValues.add(parseHtmlValue(htmlValueNode));
                 }
             }
         } else {
@@ -860,7 +860,7 @@ public class JsonAPIParser {
         tempNode = value.get("sign");
         if (isNotNull(tempNode)) {
             int sign = tempNode.asInt();
-            if (sign == 1) {
+            if (sign == BalanceOperation.POSITIVE_SIGN) {
                 isPositiv = true;
             } else {
                 isPositiv = false;
@@ -905,17 +905,17 @@ public class JsonAPIParser {
      * Follows extra → re → after. If any step is missing or JSON null, the result is -1.
      */
     private static long getRestoreAfter(JsonNode extraNode) {
-        long l = -1L;
+        long restoreAfter = ApsPrice.DEFAULT_AFTER;
         if (isNotNull(extraNode)) {
             JsonNode serviceNode = extraNode.get("re");
             if (isNotNull(serviceNode)) {
                 JsonNode afterNode = serviceNode.get("after");
                 if (isNotNull(afterNode)) {
-                    l = afterNode.asLong(-1L);
+                    restoreAfter = afterNode.asLong(ApsPrice.DEFAULT_AFTER);
                 }
             }
         }
-        return l;
+        return restoreAfter;
     }
 
     private static Comment parseComment(JsonNode commentNode) {
@@ -1432,10 +1432,10 @@ public class JsonAPIParser {
                 if (isNotNull(tempNode)) {
                     errorUrl = tempNode.asText();
                 }
-                int price = -1;
+                int price = PaymentMethod.PRICE_INDEFINITE;
                 tempNode = payment.get("price");
                 if (isNotNull(tempNode)) {
-                    price = tempNode.asInt(-1);
+                    price = tempNode.asInt(PaymentMethod.PRICE_INDEFINITE);
                 }
                 methods.add(new PaymentMethod(label, name, formUrl, successUrl, errorUrl, price));
             }

@@ -208,8 +208,7 @@ public class DeepLinkingSearchHelper
   public Category getCategory(String categoryName)
   {
     DatabaseManager dbManager = DatabaseManager.getInstance();
-    Category category = dbManager.getCategory(categoryName);
-    return category;
+    return dbManager.getCategory(categoryName);
   }
 
   /**

@@ -752,10 +752,10 @@ public class SearchQueryBuilder implements Parcelable {
     public SearchQueryBuilder setOrderBy(@NonNull OrderBy toOrderBy) {
         // Only the data or system_data list is replaced, chosen by isSystem. The relevance list is
         // never touched here, even for a relevance OrderBy.
-        String s = toOrderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
+        String dataKey = toOrderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
 
-        mOrderBy.get(s).clear();
-        mOrderBy.get(s).add(toOrderBy);
+        mOrderBy.get(dataKey).clear();
+        mOrderBy.get(dataKey).add(toOrderBy);
 
         return this;
     }
@@ -767,8 +767,8 @@ public class SearchQueryBuilder implements Parcelable {
         if (orderBy.isRelevance()) {
             mOrderBy.get(RELEVANCE_KEY).add(orderBy);
         } else {
-            String s = orderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
-            mOrderBy.get(s).add(orderBy);
+            String dataKey = orderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
+            mOrderBy.get(dataKey).add(orderBy);
         }
 
         return this;
@@ -792,8 +792,8 @@ public class SearchQueryBuilder implements Parcelable {
     public SearchQueryBuilder removeOrderBy(@NonNull OrderBy orderBy) {
         // Removes by OrderBy.equals from the data or system_data list only. The relevance list is
         // not searched.
-        String s = orderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
-        mOrderBy.get(s).remove(orderBy);
+        String dataKey = orderBy.isSystem() ? SYSTEM_DATA_KEY : DATA_KEY;
+        mOrderBy.get(dataKey).remove(orderBy);
         return this;
     }
 
@@ -854,8 +854,8 @@ public class SearchQueryBuilder implements Parcelable {
     }
 
     public boolean containsOrderBy(@NonNull String name, boolean isSystem) {
-        String s = isSystem ? SYSTEM_DATA_KEY : DATA_KEY;
-        List<OrderBy> orderByList = mOrderBy.get(s);
+        String dataKey = isSystem ? SYSTEM_DATA_KEY : DATA_KEY;
+        List<OrderBy> orderByList = mOrderBy.get(dataKey);
         return containsOrderBy(orderByList, name);
     }
 

@@ -18,15 +18,15 @@ public class MarketSdkCodesHandler extends SdkErrorCodes {
     public static int getErrorCodeMessage(int errorCode) {
         int errorCodeRes;
         switch (errorCode) {
-            case 2:
+            case NO_CONNECTION:
                 errorCodeRes = R.string.no_connection;
                 break;
 
-            case 1:
+            case CONNECTION_TIME_OUT:
                 errorCodeRes = R.string.connection_time_out;
                 break;
 
-            case 0:
+            case CONNECTION_LOST:
                 errorCodeRes = R.string.connection_lost;
                 break;
 

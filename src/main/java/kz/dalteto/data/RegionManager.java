@@ -312,15 +312,15 @@ public class RegionManager {
         region.setType(rawValue != null ? String.valueOf(rawValue) : "unknown");
         Object latitude = value.getRawValue("la");
         if (latitude != null) {
-            region.setLatitude(Utils.convertToDouble(latitude, 0.0));
+            region.setLatitude(Utils.convertToDouble(latitude, Region.DEFAULT_LOCATION));
         }
         final Object longitude = value.getRawValue("lo");
         if (longitude != null) {
-            region.setLongitude(Utils.convertToDouble(longitude, 0.0));
+            region.setLongitude(Utils.convertToDouble(longitude, Region.DEFAULT_LOCATION));
         }
         final Object zoom = value.getRawValue("z");
         if (zoom != null) {
-            region.setZoom(Utils.convertToInt(zoom, 13));
+            region.setZoom(Utils.convertToInt(zoom, Region.DEFAULT_ZOOM));
         }
     }
 

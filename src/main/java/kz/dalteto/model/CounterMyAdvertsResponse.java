@@ -57,7 +57,7 @@ public class CounterMyAdvertsResponse implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(mCounter, flags);
         dest.writeParcelable(mSearchResponse, flags);
-        dest.writeByte(mIsLoading ? (byte) 1 : (byte) 0);
+        dest.writeByte(mIsLoading ? IS_LOADING : (byte) 0);
     }
 
     public CounterMyAdvertsResponse(Parcel in) {

@@ -21,16 +21,16 @@ public class ResourceUtils {
      * Filled on the first getPaidColor call and then reused, so colors are resolved only once,
      * from whichever context arrives first.
      */
-    private static SparseArrayCompat<Integer> sPaidColorsWeak;
+    private static SparseArrayCompat<Integer> sPaidColors;
 
     /**
      * Keys 1 to 4 map to red, yellow, blue and green; any other paidColor returns defColor.
      */
     public static int getPaidColor(Context context, int paidColor, int defColor) {
-        if (sPaidColorsWeak == null) {
-            sPaidColorsWeak = constructPaidColors(context);
+        if (sPaidColors == null) {
+            sPaidColors = constructPaidColors(context);
         }
-        return sPaidColorsWeak.get(paidColor, defColor);
+        return sPaidColors.get(paidColor, defColor);
     }
 
     private static SparseArrayCompat<Integer> constructPaidColors(Context context) {

@@ -67,13 +67,13 @@ public class ParameterListLoader extends AsyncTaskLoader<List<Parameter>> {
         // Sort types 1, 2 and 3 select the exclusion sets for search, create and show. Any other
         // value returns the unfiltered list, and the copy goes unused.
         switch (mSortType) {
-            case 1:
+            case MarketApiClient.FOR_SEARCH:
                 params = excludeParams(ParameterUtils.sExcludedFromSearchParams, validParams);
                 break;
-            case 2:
+            case MarketApiClient.FOR_CREATE:
                 params = excludeParams(ParameterUtils.sExcludedFromCreateParams, validParams);
                 break;
-            case 3:
+            case MarketApiClient.FOR_SHOW:
                 params = excludeParams(ParameterUtils.sExcludedFromShowParams, validParams);
                 break;
         }

@@ -9,6 +9,7 @@ import kz.albevo.sdk.auth.AuthenticationException;
 import kz.albevo.sdk.network.Response;
 import kz.albevo.sdk.util.Logger;
 import kz.dalteto.analytics.Analytics;
+import kz.dalteto.data.MarketApiErrorCodes;
 
 /**
  * Signs in with email and password. A successful response is reused on restart; a failed one
@@ -68,8 +69,7 @@ public class UserSignInLoader extends AsyncTaskLoader<Response<User>> {
             User user = User.signIn(mEmail, mPassword);
             responseUser = new Response<>(user);
         } catch (AuthenticationException e) {
-            // API error code 100: wrong login or password
-            if (e.getApiErrorCode() == 100) {
+            if (e.getApiErrorCode() == MarketApiErrorCodes.AUTH_INVALID_LOGIN_PASSWORD) {
                 Logger.w(TAG, e.getLocalizedMessage(), e);
                 Analytics.getInstance().sendEvent("wrong_login_password", "auth");
             } else {

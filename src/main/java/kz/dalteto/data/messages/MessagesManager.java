@@ -644,7 +644,7 @@ public class MessagesManager {
                 // The list is delivered in up to three stages. Stage 1 comes from the in-memory
                 // response, before any background work. Stage 2 comes from the cache file, only
                 // when memory was empty. Stage 3 comes from the server.
-                deliverMessage(new MessageEvent.ThreadListLoaded(1, mResponse));
+                deliverMessage(new MessageEvent.ThreadListLoaded(MessageEvent.HasCachingSource.MEMORY, mResponse));
             }
         }
 
@@ -658,7 +658,7 @@ public class MessagesManager {
                         mResponse = localResponse;
 
                         MessageEvent.ThreadListLoaded event =
-                                new MessageEvent.ThreadListLoaded(2, mResponse);
+                                new MessageEvent.ThreadListLoaded(MessageEvent.HasCachingSource.LOCAL_FILE, mResponse);
                         publishProgress(event);
                     }
                 } catch (IOException | ClassNotFoundException e) {
@@ -671,7 +671,7 @@ public class MessagesManager {
                         .getAllConversations(params[0], INITIAL_CONVERSATION_LISTS_SIZE, 0).result;
                 mResponse = response;
                 MessageEvent.ThreadListLoaded event =
-                        new MessageEvent.ThreadListLoaded(3, response);
+                        new MessageEvent.ThreadListLoaded(MessageEvent.HasCachingSource.NETWORK, response);
                 publishProgress(event);
                 // The full response is stored here without trimming. It already holds at most 20
                 // conversations because it was requested with that limit. The disk write follows
@@ -732,7 +732,7 @@ public class MessagesManager {
                     storeConversationResponse(responseToSave);
                 }
 
-                event = new MessageEvent.ThreadListLoaded(3, response);
+                event = new MessageEvent.ThreadListLoaded(MessageEvent.HasCachingSource.NETWORK, response);
             } catch (MalformedURLException | ServerResponseException
                     | AuthenticationException | NoConnectionException e) {
                 event = new MessageEvent.ThreadListLoaded(e);
@@ -788,7 +788,7 @@ public class MessagesManager {
                     }
                 }
                 mResponse.setTotal(response.getTotal());
-                event = new MessageEvent.ThreadListLoaded(3, mResponse);
+                event = new MessageEvent.ThreadListLoaded(MessageEvent.HasCachingSource.NETWORK, mResponse);
             } catch (MalformedURLException | ServerResponseException
                     | AuthenticationException | NoConnectionException e) {
                 event = new MessageEvent.ThreadListLoaded(e);
@@ -889,7 +889,7 @@ public class MessagesManager {
             try {
                 MessagesResponse response = MarketApiClient.getMarketInstance()
                         .getMessages(params[0], mConversationId, MESSAGES_LIMIT);
-                publishProgress(new MessageEvent.MessagesLoadedEvent(response, 3));
+                publishProgress(new MessageEvent.MessagesLoadedEvent(response, MessageEvent.HasCachingSource.NETWORK));
             } catch (MalformedURLException | ServerResponseException
                     | AuthenticationException | NoConnectionException e) {
                 publishProgress(new MessageEvent.MessagesLoadedEvent(e));

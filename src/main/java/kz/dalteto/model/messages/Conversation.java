@@ -305,7 +305,7 @@ public class Conversation implements Parcelable, Serializable {
      * True when an advert id was set; the builder default is UNDEFINED (-1).
      */
     public boolean isAdvert() {
-        return mAdvertId != -1;
+        return mAdvertId != UNDEFINED;
     }
 
     @NonNull
@@ -349,31 +349,31 @@ public class Conversation implements Parcelable, Serializable {
     }
 
     /**
-     * Возвращает дату обновления диалога в одном из двух форматов (в зависимости от сравнения с yesterdayDate).
+     * Возвращает дату обновления диалога в одном из двух форматов (в зависимости от сравнения с todayStart).
      * Результат кэшируется по формату; при ошибке разбора возвращается пустая строка.
      */
-    public String getUpdatedAtTime(Date yesterdayDate, @NonNull String todayFormat, @NonNull String beforeTodayFormat, @NonNull Locale locale) {
+    public String getUpdatedAtTime(Date todayStart, @NonNull String beforeTodayFormat, @NonNull String todayFormat, @NonNull Locale locale) {
         try {
             Date updateAtDate = getUpdatedAtDate();
 
-            boolean isToday = updateAtDate.before(yesterdayDate);
+            boolean isBeforeToday = updateAtDate.before(todayStart);
 
             // The chosen format string is also the cache key, so each format is computed at most
             // once per instance.
-            String format = isToday ? todayFormat : beforeTodayFormat;
+            String format = isBeforeToday ? beforeTodayFormat : todayFormat;
 
-            String sFormat = mUpdatedAtFormatted.get(format);
-            if (sFormat == null) {
-                sFormat = Utils.formatDate(updateAtDate, format, locale);
-                mUpdatedAtFormatted.put(format, sFormat);
+            String formatted = mUpdatedAtFormatted.get(format);
+            if (formatted == null) {
+                formatted = Utils.formatDate(updateAtDate, format, locale);
+                mUpdatedAtFormatted.put(format, formatted);
             }
 
-            return sFormat;
+            return formatted;
 
         } catch (ParseException e) {
             Logger.e(TAG, e.getLocalizedMessage(), e);
-            mUpdatedAtFormatted.put(todayFormat, "");
             mUpdatedAtFormatted.put(beforeTodayFormat, "");
+            mUpdatedAtFormatted.put(todayFormat, "");
             return "";
         }
     }
@@ -396,14 +396,14 @@ public class Conversation implements Parcelable, Serializable {
      * True while our user has an unread message; -1 means none.
      */
     public boolean isUnread() {
-        return mFirstUnreadMessageId != -1;
+        return mFirstUnreadMessageId != UNDEFINED;
     }
 
     /**
      * True while the other member has an unread message; -1 means none.
      */
     public boolean isOtherUnread() {
-        return mFirstUnreadOtherMessageId != -1;
+        return mFirstUnreadOtherMessageId != UNDEFINED;
     }
 
     /**

@@ -37,7 +37,7 @@ public class ServerMessage extends Message implements Parcelable {
     /**
      * Byte value decoded as true for mIsOther. writeToParcel writes 1 for true, so it round-trips.
      */
-    private static final int IS_READ_TRUE = 1;
+    private static final int IS_OTHER_TRUE = 1;
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface Type {
@@ -90,7 +90,7 @@ public class ServerMessage extends Message implements Parcelable {
         mId = parcel.readLong();
         mCreatedAt = parcel.readString();
         mReadAt = parcel.readString();
-        mIsOther = (parcel.readByte() == IS_READ_TRUE);
+        mIsOther = (parcel.readByte() == IS_OTHER_TRUE);
         // Yields null when null was written, which matches the nullable field.
         mOther = parcel.readParcelable(getClass().getClassLoader());
     }

@@ -128,8 +128,8 @@ public class IconButton extends Button {
         }
 
         if (mIconRight != null) {
-            float textRight = getPaint().measureText(getText() + "");
-            int left = (int) (getWidth() / 2f + textRight / 2f + mIconPaddingRight);
+            float textWidth = getPaint().measureText(getText() + "");
+            int left = (int) (getWidth() / 2f + textWidth / 2f + mIconPaddingRight);
             int top = getHeight() / 2 - mIconSizeRight / 2;
             mDestRectRight.set(left, top, left + mIconSizeRight, top + mIconSizeRight);
 

@@ -42,11 +42,11 @@ public class LabelLayoutView extends LinearLayout {
 
         String textFromArray = a.getString(0);
         // Index 1 is read as the layout to inflate, defaulting to layout_label_view.
-        int textColor = a.getResourceId(1, R.layout.layout_label_view);
+        int layoutResId = a.getResourceId(1, R.layout.layout_label_view);
         a.recycle();
 
         // The inflated layout must contain both text view ids, or the setters below act on null.
-        inflate(getContext(), textColor, this);
+        inflate(getContext(), layoutResId, this);
         labelTextView = (TextView) findViewById(R.id.layout_label_view_label_text);
         valueTextView = (TextView) findViewById(R.id.layout_label_view_value_text);
         // An empty or missing label keeps whatever text the layout defines.

@@ -41,12 +41,12 @@ public class PhotoProgressiveView extends FrameLayout {
             boolean adjustBounds = a.getBoolean(2, false);
             // This reads the same attribute index 0 as the drawable. The resource id is used only
             // when getDrawable returned null.
-            int resources = a.getResourceId(0, 0);
+            int drawableResId = a.getResourceId(0, 0);
             // The integer attribute is used as an ordinal of ScaleType, so its values must follow
             // the enum order. An out-of-range value throws ArrayIndexOutOfBoundsException.
             ImageView.ScaleType scaleType = ImageView.ScaleType.values()[a.getInteger(4, 6)];
 
-            init(imgDrawable, resources, scaleType, isLoading, adjustBounds);
+            init(imgDrawable, drawableResId, scaleType, isLoading, adjustBounds);
         } finally {
             a.recycle();
         }

@@ -148,9 +148,7 @@ public class AdvertisementGridViewHolder extends BaseAdvertListHolder<MarketAdve
         mThumbnailImageView.setImageDrawable(null);
         final Context context = mThumbnailImageView.getContext().getApplicationContext();
         if (advertisement.hasPhotos()) {
-            // Only the first photo is used, and only if it is moderated. The error codes used
-            // below are 1 for no photos, 2 for unmoderated and 3 for a failed load; 0 is passed on
-            // success.
+            // Only the first photo is used, and only if it is moderated.
             Photo photo = advertisement.getPhotos().get(0);
             if (photo.isModerated()) {
                 setUpPhotoParams(context, photo);
@@ -162,21 +160,21 @@ public class AdvertisementGridViewHolder extends BaseAdvertListHolder<MarketAdve
                             @Override
                             public void onSuccess(Bitmap bitmap) {
                                 mThumbnailImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                setErrorView(mImageContainer, 0);
+                                setErrorView(mImageContainer, PhotoErrorView.NO_ERROR);
                             }
 
                             @Override
                             public void onError(Exception e) {
                                 mThumbnailImageView.setImageDrawable(null);
                                 onImageLoadingError(e, path);
-                                setUpErrorView(3);
+                                setUpErrorView(PhotoErrorView.PHOTO_LOAD_ERROR);
                             }
                         });
             } else {
-                setUpErrorView(2);
+                setUpErrorView(PhotoErrorView.PHOTO_MODERATION_ERROR);
             }
         } else {
-            setUpErrorView(1);
+            setUpErrorView(PhotoErrorView.NO_PHOTO_ERROR);
         }
     }
 

@@ -212,31 +212,27 @@ public class AdvertisementHotViewHolder
 
           @Override
           public void onSuccess(Bitmap bitmap) {
-            // 0: no error
-            setErrorView(errorContainer, 0);
+            setErrorView(errorContainer, PhotoErrorView.NO_ERROR);
           }
 
           @Override
           public void onError(Exception e) {
             onImageLoadingError(e, path);
-            // 3: download error
-            setUpErrorView(3, errorContainer);
+            setUpErrorView(PhotoErrorView.PHOTO_LOAD_ERROR, errorContainer);
           }
         });
       } else {
-        // 2: photo on moderation
-        setUpErrorView(2, errorContainer);
+        setUpErrorView(PhotoErrorView.PHOTO_MODERATION_ERROR, errorContainer);
       }
     } else {
-      // 1: no photo
-      setUpErrorView(1, errorContainer);
+      setUpErrorView(PhotoErrorView.NO_PHOTO_ERROR, errorContainer);
     }
 
     TextView priceTextView = (TextView) itemView.findViewById(R.id.layout_item_advert_list_price);
     priceTextView.setText(price);
 
-    TextView addressTextView = (TextView) itemView.findViewById(R.id.layout_item_adv_text_view_title);
-    addressTextView.setText(marketAdvertisement.getTitle());
+    TextView titleTextView = (TextView) itemView.findViewById(R.id.layout_item_adv_text_view_title);
+    titleTextView.setText(marketAdvertisement.getTitle());
 
     ImageButton favoriteImageView = (ImageButton) itemView.findViewById(R.id.layout_item_advert_favorite);
     favoriteImageView.setTag(position);

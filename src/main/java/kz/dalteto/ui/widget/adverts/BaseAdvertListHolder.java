@@ -45,7 +45,7 @@ public abstract class BaseAdvertListHolder<T, CL extends BaseAdvertListHolder.On
   /**
    * Handles on error or no image status
    * @param errorContainer View that keeps error container
-   * @param errorStatus One of error statuses: 0 no error, 1 no photo, 2 on moderation, 3 download error
+   * @param errorStatus One of error statuses
    */
   void setErrorView(View errorContainer, @PhotoErrorView.PhotoError int errorStatus) {
     TextView errTextView =
@@ -53,24 +53,24 @@ public abstract class BaseAdvertListHolder<T, CL extends BaseAdvertListHolder.On
 
     // Any other status leaves the container and its text unchanged.
     switch (errorStatus) {
-      case 0:
-        // Status 0 hides the message so the loaded image shows on a white background.
+      case PhotoErrorView.NO_ERROR:
+        // NO_ERROR hides the message so the loaded image shows on a white background.
         errorContainer.setBackgroundResource(R.color.app_white);
         errTextView.setVisibility(View.GONE);
         break;
-      case 1:
+      case PhotoErrorView.NO_PHOTO_ERROR:
         errorContainer.setBackgroundResource(R.color.layout_item_advert_photo_background);
         errTextView.setVisibility(View.VISIBLE);
         errTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_photo_blue, 0, 0);
         errTextView.setText(R.string.layout_item_advert_photo_no_photo);
         break;
-      case 2:
+      case PhotoErrorView.PHOTO_MODERATION_ERROR:
         errorContainer.setBackgroundResource(R.color.layout_item_advert_photo_background);
         errTextView.setVisibility(View.VISIBLE);
         errTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_photo_on_moderation_blue, 0, 0);
         errTextView.setText(R.string.layout_item_advert_photo_on_moderation);
         break;
-      case 3:
+      case PhotoErrorView.PHOTO_LOAD_ERROR:
         errorContainer.setBackgroundResource(R.color.layout_item_advert_photo_background);
         errTextView.setVisibility(View.VISIBLE);
         errTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_photo_load_error_blue, 0, 0);
@@ -92,8 +92,7 @@ public abstract class BaseAdvertListHolder<T, CL extends BaseAdvertListHolder.On
     // The size suffix depends on the context. Subclasses may override this with a fixed one.
     String photoFormat = AppUtils.getPhotoFormat(context);
 
-    String path = AppUtils.getPathFromPhoto(photo, photoFormat);
-    return path;
+    return AppUtils.getPathFromPhoto(photo, photoFormat);
   }
 
   int getResizedHeight(int imageWidth, @NonNull Photo photo) {

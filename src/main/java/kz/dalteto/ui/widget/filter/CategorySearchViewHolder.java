@@ -31,7 +31,7 @@ public class CategorySearchViewHolder extends BaseHeaderSearchVH<Category, Filte
         super.onClearClicked(v);
         if (mListener != null) {
             mListener.onHeaderClicked(this, getAdapterPosition(), null, v); // clear fields and set null
-            mListener.performQueryOperation(new QueryOp(9, CATEGORY, null)); // clear query
+            mListener.performQueryOperation(new QueryOp(QueryOp.REMOVE, CATEGORY, null)); // clear query
         }
         AppSettings.saveSectionsList(null, null);
     }

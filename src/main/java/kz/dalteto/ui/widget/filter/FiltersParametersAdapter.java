@@ -315,7 +315,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
         // under its parent id, and a later bind for the same parent replaces the earlier one.
         final long parentId = item.getParentId();
         mDependentIdsHoldersMap.values().remove(holder);
-        if (parentId != -1) {
+        if (parentId != Parameter.DEFAULT_PARENT_ID) {
             mDependentIdsHoldersMap.put(parentId, holder);
 
             // The dependent field is enabled with the recorded parent key. It is disabled with
@@ -369,7 +369,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
     public void onHolderClicked(int position, @NonNull View viewClicked) {
         // The item at the clicked position is passed along with the clicked view.
         if (mItemClickListener != null) {
-            ((OnHeaderClickListener) mItemClickListener).onItemClicked(this, position, getItem(position), viewClicked);
+            mItemClickListener.onItemClicked(this, position, getItem(position), viewClicked);
         }
     }
 
@@ -426,10 +426,10 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
             final boolean isSysData = queryOp.key.startsWith("_sys");
 
             if ("category".equals(queryOp.key)) {
-                // Only cmd 9 (remove) is handled for category and region. Other commands still
+                // Only REMOVE is handled for category and region. Other commands still
                 // reach the state-change dispatch below.
                 switch (queryOp.cmd) {
-                    case 9: {
+                    case QueryOp.REMOVE: {
                         final Map<String, Object> systemData = (Map) mSearchQB.getQuery().get("system_data");
                         String locationKey = null;
                         String locationValue = null;
@@ -463,7 +463,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                 }
             } else if ("region".equals(queryOp.key)) {
                 switch (queryOp.cmd) {
-                    case 9: {
+                    case QueryOp.REMOVE: {
                         // The region is cleared in the query builder before the header is emptied.
                         AppUtils.setRegionToBuilder(mSearchQB, null);
                         setHeaderAtPosition(REGION_POSITION, null);
@@ -475,29 +475,29 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                 }
             } else if ("text".equals(queryOp.key)) {
                 switch (queryOp.cmd) {
-                    case 5:
+                    case QueryOp.SET:
                         // The text value is stored via toString; removal sets an empty string
                         // rather than dropping the key.
                         mSearchQB.setText(queryOp.value.toString());
                         break;
-                    case 9:
+                    case QueryOp.REMOVE:
                         mSearchQB.setText("");
                         break;
                 }
             } else if (queryOp.nonDataKey) {
                 //put all non parameter fields to  extra part of query
                 switch (queryOp.cmd) {
-                    case 5:
+                    case QueryOp.SET:
                         mSearchQB.putToExtra(queryOp.key, queryOp.value);
                         break;
-                    case 9:
+                    case QueryOp.REMOVE:
                         mSearchQB.removeFromExtra(queryOp.key);
                         break;
                 }
             } else if (isSysData) {
                 switch (queryOp.cmd) {
-                    case 1:
-                        // With cmd 1, an Object[] value is added one element at a time, so each
+                    case QueryOp.ADD:
+                        // With ADD, an Object[] value is added one element at a time, so each
                         // array entry becomes its own value under the key.
                         if (queryOp.value instanceof Object[]) {
                             for (Object value : (Object[]) queryOp.value) {
@@ -507,29 +507,29 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                             mSearchQB.addToSystemData(queryOp.key, queryOp.value);
                         }
                         break;
-                    case 2:
+                    case QueryOp.ADD_NON_OR:
                         mSearchQB.addToSystemDataNonOrArray(queryOp.key, queryOp.value);
                         break;
-                    case 3:
+                    case QueryOp.ADD_RANGE_FROM:
                         mSearchQB.addFromRangeToSystemData(queryOp.key, queryOp.value);
                         break;
-                    case 4:
+                    case QueryOp.ADD_RANGE_TO:
                         mSearchQB.addToRangeToSystemData(queryOp.key, queryOp.value);
                         break;
-                    case 5:
+                    case QueryOp.SET:
                         mSearchQB.putToSystemData(queryOp.key, queryOp.value);
                         break;
-                    case 6:
+                    case QueryOp.SET_NON_OR:
                         mSearchQB.setSystemDataNonOrArray(queryOp.key, queryOp.value);
                         break;
-                    case 7:
+                    case QueryOp.SET_RANGE_FROM:
                         mSearchQB.setFromRangeToSystemData(queryOp.key, queryOp.value);
                         break;
-                    case 8:
+                    case QueryOp.SET_RANGE_TO:
                         mSearchQB.setToRangeToSystemData(queryOp.key, queryOp.value);
                         break;
-                    case 9:
-                        // With cmd 9, a non-null value removes just that value from the key; a
+                    case QueryOp.REMOVE:
+                        // With REMOVE, a non-null value removes just that value from the key; a
                         // null value removes the whole key.
                         if (queryOp.value != null) {
                             mSearchQB.removeParameterFromSystemData(queryOp.key, queryOp.value);
@@ -537,10 +537,10 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                             mSearchQB.removeParameterFromSystemData(queryOp.key);
                         }
                         break;
-                    case 10:
+                    case QueryOp.REMOVE_RANGE_FROM:
                         mSearchQB.removeRangeFromParameterFromSystemData(queryOp.key);
                         break;
-                    case 11:
+                    case QueryOp.REMOVE_RANGE_TO:
                         mSearchQB.removeRangeToParameterFromSystemData(queryOp.key);
                         break;
                     default:
@@ -549,7 +549,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                 }
             } else {
                 switch (queryOp.cmd) {
-                    case 1:
+                    case QueryOp.ADD:
                         if (queryOp.value instanceof Object[]) {
                             for (Object value : (Object[]) queryOp.value) {
                                 mSearchQB.addToData(queryOp.key, value);
@@ -558,38 +558,38 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                             mSearchQB.addToData(queryOp.key, queryOp.value);
                         }
                         break;
-                    case 2:
+                    case QueryOp.ADD_NON_OR:
                         mSearchQB.addToDataNonOrArray(queryOp.key, queryOp.value);
                         break;
-                    case 3:
+                    case QueryOp.ADD_RANGE_FROM:
                         mSearchQB.addFromRangeToData(queryOp.key, queryOp.value);
                         break;
-                    case 4:
+                    case QueryOp.ADD_RANGE_TO:
                         mSearchQB.addToRangeToData(queryOp.key, queryOp.value);
                         break;
-                    case 5:
+                    case QueryOp.SET:
                         mSearchQB.putToData(queryOp.key, queryOp.value);
                         break;
-                    case 6:
+                    case QueryOp.SET_NON_OR:
                         mSearchQB.setToDataNonOrArray(queryOp.key, queryOp.value);
                         break;
-                    case 7:
+                    case QueryOp.SET_RANGE_FROM:
                         mSearchQB.setFromRangeToData(queryOp.key, queryOp.value);
                         break;
-                    case 8:
+                    case QueryOp.SET_RANGE_TO:
                         mSearchQB.setToRangeToData(queryOp.key, queryOp.value);
                         break;
-                    case 9:
+                    case QueryOp.REMOVE:
                         if (queryOp.value != null) {
                             mSearchQB.removeParameterFromData(queryOp.key, queryOp.value);
                         } else {
                             mSearchQB.removeParameterFromData(queryOp.key);
                         }
                         break;
-                    case 10:
+                    case QueryOp.REMOVE_RANGE_FROM:
                         mSearchQB.removeRangeFromParameterFromData(queryOp.key);
                         break;
-                    case 11:
+                    case QueryOp.REMOVE_RANGE_TO:
                         mSearchQB.removeRangeToParameterFromData(queryOp.key);
                         break;
                     default:
@@ -622,7 +622,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
     @Override
     public void onHeaderClicked(BaseViewHolder item, int position, @Nullable Object object, View clickedView) {
         if (mItemClickListener != null) {
-            ((OnHeaderClickListener) mItemClickListener).onHeaderClicked(this, position, object, clickedView);
+            mItemClickListener.onHeaderClicked(this, position, object, clickedView);
         }
     }
 
@@ -683,7 +683,7 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
                 case SELECT:
                     // A select with a parent becomes a dependent select, which stays disabled
                     // until its parent has a key.
-                    if (p.getParentId() != -1) {
+                    if (p.getParentId() != Parameter.DEFAULT_PARENT_ID) {
                         viewType = DEPENDENT_TYPE;
                     } else {
                         viewType = SELECT;
@@ -713,12 +713,12 @@ public class FiltersParametersAdapter extends BaseHeaderRecyclerViewAdapter<Para
         final String newKey = value.getKey();
 
         // Picking the value that is already stored toggles it off. For example, if state holds
-        // "Sedan" and the same value is picked again, cmd 9 removes the key; any other value sends
-        // cmd 5 with value.getKey(). State keeps value.getValue(), and the comparison uses that
+        // "Sedan" and the same value is picked again, REMOVE drops the key; any other value sends
+        // SET with value.getKey(). State keeps value.getValue(), and the comparison uses that
         // too.
         final boolean valueChanged = currentValue == null || !value.getValue().equals(currentValue);
 
-        final QueryOp queryOp = new QueryOp(valueChanged ? 5 : 9, key, newKey);
+        final QueryOp queryOp = new QueryOp(valueChanged ? QueryOp.SET : QueryOp.REMOVE, key, newKey);
         // The query operation runs before mStates is updated, and it already dispatches a delayed
         // state change.
         performQueryOperation(queryOp);

@@ -200,11 +200,11 @@ public class InputViewHolder extends BaseStatableVH<Parameter, String[]> impleme
     }
 
     protected QueryOp makeSaveQueryOp(String paramName, @Nullable String value, long delay) {
-        return new QueryOp(5, paramName, value, delay, false);
+        return new QueryOp(QueryOp.SET, paramName, value, delay, false);
     }
 
     protected QueryOp makeRemoveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(9, paramName, value, -1L, false);
+        return new QueryOp(QueryOp.REMOVE, paramName, value, -1L, false);
     }
 
 

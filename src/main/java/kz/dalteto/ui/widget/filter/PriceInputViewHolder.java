@@ -100,8 +100,8 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
 
     @Override
     protected void initListeners() {
-        mInputWatcher = new DecimalSpacesTextWatcher(0);
-        mToTextWatcher = new DecimalSpacesTextWatcher(1);
+        mInputWatcher = new DecimalSpacesTextWatcher(FROM_POSITION);
+        mToTextWatcher = new DecimalSpacesTextWatcher(TO_POSITION);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
         String fromText = "";
         mLabel.setText(mParameter.getFormLabel());
         if (mState != null && mState.length > 0) {
-            fromText = mState[0];
+            fromText = mState[FROM_POSITION];
         }
         // Digits are formatted for display, while validation uses the raw stored text.
         mEditText.setText(AppUtils.formatDigits(fromText));
@@ -117,7 +117,7 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
 
         String toText = "";
         if (mState != null && mState.length > 1) {
-            toText = mState[1];
+            toText = mState[TO_POSITION];
         }
         mRangeToEditText.setText(AppUtils.formatDigits(toText));
         mRangeToEditText.setError(toText != null && toText.length() > 0 ? validate(toText, false) : null);
@@ -142,31 +142,31 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
 
 
     /**
-     * These codes match RangeInputViewHolder's: 3/10 save/remove "from", 4/11 save/remove "to".
+     * These codes match RangeInputViewHolder's.
      */
     @Override
     protected QueryOp makeSaveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(3, paramName, value);
+        return new QueryOp(QueryOp.ADD_RANGE_FROM, paramName, value);
     }
 
     @Override
     protected QueryOp makeRemoveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(10, paramName, value);
+        return new QueryOp(QueryOp.REMOVE_RANGE_FROM, paramName, value);
     }
 
     @Override
     protected QueryOp makeRangeToSaveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(4, paramName, value);
+        return new QueryOp(QueryOp.ADD_RANGE_TO, paramName, value);
     }
 
     @Override
     protected QueryOp makeRangeToRemoveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(11, paramName, value);
+        return new QueryOp(QueryOp.REMOVE_RANGE_TO, paramName, value);
     }
 
     /**
      * Each field is emptied only when its slot holds a value. The deal type is then stored as "2"
-     * or removed, using codes 5 and 9, the same save/remove codes as InputViewHolder.
+     * or removed, using the same save/remove codes as InputViewHolder.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -184,9 +184,9 @@ public class PriceInputViewHolder extends RangeInputViewHolder implements Compou
         mState[DEAL_TYPE_POSITION] = isChecked ? DEAL_TYPE_FREE : null;
 
         if (isChecked) {
-            saveState(mState, new QueryOp(5, paramName, DEAL_TYPE_FREE));
+            saveState(mState, new QueryOp(QueryOp.SET, paramName, DEAL_TYPE_FREE));
         } else {
-            saveState(mState, new QueryOp(9, paramName, null));
+            saveState(mState, new QueryOp(QueryOp.REMOVE, paramName, null));
         }
     }
 

@@ -94,10 +94,11 @@ public class RangeInputViewHolder extends InputViewHolder {
 
     @Override
     protected void initListeners() {
-        // The parent creates the from-field watchers (0); the to-field watchers are built with 1.
+        // The parent creates the from-field watchers (0); the to-field watchers are built with
+        // TO_POSITION.
         super.initListeners();
-        mToTextWatcher = new InputTextWatcher(1);
-        mToDecimalTextWatcher = new DecimalSpacesTextWatcher(1);
+        mToTextWatcher = new InputTextWatcher(TO_POSITION);
+        mToDecimalTextWatcher = new DecimalSpacesTextWatcher(TO_POSITION);
     }
 
     @Override
@@ -117,12 +118,12 @@ public class RangeInputViewHolder extends InputViewHolder {
 
     @Override
     protected void setUpData() {
-        // The parent fills the label and the from field. The to field comes from slot 1, and an
-        // empty value shows no error.
+        // The parent fills the label and the from field. The to field comes from slot TO_POSITION,
+        // and an empty value shows no error.
         super.setUpData();
         String toText = "";
         if (mState != null && mState.length > 1) {
-            toText = mState[1];
+            toText = mState[TO_POSITION];
         }
         mRangeToEditText.setText(toText);
         mRangeToEditText.setError(toText != null && toText.length() > 0 ? validate(toText, false) : null);
@@ -155,24 +156,24 @@ public class RangeInputViewHolder extends InputViewHolder {
 
 
     /**
-     * Range rows use their own codes: 3/10 save/remove "from", 4/11 save/remove "to".
+     * Range rows use their own codes.
      */
     @Override
     protected QueryOp makeSaveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(3, paramName, value);
+        return new QueryOp(QueryOp.ADD_RANGE_FROM, paramName, value);
     }
 
     @Override
     protected QueryOp makeRemoveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(10, paramName, value);
+        return new QueryOp(QueryOp.REMOVE_RANGE_FROM, paramName, value);
     }
 
     protected QueryOp makeRangeToSaveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(4, paramName, value);
+        return new QueryOp(QueryOp.ADD_RANGE_TO, paramName, value);
     }
 
     protected QueryOp makeRangeToRemoveQueryOp(String paramName, @Nullable String value) {
-        return new QueryOp(11, paramName, value);
+        return new QueryOp(QueryOp.REMOVE_RANGE_TO, paramName, value);
     }
 
 
@@ -185,10 +186,10 @@ public class RangeInputViewHolder extends InputViewHolder {
             String[] state = new String[2];
             Map map = (Map) value;
             if (map.containsKey("from")) {
-                state[0] = map.get("from").toString();
+                state[FROM_POSITION] = map.get("from").toString();
             }
             if (map.containsKey("to")) {
-                state[1] = map.get("to").toString();
+                state[TO_POSITION] = map.get("to").toString();
             }
             return state;
         }

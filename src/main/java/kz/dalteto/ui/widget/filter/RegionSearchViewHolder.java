@@ -25,12 +25,12 @@ public class RegionSearchViewHolder extends BaseHeaderSearchVH<String, FiltersOn
 
     @Override
     public void onClearClicked(View view) {
-        // Resets the label to the default text, removes the "region" query with code 9, and then
+        // Resets the label to the default text, removes the "region" query, and then
         // reports a header click with a null item.
         super.onClearClicked(view);
         mFieldValue.setText(getEmptyValue());
         if (mListener != null) {
-            mListener.performQueryOperation(new QueryOp(9, REGION, null));
+            mListener.performQueryOperation(new QueryOp(QueryOp.REMOVE, REGION, null));
             mListener.onHeaderClicked(this, getAdapterPosition(), null, view);
         }
     }

@@ -77,20 +77,20 @@ public class SearchSavedState implements Parcelable {
             String key = parameter.getName();
             Object value = set.getValue();
             switch (viewType) {
-                case 4:
-                case 9:
+                case FiltersParametersAdapter.INPUT:
+                case FiltersParametersAdapter.INPUT_MULTI_LINE:
                     mMap.put(key, TextSearchViewHolder.convertToState(value));
                     break;
-                case 5:
+                case FiltersParametersAdapter.SELECT:
                     mMap.put(key, SelectViewHolder.convertToState(parameter, value));
                     break;
-                case 11:
+                case FiltersParametersAdapter.CHECKBOX:
                     mMap.put(key, SwitchBoxViewHolder.convertToState(parameter, value));
                     break;
-                case 12:
+                case FiltersParametersAdapter.DEPENDENT_TYPE:
                     mMap.put(key, DependentSelectViewHolder.convertToState(parameter, value));
                     break;
-                case 10:
+                case FiltersParametersAdapter.RANGE:
                     String[] state = RangeInputViewHolder.convertToState(value);
                     if (state != null) {
                         mMap.put(key, state);
@@ -105,14 +105,14 @@ public class SearchSavedState implements Parcelable {
         return mMap;
     }
 
-    private void setPriceSavedState(@Nullable Parameter pricePropertyPrice, @Nullable Parameter pricePropertyInStock, Map<Parameter, Object> selectedParams) {
+    private void setPriceSavedState(@Nullable Parameter priceParameter, @Nullable Parameter dealTypeParameter, Map<Parameter, Object> selectedParams) {
         // With no price parameter, convertToState gets null and returns null, so getName is never
         // called on null. Otherwise the combined state replaces the "price" entry.
         String[] state = PriceInputViewHolder.convertToState(
-                pricePropertyPrice != null ? selectedParams.get(pricePropertyPrice) : null,
-                pricePropertyInStock != null ? selectedParams.get(pricePropertyInStock) : null);
+                priceParameter != null ? selectedParams.get(priceParameter) : null,
+                dealTypeParameter != null ? selectedParams.get(dealTypeParameter) : null);
         if (state != null) {
-            mMap.put(pricePropertyPrice.getName(), state);
+            mMap.put(priceParameter.getName(), state);
         }
     }
 }

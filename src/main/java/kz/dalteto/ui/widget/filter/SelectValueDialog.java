@@ -149,7 +149,7 @@ public class SelectValueDialog extends BaseDialogFragment {
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 // The position is within the filtered list, so the value is looked up in mValues
                 // by its stored index.
-                final IndexedValue indexedValue = (IndexedValue) mListAdapter.getItem(position);
+                final IndexedValue indexedValue = mListAdapter.getItem(position);
                 // The click does nothing for the placeholder row, an index past mValues, or no
                 // target fragment.
                 if (mListAdapter.isEnabled(position)
@@ -195,7 +195,7 @@ public class SelectValueDialog extends BaseDialogFragment {
 
     @Nullable
     protected List<HtmlValue> getValues() {
-        boolean isInDependent = mParameter.getParentId() == -1;
+        boolean isInDependent = mParameter.getParentId() == Parameter.DEFAULT_PARENT_ID;
         List<HtmlValue> values = new ArrayList<>();
         final HtmlValue value = new HtmlValue("", getString(R.string.layout_search_all_values), "", "", "", null, null);
         values.add(0, value);

@@ -79,8 +79,7 @@ public class SelectViewHolder extends BaseStatableVH<Parameter, String> {
         super.onClearClicked();
         mTextView.setText(R.string.action_choose);
         removeState();
-        // Operation 9 is the same code makeRemoveQueryOp uses to drop a parameter from the query.
-        performQueryOperation(new QueryOp(9, mParameter.getName(), null));
+        performQueryOperation(new QueryOp(QueryOp.REMOVE, mParameter.getName(), null));
         switchTextViewStyle(false);
     }
 

@@ -65,10 +65,10 @@ public class SwitchBoxViewHolder extends BaseStatableVH<Parameter, Boolean>
         String paramName = mParameter.getName();
         if (!isChecked) {
             removeState();
-            performQueryOperation(new QueryOp(9, paramName, null));
+            performQueryOperation(new QueryOp(QueryOp.REMOVE, paramName, null));
         } else if (!Boolean.TRUE.equals(mState)){
             saveState(true);
-            performQueryOperation(new QueryOp(5, paramName, CHECKED_STATE));
+            performQueryOperation(new QueryOp(QueryOp.SET, paramName, CHECKED_STATE));
         }
     }
 

@@ -165,11 +165,11 @@ public class TextSearchViewHolder extends BaseStatableVH<Parameter, String[]> im
     }
 
     protected QueryOp makeSaveQueryOp(final String paramName, final String text, long delayMillis) {
-        return new QueryOp(5, paramName, text, delayMillis, HARDCODED_PARAMETER_TEXT.equals(paramName));
+        return new QueryOp(QueryOp.SET, paramName, text, delayMillis, HARDCODED_PARAMETER_TEXT.equals(paramName));
     }
 
     protected QueryOp makeRemoveQueryOp(final String paramName, final String text) {
-        return new QueryOp(9, paramName, text, -1, HARDCODED_PARAMETER_TEXT.equals(paramName));
+        return new QueryOp(QueryOp.REMOVE, paramName, text, -1, HARDCODED_PARAMETER_TEXT.equals(paramName));
     }
 
     protected String validate(final String value) {

@@ -50,7 +50,7 @@ public class AskReviewViewHolder<L extends AskReviewViewHolder.OnReviewClickedVi
                 // 3. A rating of 0 sends nothing.
                 int appReview = (int) mRatingBar.getRating();
                 if (appReview > 0) {
-                    ((OnReviewClickedViewHolder) mListener).onReviewSentClicked(appReview, v);
+                    mListener.onReviewSentClicked(appReview, v);
                 }
             }
         } else {

@@ -9,6 +9,7 @@ import kz.albevo.sdk.api.models.files.Photo;
 import kz.dalteto.R;
 import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.ui.widget.BaseViewHolder;
+import kz.dalteto.ui.widget.PhotoErrorView;
 import kz.dalteto.ui.widget.PhotoStatusFlipper;
 
 /**
@@ -50,13 +51,13 @@ public class MessageHeaderViewHolder<L extends BaseViewHolder.OnHolderClickListe
                 mPhotoStatusFlipper.loadPhoto(photo);
             } else {
                 // photo not moderated yet
-                mPhotoStatusFlipper.getErrorView().setErrorViewState(2);
+                mPhotoStatusFlipper.getErrorView().setErrorViewState(PhotoErrorView.PHOTO_MODERATION_ERROR);
                 mPhotoStatusFlipper.showErrorState();
             }
 
         } else {
             // no photos
-            mPhotoStatusFlipper.getErrorView().setErrorViewState(1);
+            mPhotoStatusFlipper.getErrorView().setErrorViewState(PhotoErrorView.NO_PHOTO_ERROR);
             mPhotoStatusFlipper.showErrorState();
         }
 

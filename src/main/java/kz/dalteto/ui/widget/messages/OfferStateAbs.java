@@ -44,7 +44,7 @@ import kz.dalteto.model.messages.OutgoingMessage;
      * Builds the message that the button with sendButtonId sends from this state.
      */
     public abstract OutgoingMessage createMessage(@NonNull final String destination,
-                                                  @NonNull final String msgId,
+                                                  @NonNull final String destinationId,
                                                   @NonNull final String text,
                                                   @IdRes int sendButtonId);
 

@@ -34,10 +34,10 @@ import kz.dalteto.util.AppUtils;
      */
     @Override
     public OutgoingMessage createMessage(@NonNull final String destination,
-                                         @NonNull final String msgId,
+                                         @NonNull final String destinationId,
                                          @NonNull final String text,
                                          @IdRes int sendButtonId) {
         String type = sendButtonId == R.id.layout_offer_state_answer_accept ? "offer_accept" : "offer_decline";
-        return new OutgoingOffer(destination, msgId, type, text);
+        return new OutgoingOffer(destination, destinationId, type, text);
     }
 }

@@ -65,7 +65,7 @@ import kz.dalteto.util.DecimalSpacesTextWatcher;
 
     @Override
     public OutgoingMessage createMessage(@NonNull final String destination,
-                                         @NonNull final String msgId,
+                                         @NonNull final String destinationId,
                                          @NonNull final String text,
                                          @IdRes int sendButtonId) {
         // The field is cleared by recycle, so this fails on a recycled state; callers check
@@ -91,7 +91,7 @@ import kz.dalteto.util.DecimalSpacesTextWatcher;
         bundle.putString("price", offerPrice);
         Analytics.getInstance().sendEvent("new_offer", entity, bundle);
 
-        return new OutgoingOffer(destination, msgId,
+        return new OutgoingOffer(destination, destinationId,
                 "offer_create",
                 text, offerPrice);
     }

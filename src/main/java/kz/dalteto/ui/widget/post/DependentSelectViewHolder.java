@@ -31,7 +31,7 @@ public class DependentSelectViewHolder extends SelectViewHolder {
 
         // A parent id of -1 means no parent. Only dependent parameters get disabled and subscribed
         // here.
-        if (parameter.getParentId() != -1) {
+        if (parameter.getParentId() != Parameter.DEFAULT_PARENT_ID) {
             setDependency(parameter);
         }
     }
@@ -115,7 +115,7 @@ public class DependentSelectViewHolder extends SelectViewHolder {
 
     @Nullable
     private Object getParentState(@NonNull Parameter parameter) {
-        if (parameter.getParentId() != -1) {
+        if (parameter.getParentId() != Parameter.DEFAULT_PARENT_ID) {
             MarketApiClient api = MarketApiClient.getMarketInstance();
             Parameter parentParameter = api.getParameter(parameter.getParentId());
             if (parentParameter != null) {

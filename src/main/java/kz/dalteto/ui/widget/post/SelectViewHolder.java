@@ -176,7 +176,7 @@ public class SelectViewHolder extends BaseStateVH<Parameter, Object> implements 
     private ArrayAdapter<String> createAdapter(@NonNull Parameter params) {
         Reference<ArrayAdapter<String>> reference = null;
         if (mListener != null) {
-            reference = ((BaseStateCallback) mListener).getAdapterReference(params.getName());
+            reference = mListener.getAdapterReference(params.getName());
         }
         ArrayAdapter<String> adapter;
         if (reference == null || reference.get() == null) {
@@ -190,7 +190,7 @@ public class SelectViewHolder extends BaseStateVH<Parameter, Object> implements 
 
             reference = new WeakReference<>(adapter);
             if (mListener != null) {
-                ((BaseStateCallback) mListener).putAdapterReference(params.getName(), reference);
+                mListener.putAdapterReference(params.getName(), reference);
             }
 
         } else {

@@ -40,6 +40,7 @@ import kz.dalteto.data.favorite.FavoriteSaveLoader;
 import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.ui.callback.OnClickServiceListener;
 import kz.dalteto.ui.fragment.AdvertDetailsFragment;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.AppUtils;
 
 /**
@@ -308,8 +309,8 @@ public class AdvertActivity extends BaseActivity implements AdvertDetailsFragmen
 
     private void requestAdvertisement(long advertId, Storage... storage)
     {
-        // Paired with stopLoader(2) in onLoadFinished.
-        startLoader(2);
+        // Paired with stopLoader(Loadable.FULL) in onLoadFinished.
+        startLoader(Loadable.FULL);
 
         Bundle args = AdvertisementLoader.createBundle(advertId, storage);
 
@@ -509,7 +510,7 @@ public class AdvertActivity extends BaseActivity implements AdvertDetailsFragmen
     {
         // Runs for both advertisement loaders. loader.getId() then tells an initial load from an
         // update.
-        stopLoader(2);
+        stopLoader(Loadable.FULL);
 
         switch (loader.getId())
         {

@@ -54,6 +54,7 @@ import kz.dalteto.AppSettings;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
 import kz.dalteto.data.MarketApiClient;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.data.RegionManager;
 import kz.dalteto.data.advertPost.AdvertCreateLoader;
 import kz.dalteto.data.loader.CurrentUserLoader;
@@ -1171,9 +1172,10 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
             Crashlytics.setString("phone", mContactAdapter.getList().toString());
         }
 
-        // Code 208 carries a map of field errors under errors_list. 243 shows the black-list
-        // dialog, 101 a snackbar, and any other code goes to the base handling.
-        if (code == 208) {
+        // POST_ADVERT_VALIDATION carries a map of field errors under errors_list.
+        // POST_ADVERT_BLACK_LIST shows the black-list dialog, POST_ADVERT_ERROR a snackbar, and any
+        // other code goes to the base handling.
+        if (code == MarketApiErrorCodes.POST_ADVERT_VALIDATION) {
             if (apiException.getRaw() != null) {
                 Object object = apiException.getRaw().get(ERRORS_LIST_KEY);
 
@@ -1181,9 +1183,9 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
                     handleServerValidationError((Map<String, Object>) object);
                 }
             }
-        } else if (code == 243) {
+        } else if (code == MarketApiErrorCodes.POST_ADVERT_BLACK_LIST) {
             showBlackListDialog();
-        } else if (code == 101) {
+        } else if (code == MarketApiErrorCodes.POST_ADVERT_ERROR) {
             showSnackbar(R.string.activity_advert_contact_error_unsuccessful_post);
         }
         else {

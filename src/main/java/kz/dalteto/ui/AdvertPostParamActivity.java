@@ -41,6 +41,7 @@ import kz.dalteto.data.loader.ParameterLoader;
 import kz.dalteto.ui.adapter.AdvertPostAdapter;
 import kz.dalteto.ui.fragment.CategoryDialogFragment;
 import kz.dalteto.ui.fragment.SuggestionCategoryDialogFragment;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.post.OnCategoryClickListener;
 import kz.dalteto.util.AppUtils;
 import kz.dalteto.util.CategoryHelper;
@@ -371,7 +372,7 @@ public class AdvertPostParamActivity extends BaseActivity
     @Override
     public void onLoadFinished(Loader<List<Parameter>> loader, List<Parameter> data) {
         // Runs before the list is handed over, so the adapter is filled only after stopLoader.
-        stopLoader(3);
+        stopLoader(Loadable.ANY);
         mPostAdapter.setList(data);
     }
 
@@ -433,9 +434,9 @@ public class AdvertPostParamActivity extends BaseActivity
     private void startParameterListLoader() {
         Bundle bundle;
         if (mCategory != null) {
-            bundle = ParameterListLoader.createBundle(2, mCategory.getId());
+            bundle = ParameterListLoader.createBundle(MarketApiClient.FOR_CREATE, mCategory.getId());
         } else {
-            bundle = ParameterListLoader.createBundle(2);
+            bundle = ParameterListLoader.createBundle(MarketApiClient.FOR_CREATE);
         }
 
         LoaderManager loaderManager = getSupportLoaderManager();
@@ -449,7 +450,7 @@ public class AdvertPostParamActivity extends BaseActivity
             id = (int) mCategory.getId();
         }
 
-        startLoader(1);
+        startLoader(Loadable.BOTTOM);
 
         loaderManager.initLoader(id, bundle, this);
     }

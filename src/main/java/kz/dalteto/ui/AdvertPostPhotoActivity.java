@@ -50,6 +50,7 @@ import kz.dalteto.ui.adapter.PhotoAttachAdapter;
 import kz.dalteto.ui.callback.OnPhotoAttachListener;
 import kz.dalteto.ui.fragment.PhotoStoreFragment;
 import kz.dalteto.ui.widget.BaseItemDecoration;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.FileUtils;
 
 /**
@@ -141,7 +142,7 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 		mPhotoRecyclerView.setAdapter(mAttachAdapter);
 		mAttachAdapter.setItemClickListener(this);
 
-		stopLoader(3);
+		stopLoader(Loadable.ANY);
 
 		// Seed the list only on first creation. After recreation onRestoreInstanceState fills
 		// mPhotos and the adapter, and doing it here as well would duplicate every photo.
@@ -202,7 +203,7 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 		// Store fragments tracked before recreation are still pending, so the loader is started
 		// again for them.
 		if (isPhotoStoreCurrentlyActive()) {
-			startLoader(0);
+			startLoader(Loadable.TOP);
 		}
 	}
 
@@ -249,8 +250,7 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 		if (e instanceof IOException) {
 			handleIOException((IOException) e, requestCode);
 		} else if (e instanceof OutOfMemoryError) {
-			// OutOfMemoryError is routed with request code -1 rather than the caller's code.
-			handleOutOfMemory((OutOfMemoryError) e, -1);
+			handleOutOfMemory((OutOfMemoryError) e, DEFAULT_LOADER_ID);
 		} else {
 			super.handleException(e, requestCode);
 		}
@@ -606,8 +606,8 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 				.commitAllowingStateLoss();
 
 		// All store tasks share one loader, so it is started only if not already loading.
-		if (!isLoaderLoading(0)) {
-			startLoader(0);
+		if (!isLoaderLoading(Loadable.TOP)) {
+			startLoader(Loadable.TOP);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 
 			// The last pending task has finished.
 			if (mTagsSet.isEmpty()) {
-				stopLoader(3);
+				stopLoader(Loadable.ANY);
 			}
 		} else {
 			Logger.e(TAG, "Tried to remove fragment stack on destroyed state");
@@ -661,26 +661,24 @@ public class AdvertPostPhotoActivity extends BaseActivity implements View.OnClic
 
 	@UiThread
 	private void onIllegalFormatSize(PhotoSizeException e) {
-		// Codes 0 to 4 map to width too small, width too large, height too small, height too large
-		// and file too large. Any other code shows nothing.
 		switch (e.getErrorCode()) {
-			case 0:
+			case PhotoSizeException.SMALL_WIDTH:
 				showSnackbar(R.string.activity_advert_photo_error_width_too_small);
 				break;
 
-			case 1:
+			case PhotoSizeException.LARGE_WIDTH:
 				showSnackbar(R.string.activity_advert_photo_error_width_too_large);
 				break;
 
-			case 2:
+			case PhotoSizeException.SMALL_HEIGHT:
 				showSnackbar(R.string.activity_advert_photo_error_height_too_small);
 				break;
 
-			case 3:
+			case PhotoSizeException.LARGE_HEIGHT:
 				showSnackbar(R.string.activity_advert_photo_error_height_too_large);
 				break;
 
-			case 4:
+			case PhotoSizeException.LARGE_FILE_SIZE:
 				showSnackbar(R.string.activity_advert_photo_error_file_size_too_large);
 				break;
 		}

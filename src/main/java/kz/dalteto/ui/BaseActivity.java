@@ -517,8 +517,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Loadable
 
     // -1 means no status code; 401 and 403 mean the session is no longer valid
     if (serverStatusCode == -1
-        || (serverStatusCode != 401
-        && serverStatusCode != 403)) {
+        || (serverStatusCode != MarketApiErrorCodes.CLIENT_UNAUTHORIZED
+        && serverStatusCode != MarketApiErrorCodes.CLIENT_FORBIDDEN)) {
       int apiErrorCode = e.getApiErrorCode();
       showSnackbar(
           MarketApiErrorCodes.getErrorCodeMessage(apiErrorCode));
@@ -540,7 +540,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Loadable
                 // expired user.
                 onLogout();
 
-                Intent intent = AuthActivity.newInstance(BaseActivity.this, 0);
+                Intent intent = AuthActivity.newInstance(BaseActivity.this,
+                    AuthActivity.EXTRA_AUTH_TYPE_SIGN_IN);
                 startActivity(intent);
               }
             }, null, null, false);
@@ -552,7 +553,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Loadable
     // The exception is logged before the generic message is shown.
     Logger.e(TAG, UNKNOWN_ERROR_MESSAGE, e);
     showSnackbar(
-        MarketApiErrorCodes.getErrorCodeMessage(0));
+        MarketApiErrorCodes.getErrorCodeMessage(MarketApiErrorCodes.ERROR_UNKNOWN));
   }
 
   @Override public void onNoConnection(NoConnectionException e, int requestCode) {
@@ -572,7 +573,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Loadable
   @Override public void onUndefinedException(Throwable e, int requestCode) {
     Logger.e(TAG, UNKNOWN_ERROR_MESSAGE, e);
     showSnackbar(
-        MarketApiErrorCodes.getErrorCodeMessage(0));
+        MarketApiErrorCodes.getErrorCodeMessage(MarketApiErrorCodes.ERROR_UNKNOWN));
   }
 
   /**
@@ -583,22 +584,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Loadable
     MarketLogger.onUserLoggedOut();
   }
 
-  // Loader positions: 0 = top, 1 = bottom, 2 = full
   private void initLoaders() {
     mLoadersMap = new SparseArray<>();
 
     if (getBottomId() != -1) {
       // Throws ClassCastException if the view is not a LoadableView. An id missing from the layout
       // stores null.
-      mLoadersMap.put(1, (LoadableView) findViewById(getBottomId()));
+      mLoadersMap.put(Loadable.BOTTOM, (LoadableView) findViewById(getBottomId()));
     }
 
     if (getTopId() != -1) {
-      mLoadersMap.put(0, (LoadableView) findViewById(getTopId()));
+      mLoadersMap.put(Loadable.TOP, (LoadableView) findViewById(getTopId()));
     }
 
     if (getFullId() != -1) {
-      mLoadersMap.put(2, (LoadableView) findViewById(getFullId()));
+      mLoadersMap.put(Loadable.FULL, (LoadableView) findViewById(getFullId()));
     }
   }
 

@@ -33,6 +33,7 @@ import kz.albevo.sdk.util.Logger;
 import kz.albevo.sdk.util.Utils;
 import kz.dalteto.R;
 import kz.dalteto.data.MarketApiClient;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.data.advert.AdvertisementLoader;
 import kz.dalteto.data.messages.MessageEvent;
 import kz.dalteto.data.messages.MessagesManager;
@@ -396,7 +397,7 @@ public class ConversationActivity extends BaseActivity implements
 		switch (serverCodeError) {
 			// This error code shows the not-participant dialog, which finishes the screen with
 			// RESULT_CONVERSATION_DELETED.
-			case 1205:
+			case MarketApiErrorCodes.NOT_PARTICIPANT:
 				showParticipantDialog();
 				break;
 

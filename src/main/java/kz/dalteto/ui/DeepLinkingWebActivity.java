@@ -86,11 +86,11 @@ public class DeepLinkingWebActivity extends BaseNavigationActivity {
 	}
 
 	private String getStringExtraFromIntent(@NonNull String extraKey, @NonNull String errorMessage) {
-		String url = getIntent().getStringExtra(extraKey);
-		if (url == null) {
+		String extra = getIntent().getStringExtra(extraKey);
+		if (extra == null) {
 			throw new IllegalStateException(errorMessage);
 		}
-		return url;
+		return extra;
 	}
 
 	private void loadUrl(@NonNull WebView webView, @NonNull String url) {

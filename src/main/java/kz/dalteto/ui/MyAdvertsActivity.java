@@ -449,14 +449,14 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		return 0;
 	}
 
-	private void loadCounters(boolean isRestore, long prevRequestLocalTimestamp)
+	private void loadCounters(boolean isRestore, long delay)
 	{
 		startLoader(L_MODER);
 		LoaderManager loaderManager = getSupportLoaderManager();
 		Bundle args = null;
-		if (prevRequestLocalTimestamp > 0)
+		if (delay > 0)
 		{
-			args = CountersLoader.createBundle(prevRequestLocalTimestamp);
+			args = CountersLoader.createBundle(delay);
 		}
 		if(isRestore)
 		{

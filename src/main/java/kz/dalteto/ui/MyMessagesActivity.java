@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -28,6 +29,7 @@ import kz.dalteto.model.messages.ConversationResponse;
 import kz.dalteto.ui.adapter.BaseRecycleViewAdapter;
 import kz.dalteto.ui.adapter.ConversationListAdapter;
 import kz.dalteto.ui.widget.EndlessScrollListener;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Активити для отображения списка переписок с другими пользователями
@@ -183,9 +185,9 @@ public class MyMessagesActivity extends BaseNavigationActivity
     public void onThreadListUpdated(MessageEvent.ThreadListLoaded event) {
         if (!isFinishing()) {
             mIsNeedToInit = false;
-            // Every thread list event stops loader 3, whether it answers the first load, a refresh
-            // or a page request.
-            stopLoader(3);
+            // Every thread list event stops all loading views, whether it answers the first load,
+            // a refresh or a page request.
+            stopLoader(Loadable.ANY);
             if (event.isSuccess()) {
                 mConversationResponse = event.getResponse();
 
@@ -251,7 +253,7 @@ public class MyMessagesActivity extends BaseNavigationActivity
         // The retry action repeats the merge for the current user. It must re-subscribe because
         // mergedResponse drops the subscription after every result.
         showSnackbar(getRootView(), getString(MarketSdkCodesHandler.getErrorCodeMessage(e.getCode())),
-                0, getString(R.string.action_retry), new View.OnClickListener() {
+                Snackbar.LENGTH_LONG, getString(R.string.action_retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MessagesManager.getInstance().subscribe(MyMessagesActivity.this, MessageEvent.MergeResult.class);
@@ -294,13 +296,13 @@ public class MyMessagesActivity extends BaseNavigationActivity
 
     @Override
     public void onNeedToLoadMore() {
-        // No page request while loader 3 is running or before the first response.
-        if (!isLoaderLoading(3) && mConversationResponse != null) {
+        // No page request while loader Loadable.ANY is running or before the first response.
+        if (!isLoaderLoading(Loadable.ANY) && mConversationResponse != null) {
             long total = mConversationResponse.getTotal();
             //грузим дальше только если есть чы то для подгрузки
             //Мы не можем полагаться на unread, так как он учитывает только нерпочитаные диалоги
             if (total > mRecycleViewAdapter.getItemCount()) {
-                startLoader(1);
+                startLoader(Loadable.BOTTOM);
                 MessagesManager.getInstance().requestMoreConversations(10);
             }
         }
@@ -320,7 +322,7 @@ public class MyMessagesActivity extends BaseNavigationActivity
     private void initMessages(int showLoader) {
         // Only the value 3 skips the loader. The only caller passes 0.
         if (showLoader != 3) {
-            startLoader(0);
+            startLoader(Loadable.TOP);
         }
         MessagesManager.getInstance().requestConversationsList();
     }

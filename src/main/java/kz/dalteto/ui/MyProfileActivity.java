@@ -26,6 +26,7 @@ import kz.dalteto.R;
 import kz.dalteto.data.loader.AuthUserLoader;
 import kz.dalteto.data.messages.MessageEvent;
 import kz.dalteto.ui.adapter.ProfilePagerAdapter;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Активити для отображения профиля пользователя.
@@ -57,8 +58,8 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
 
     @NonNull
     public static Intent createIntent(Context context) {
-        // Opens the tab with type 0.
-        return createIntent(context, 0);
+        // Opens the tab with type ProfilePagerAdapter.PROFILE_TAB.
+        return createIntent(context, ProfilePagerAdapter.PROFILE_TAB);
     }
 
     @NonNull
@@ -101,7 +102,7 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
         // With a signed-in user and no credential the pager appears at once with the requested tab.
         // With a credential it is set up in onLoadFinished, for the user the credential signs in.
         if (user != null && mApiCredential == null) {
-            int tabType = getIntent().getIntExtra(TAB_KEY, 0);
+            int tabType = getIntent().getIntExtra(TAB_KEY, ProfilePagerAdapter.PROFILE_TAB);
             setAdapter(user, tabType);
         }
     }
@@ -146,21 +147,23 @@ public class MyProfileActivity extends BaseNavigationActivity implements LoaderM
 
     @Override
     public Loader<Response<User>> onCreateLoader(int id, Bundle args) {
-        // Runs only when a new loader is created, while stopLoader(2) runs on every delivery.
-        startLoader(2);
+        // Runs only when a new loader is created, while stopLoader(Loadable.FULL) runs on every
+        // delivery.
+        startLoader(Loadable.FULL);
         return new AuthUserLoader(this, args);
     }
 
     @Override
     public void onLoadFinished(Loader<Response<User>> loader, Response<User> data) {
-        stopLoader(2);
+        stopLoader(Loadable.FULL);
 
-        // A loaded user always opens tab type 0, whatever TAB_KEY held.
+        // A loaded user always opens tab type ProfilePagerAdapter.PROFILE_TAB, whatever TAB_KEY
+        // held.
         if (data.isSuccess()) {
             User user = data.result;
             if (user != mLoadedUser) {
                 mLoadedUser = user;
-                setAdapter(user, 0);
+                setAdapter(user, ProfilePagerAdapter.PROFILE_TAB);
                 setLoggedInState(user);
             }
         } else {

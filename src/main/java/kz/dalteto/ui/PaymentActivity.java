@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
@@ -42,6 +43,7 @@ import kz.dalteto.model.Phone;
 import kz.dalteto.ui.adapter.BaseRecycleViewAdapter;
 import kz.dalteto.ui.adapter.ContactAdapter;
 import kz.dalteto.ui.adapter.PaymentAdapter;
+import kz.dalteto.ui.adapter.ProfilePagerAdapter;
 
 /**
  * Lets the user pay for one paid service on one advert. The service price decides whether a
@@ -70,7 +72,7 @@ public class PaymentActivity extends BaseActivity
     private PaymentAdapter mPaymentAdapter;
     private MarketAdvertisement mMarketAdvertisement;
     @Nullable
-    private DialogInterface mBackDialogInterface;
+    private DialogInterface mBlackListDialogInterface;
 
     /**
      * Only this intent carries both extras that onCreate requires; the advertisement is passed as
@@ -139,8 +141,8 @@ public class PaymentActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBackDialogInterface != null) {
-            mBackDialogInterface.dismiss();
+        if (mBlackListDialogInterface != null) {
+            mBlackListDialogInterface.dismiss();
         }
         TorvilioBus.getBus().unregister(this);
     }
@@ -217,27 +219,28 @@ public class PaymentActivity extends BaseActivity
     @Override
     public void onServerResponse(ServerResponseException exception, int requestCode) {
         int code = exception.getApiErrorCode();
-        // Error 101 shows a snackbar with a refill action. A signed-out user is sent to sign in
-        // first, and onActivityResult opens the profile only if that succeeds.
-        if (code == 101) {
+        // NOT_ENOUGH_BALANCE_ERROR shows a snackbar with a refill action. A signed-out user is sent
+        // to sign in first, and onActivityResult opens the profile only if that succeeds.
+        if (code == MarketApiErrorCodes.NOT_ENOUGH_BALANCE_ERROR) {
             String errorMsg = getResources().getString(MarketApiErrorCodes.getErrorCodeMessage(code));
             String actionMsg = getResources().getString(R.string.layout_item_payment_list_refill);
 
-            showSnackbar(getRootView(), errorMsg, 0, actionMsg, new View.OnClickListener() {
+            showSnackbar(getRootView(), errorMsg, Snackbar.LENGTH_LONG, actionMsg, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (User.getCurrentUser() == null) {
-                        Intent intent = AuthActivity.newInstance(PaymentActivity.this, 0);
+                        Intent intent = AuthActivity.newInstance(PaymentActivity.this, AuthActivity.EXTRA_AUTH_TYPE_SIGN_IN);
                         startActivityForResult(intent, RC_SIGN_IN);
                     } else {
-                        startMyProfileActivity(2);
+                        startMyProfileActivity(ProfilePagerAdapter.ACCOUNT_BALANCE);
                     }
                 }
             });
-        } else if (code == 246) {
+        } else if (code == MarketApiErrorCodes.ADVERT_SERVICE_BLACK_LISTED) {
             showBlackListDialog();
         } else {
-            // Codes other than 101 and 246 get the base activity's handling.
+            // Codes other than NOT_ENOUGH_BALANCE_ERROR and ADVERT_SERVICE_BLACK_LISTED get the
+            // base activity's handling.
             super.onServerResponse(exception, requestCode);
         }
     }
@@ -246,10 +249,10 @@ public class PaymentActivity extends BaseActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the visibility flag survives recreation: onRestoreInstanceState shows a new dialog,
-        // and onDestroy dismisses this one. mBackDialogInterface must be a Dialog or the cast
+        // and onDestroy dismisses this one. mBlackListDialogInterface must be a Dialog or the cast
         // throws.
-        if (mBackDialogInterface != null) {
-            outState.putBoolean(IS_BLACK_LIST_DIALOG_VISIBLE_KEY, ((Dialog) mBackDialogInterface)
+        if (mBlackListDialogInterface != null) {
+            outState.putBoolean(IS_BLACK_LIST_DIALOG_VISIBLE_KEY, ((Dialog) mBlackListDialogInterface)
                     .isShowing());
         }
     }
@@ -278,7 +281,7 @@ public class PaymentActivity extends BaseActivity
             finish();
         } else if (requestCode == RC_SIGN_IN && RESULT_OK == resultCode) {
             // переходить в профиль только если юзер авторизовался
-            startMyProfileActivity(2);
+            startMyProfileActivity(ProfilePagerAdapter.ACCOUNT_BALANCE);
         }
     }
 
@@ -429,7 +432,7 @@ public class PaymentActivity extends BaseActivity
         int dialogTitleStringRes = R.string.fragment_advert_management_blacklisted_service_error;
         int dialogMessageStringRes = R.string.fragment_advert_management_blacklisted_general_msg;
 
-        mBackDialogInterface = showDialog(dialogTitleStringRes, dialogMessageStringRes,
+        mBlackListDialogInterface = showDialog(dialogTitleStringRes, dialogMessageStringRes,
                 R.string.activity_advert_contact_write_letter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -21,6 +21,7 @@ import java.util.List;
 import kz.albevo.sdk.api.models.PaymentMethod;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.AppUtils;
 
 /**
@@ -206,9 +207,9 @@ public class PaymentWebActivity extends BaseActivity
             // Skipped while finishing so the progress bar is not changed on a closing screen.
             if (!isFinishing()) {
                 if (newProgress == 100) {
-                    stopLoader(0);
+                    stopLoader(Loadable.TOP);
                 } else {
-                    startLoader(0);
+                    startLoader(Loadable.TOP);
                 }
             }
         }

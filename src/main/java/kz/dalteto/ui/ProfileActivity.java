@@ -22,6 +22,7 @@ import kz.dalteto.analytics.Measure;
 import kz.dalteto.data.loader.UserLoader;
 import kz.dalteto.ui.adapter.ProfilePagerAdapter;
 import kz.dalteto.ui.fragment.UserAdvertListFragment;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Shows a user's profile tabs. The user comes either as a ready User in the intent or as an id
@@ -149,13 +150,13 @@ public class ProfileActivity extends BaseActivity implements UserAdvertListFragm
 
     @Override
     public Loader<Response<User>> onCreateLoader(int id, Bundle args) {
-        startLoader(2);
+        startLoader(Loadable.FULL);
         return new UserLoader(this, args);
     }
 
     @Override
     public void onLoadFinished(Loader<Response<User>> loader, Response<User> data) {
-        stopLoader(2);
+        stopLoader(Loadable.FULL);
         // On failure mUser stays null, so the next onResume calls initLoader again.
         if (data.isSuccess()) {
             mUser = data.result;

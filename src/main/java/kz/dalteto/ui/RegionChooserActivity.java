@@ -46,6 +46,7 @@ import kz.dalteto.model.Region;
 import kz.dalteto.ui.adapter.BaseHeaderRecyclerViewAdapter;
 import kz.dalteto.ui.adapter.RegionAdapter;
 import kz.dalteto.ui.widget.BaseItemDecoration;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.AppUtils;
 
 /**
@@ -184,9 +185,9 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
         // fetches the last location and requests updates anew.
         mGoogleApiClient.connect();
         super.onStart();
-        // Matched by stopLoader(0) in onLoadFinished or in onConnectionFailed(), whichever comes
-        // first.
-        startLoader(0);
+        // Matched by stopLoader(Loadable.TOP) in onLoadFinished or in onConnectionFailed(),
+        // whichever comes first.
+        startLoader(Loadable.TOP);
     }
 
     @Override
@@ -331,7 +332,7 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onLoadFinished(Loader<Response<List<Region>>> loader, Response<List<Region>> data) {
-        stopLoader(0);
+        stopLoader(Loadable.TOP);
         // Only the first result is used as the automatic region. A failure or an empty list shows
         // the geo search error text instead.
         if (data.isSuccess() && data.result.size() > 0) {
@@ -425,7 +426,7 @@ public class RegionChooserActivity extends BaseActivity implements View.OnClickL
     }
 
     private void onConnectionFailed() {
-        stopLoader(0);
+        stopLoader(Loadable.TOP);
         mAutoTextView.setText(R.string.activity_advert_contact_error_gps);
     }
 

@@ -36,8 +36,8 @@ public class RestorePasswordActivity extends BaseActivity {
         // After recreation the fragment manager has already restored the fragment. Adding it only
         // when the container is empty prevents a second copy.
         if (getSupportFragmentManager().findFragmentById(R.id.activity_container) == null) {
-            boolean isNewTask = false;
-            replaceContent(RestorePasswordFragment.newInstance(getIntent().getStringExtra(EMAIL_KEY)), isNewTask);
+            boolean stackable = false;
+            replaceContent(RestorePasswordFragment.newInstance(getIntent().getStringExtra(EMAIL_KEY)), stackable);
         }
     }
 

@@ -2,6 +2,7 @@ package kz.dalteto.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -62,6 +63,7 @@ import kz.dalteto.ui.fragment.FiltersDialogFragment;
 import kz.dalteto.ui.fragment.SearchAdvertsListFragment;
 import kz.dalteto.ui.widget.BasePopUpWindow;
 import kz.dalteto.ui.widget.EndlessScrollListener;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.TextSuggestionSearchView;
 import kz.dalteto.ui.widget.TextSuggestionView;
 import kz.dalteto.ui.widget.filter.SearchSavedState;
@@ -831,7 +833,7 @@ public class SearchResultActivity extends BaseActivity implements
         // Loads the next page only when no load is running and rows remain beyond the current
         // page. With total 45 and offset 20, 45 > 40, so the offset becomes 40. With total 40 and
         // offset 20 nothing is requested.
-        if (!isLoaderLoading(3) && mSearchResponse != null &&
+        if (!isLoaderLoading(Loadable.ANY) && mSearchResponse != null &&
                 mSearchResponse.getTotal() > mSearchResponse.getOffset() + DEFAULT_ADVERT_COUNT) {
             mSearchQueryBuilder.setOffset((int) (mSearchResponse.getOffset() + DEFAULT_ADVERT_COUNT));
             mShouldCountSearchResponse = false;
@@ -869,7 +871,7 @@ public class SearchResultActivity extends BaseActivity implements
     public void onRefresh() {
         // Ignored while the adverts load is running. A refresh always starts again from offset 0
         // and is not counted as a new search.
-        if (!isLoaderLoading(3)) {
+        if (!isLoaderLoading(Loadable.ANY)) {
             mSearchQueryBuilder.setOffset(0);
             mSearchQueryBuilder.setWithAdverts(true);
             if (mHotSearchQueryBuilder == null) {
@@ -1046,7 +1048,7 @@ public class SearchResultActivity extends BaseActivity implements
                 // the stored response takes the new offset, total and page, and the fragment
                 // appends that page.
                 case L_ADVERT_LIST:
-                    stopLoader(3);
+                    stopLoader(Loadable.ANY);
 
                     if (mSearchResponse == null) {
                         mSearchResponse = response.result;
@@ -1082,7 +1084,7 @@ public class SearchResultActivity extends BaseActivity implements
                     break;
             }
         } else {
-            stopLoader(3);
+            stopLoader(Loadable.ANY);
             handleException(response.exception);
         }
     }
@@ -1121,9 +1123,9 @@ public class SearchResultActivity extends BaseActivity implements
     @Override
     public void stopLoader(int position) {
         super.stopLoader(position);
-        // Position 3 also ends the pull-to-refresh spinner. The same number is checked by
-        // isLoaderLoading in onRefresh and onNeedToLoadMore.
-        if (position == 3 && mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+        // Position Loadable.ANY also ends the pull-to-refresh spinner. The same position is checked
+        // by isLoaderLoading in onRefresh and onNeedToLoadMore.
+        if (position == Loadable.ANY && mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -1299,9 +1301,9 @@ public class SearchResultActivity extends BaseActivity implements
      * Date-to-new and price-to-cheap use the down arrow, and the other two keep the up arrow. An
      * unknown id leaves the text unchanged but still shows the up arrow.
      */
-    private void setUpSortBtn(int position) {
+    private void setUpSortBtn(@StringRes int sortKey) {
         Drawable img = ContextCompat.getDrawable(this, R.drawable.ic_sort_up);
-        switch (position) {
+        switch (sortKey) {
             case R.string.search_results_sort_by_relevance:
                 mSortBtn.setText(R.string.search_results_sort_by_relevance);
                 img = null;
@@ -1445,8 +1447,8 @@ public class SearchResultActivity extends BaseActivity implements
                 textView.setTextColor(color);
                 image.setVisibility(View.INVISIBLE);
             } else {
-                textView.setTextColor(0xff000000);
-                convertView.setBackgroundColor(0xffffffff);
+                textView.setTextColor(Color.BLACK);
+                convertView.setBackgroundColor(Color.WHITE);
                 image.setVisibility(mItems.get(pos) == mSelectedPosition ? View.VISIBLE : View.INVISIBLE);
             }
             return convertView;

@@ -19,6 +19,7 @@ import kz.dalteto.AppSettings;
 import kz.dalteto.R;
 import kz.dalteto.data.MarketApiClient;
 import kz.dalteto.model.Phone;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.ScoreView;
 import kz.dalteto.util.AppUtils;
 
@@ -52,9 +53,9 @@ public class WriteLetterActivity extends BaseActivity implements View.OnClickLis
         builder.append(email);
         builder.append(System.getProperty("line.separator"));
 
-        String phone = context.getString(R.string.activity_advert_contact_error_telephone);
+        String phoneLabel = context.getString(R.string.activity_advert_contact_error_telephone);
         for (int i = 0; i < phones.size(); i++) {
-            builder.append(phone);
+            builder.append(phoneLabel);
             builder.append(phones.get(i).getNumber());
             builder.append(System.getProperty("line.separator"));
         }
@@ -81,9 +82,9 @@ public class WriteLetterActivity extends BaseActivity implements View.OnClickLis
         mMessageEditText = (EditText) findViewById(R.id.activity_write_letter_message);
         findViewById(R.id.activity_write_letter_send_button).setOnClickListener(this);
 
-        Intent extras = getIntent();
-        if (extras.hasExtra(MESSAGE_KEY)) {
-            String message = extras.getStringExtra(MESSAGE_KEY);
+        Intent intent = getIntent();
+        if (intent.hasExtra(MESSAGE_KEY)) {
+            String message = intent.getStringExtra(MESSAGE_KEY);
             mMessageEditText.setText(message);
         }
 
@@ -189,15 +190,15 @@ public class WriteLetterActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void sendMessage(String email, String message) {
-        startLoader(2);
+        startLoader(Loadable.FULL);
         MarketApiClient.getMarketInstance().sendErrorReport(this, email, message, this);
     }
 
     @Override
     public void onResponse(Response response, Exception e) {
-        // Id 2 matches startLoader(2) in sendMessage. The loader is stopped before the result is
-        // checked, so both outcomes clear it.
-        stopLoader(2);
+        // Position Loadable.FULL matches startLoader(Loadable.FULL) in sendMessage. The loader is
+        // stopped before the result is checked, so both outcomes clear it.
+        stopLoader(Loadable.FULL);
 
         if (response.isSuccess()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -10,6 +10,7 @@ import java.util.List;
 import kz.albevo.sdk.api.models.Advertisement;
 import kz.albevo.sdk.api.models.files.Photo;
 import kz.dalteto.R;
+import kz.dalteto.ui.widget.PhotoErrorView;
 import kz.dalteto.ui.widget.PhotoStatusFlipper;
 
 /**
@@ -43,8 +44,8 @@ public class AdvertPhotoAdapter extends PagerAdapter implements View.OnClickList
         view.setOnClickListener(this);
         container.addView(view);
 
-        // A null list or a position past its end shows error state 1. A photo that is not
-        // moderated shows error state 2 instead of loading.
+        // A null list or a position past its end shows NO_PHOTO_ERROR. A photo that is not
+        // moderated shows PHOTO_MODERATION_ERROR instead of loading.
         if (mPhotoList != null && position < mPhotoList.size()) {
             Photo photo = mPhotoList.get(position);
             if (photo.isModerated()) {
@@ -53,12 +54,12 @@ public class AdvertPhotoAdapter extends PagerAdapter implements View.OnClickList
                 view.loadPhoto(photo);
             } else {
                 view.getErrorView()
-                        .setErrorViewState(2);
+                        .setErrorViewState(PhotoErrorView.PHOTO_MODERATION_ERROR);
                 view.showErrorState();
             }
         } else {
             view.getErrorView()
-                    .setErrorViewState(1);
+                    .setErrorViewState(PhotoErrorView.NO_PHOTO_ERROR);
             view.showErrorState();
         }
 
@@ -67,7 +68,7 @@ public class AdvertPhotoAdapter extends PagerAdapter implements View.OnClickList
 
     @Override
     public int getCount() {
-        // A null or empty list still yields one page, so error state 1 has a page to appear on.
+        // A null or empty list still yields one page, so NO_PHOTO_ERROR has a page to appear on.
         if (mPhotoList != null && !mPhotoList.isEmpty()) {
             return mPhotoList.size();
         } else {

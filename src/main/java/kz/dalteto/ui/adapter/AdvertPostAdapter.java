@@ -371,9 +371,9 @@ public class AdvertPostAdapter extends BaseRecycleViewAdapter<Parameter,
                 return INPUT_TYPE;
             }
             case SELECT: {
-                // A parent id of -1 marks a standalone select; any other value makes it depend on
-                // its parent.
-                return parameter.getParentId() == -1L ?
+                // A parent id of DEFAULT_PARENT_ID marks a standalone select; any other value makes
+                // it depend on its parent.
+                return parameter.getParentId() == Parameter.DEFAULT_PARENT_ID ?
                         SELECTOR_TYPE : DEPENDENT_TYPE;
             }
             case UNKNOWN: {

@@ -20,10 +20,10 @@ import kz.dalteto.ui.widget.BaseViewHolder;
 public class PaymentAdapter extends BaseRecycleViewAdapter<PaymentMethod, BaseRecycleViewAdapter.OnItemClickListener<PaymentMethod>,
         PaymentMethod, PaymentAdapter.PaymentViewHolder> implements BaseViewHolder.OnHolderClickListener {
     /**
-     * Fallback price for items whose own price is -1. It stays -1 until addCabinetPaymentMethod
-     * sets it.
+     * Fallback price for items whose own price is PRICE_INDEFINITE. It stays PRICE_INDEFINITE
+     * until addCabinetPaymentMethod sets it.
      */
-    private int mStandardPrice = -1;
+    private int mStandardPrice = PaymentMethod.PRICE_INDEFINITE;
 
     @Override
     protected void onBindItemViewHolderPosition(PaymentViewHolder holder, int position) {
@@ -84,10 +84,10 @@ public class PaymentAdapter extends BaseRecycleViewAdapter<PaymentMethod, BaseRe
         public void onBind(@NonNull PaymentMethod item) {
             mTitleTextView.setText(item.getLabel());
             Context context = itemView.getContext();
-            // A price of -1 is replaced by mStandardPrice. If no cabinet method was added, that is
-            // also -1.
+            // A price of PRICE_INDEFINITE is replaced by mStandardPrice. If no cabinet method was
+            // added, that is also PRICE_INDEFINITE.
             String priceText = context.getString(R.string.layout_item_payment_price_fmt,
-                    item.getPrice() == -1 ? mStandardPrice : item.getPrice());
+                    item.getPrice() == PaymentMethod.PRICE_INDEFINITE ? mStandardPrice : item.getPrice());
 
             Integer iconRes = MarketPaymentMethod.sPaymentIcons.get(item.getName());
             mTitleTextView.setCompoundDrawablesWithIntrinsicBounds(iconRes != null ? iconRes : 0, 0, 0, 0);

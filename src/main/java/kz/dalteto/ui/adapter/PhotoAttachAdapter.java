@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import kz.albevo.sdk.api.models.files.Photo;
-import kz.albevo.sdk.api.models.files.Thumbnail;
 import kz.albevo.sdk.network.ImageLoader;
 import kz.albevo.sdk.util.Logger;
 import kz.dalteto.R;
@@ -122,7 +121,7 @@ public class PhotoAttachAdapter extends BaseRecycleViewAdapter<Photo, OnPhotoAtt
             // For server photos, the first thumbnail is loaded instead of the full image when one
             // exists.
             if (item.hasThumbnails()) {
-                path = ((Thumbnail) item.getThumbnails().get(0)).getPath();
+                path = item.getThumbnails().get(0).getPath();
             }
             ImageLoader.with(itemView.getContext())
                     .load(path)

@@ -493,7 +493,7 @@ public class AdvertDetailsFragment extends BaseFragment
     protected void bindConversation(@NonNull View view,
                                     @NonNull final Conversation conversation, boolean isOwn) {
         final Context context = view.getContext();
-        final ImageView tapeDrawableIV = (ImageView) view.findViewById(R.id.layout_item_conversation_profile);
+        final ImageView profileImageView = (ImageView) view.findViewById(R.id.layout_item_conversation_profile);
         final AppCompatTextView tvHeader = (AppCompatTextView) view.findViewById(R.id.layout_item_conversation_name);
         final AppCompatTextView message = (AppCompatTextView) view.findViewById(R.id.layout_item_conversation_message);
         final AppCompatTextView time = (AppCompatTextView) view.findViewById(R.id.layout_item_conversation_time);
@@ -502,7 +502,7 @@ public class AdvertDetailsFragment extends BaseFragment
         ConversationItemHelper.setUnreadStyle(conversation, view, tvHeader, unreadIcon);
         ConversationItemHelper.setTime(conversation, time);
         ConversationItemHelper.setChatMember(context,
-                ConversationItemHelper.getProfileImage(conversation, false), tapeDrawableIV,
+                ConversationItemHelper.getProfileImage(conversation, false), profileImageView,
                 ConversationItemHelper.getUserName(context, conversation, false), tvHeader);
         ConversationItemHelper.setLastMessageText(conversation, message);
 
@@ -600,7 +600,7 @@ public class AdvertDetailsFragment extends BaseFragment
     }
 
     private void setupContactsContainer(boolean requestFocus) {
-        int dp0 = 0;
+        int bottomPadding = 0;
         if (mIsContactsOpen) {
             // Hides the divider under the last row so the list does not end with a line. Messenger
             // rows have no divider, so a large bottom padding is used in their place.
@@ -610,7 +610,7 @@ public class AdvertDetailsFragment extends BaseFragment
                 view.setVisibility(View.INVISIBLE);
             } else {
                 final Resources resources = getContext().getResources();
-                dp0 = resources.getDimensionPixelOffset(R.dimen.view_large_padding);
+                bottomPadding = resources.getDimensionPixelOffset(R.dimen.view_large_padding);
             }
             // Only the user's toggle asks for focus, so the scroll view brings the last contact
             // into view. The initial setup passes false.
@@ -618,7 +618,7 @@ public class AdvertDetailsFragment extends BaseFragment
                 mContactsContainer.requestChildFocus(lastView, lastView);
             }
         }
-        mContactsContainer.setPadding(0, 0, 0, dp0);
+        mContactsContainer.setPadding(0, 0, 0, bottomPadding);
     }
 
     private void setBottomView(View parentView) {
@@ -810,8 +810,9 @@ public class AdvertDetailsFragment extends BaseFragment
         final String priceCurrency = mAdvertisement.getPriceCurrency(true, getString(R.string.fragment_filters_tenge_sign));
         price.setText(priceCurrency);
 
-        // Deal types other than 1 show their price at NOT_DEFAULT_PRICE_TEXT_SIZE sp.
-        if (mAdvertisement.getDealType() != 1) {
+        // Deal types other than DEAL_TYPE_DEFAULT show their price at NOT_DEFAULT_PRICE_TEXT_SIZE
+        // sp.
+        if (mAdvertisement.getDealType() != MarketAdvertisement.DEAL_TYPE_DEFAULT) {
             price.setTextSize(TypedValue.COMPLEX_UNIT_SP, NOT_DEFAULT_PRICE_TEXT_SIZE);
         }
 

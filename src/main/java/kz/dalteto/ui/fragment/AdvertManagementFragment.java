@@ -52,6 +52,7 @@ import kz.albevo.sdk.util.Logger;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
 import kz.dalteto.data.MarketApiClient;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.data.advert.DeleteAdvertLoader;
 import kz.dalteto.data.loader.NbViewsLoader;
 import kz.dalteto.data.loader.ServiceLoader;
@@ -498,39 +499,39 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
         // Codes 1 to 9 have texts. Any other code returns null, and the caller hides the status
         // line.
         switch (reason) {
-            case 1:
+            case Advertisement.REASON_RULES:
                 text = getString(R.string.fragment_advert_management_reason_rules);
                 break;
-            case 2:
+            case Advertisement.REASON_PHONE:
                 text = getString(R.string.fragment_advert_management_reason_phone);
                 break;
-            case 3:
+            case Advertisement.REASON_SPAM:
                 text = getString(R.string.fragment_advert_management_reason_spam);
                 break;
-            case 4:
+            case Advertisement.REASON_OTHER:
                 text = mAdvertisement.getReasonDescription();
-                // Code 4 prefers the server's own description and uses the generic text only when
-                // that is null or empty.
+                // REASON_OTHER prefers the server's own description and uses the generic text only
+                // when that is null or empty.
                 if (TextUtils.isEmpty(text)) {
                     text = getString(R.string.fragment_advert_management_reason_other);
                 }
                 break;
-            case 5:
-                // For code 5 the description is put into the format as the category, whatever it
-                // holds.
+            case Advertisement.REASON_CATEGORY:
+                // For REASON_CATEGORY the description is put into the format as the category,
+                // whatever it holds.
                 String category = mAdvertisement.getReasonDescription();
                 text = getString(R.string.fragment_advert_management_reason_category, category);
                 break;
-            case 6:
+            case Advertisement.REASON_PRICE:
                 text = getString(R.string.fragment_advert_management_reason_price);
                 break;
-            case 7:
+            case Advertisement.REASON_TOPIC:
                 text = getString(R.string.fragment_advert_management_reason_topic);
                 break;
-            case 8:
+            case Advertisement.REASON_FROM_CABINET:
                 text = getString(R.string.fragment_advert_management_reason_from_cabinet);
                 break;
-            case 9:
+            case Advertisement.REASON_LANGUAGE:
                 text = getString(R.string.fragment_advert_management_reason_language);
                 break;
             default:
@@ -846,9 +847,9 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
                     R.string.fragment_advert_management_auto_prolong :
                     R.string.fragment_advert_management_auto_re_retry;
             showSnackbar(getView(), resourceId);
-        } else if (e.getApiErrorCode() == 108) {
+        } else if (e.getApiErrorCode() == MarketApiErrorCodes.ADVERT_NOT_FOUND_ERROR) {
             showSnackbar(getView(), R.string.advert_not_found);
-        } else if (e.getApiErrorCode() == 246) {
+        } else if (e.getApiErrorCode() == MarketApiErrorCodes.ADVERT_SERVICE_BLACK_LISTED) {
             showBlackListDialog(sBlackListDialogActionCode);
         } else {
             super.onServerResponse(e, requestCode);
@@ -917,9 +918,9 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
 
         mProlongFreeButton.setText(getFreeProlongText(apsPrice));
 
-        // Any value other than -1 means the free prolong is on cooldown. The button then loses its
-        // drawables and gets the cooldown text colour.
-        if (apsPrice.getRestoreAvailableAfter() != -1) {
+        // Any value other than DEFAULT_AFTER means the free prolong is on cooldown. The button then
+        // loses its drawables and gets the cooldown text colour.
+        if (apsPrice.getRestoreAvailableAfter() != ApsPrice.DEFAULT_AFTER) {
             mProlongFreeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             mProlongFreeButton.setTextColor(ContextCompat.getColor(getContext(), R.color.fragment_advert_management_prolong_text_color));
         }
@@ -928,7 +929,7 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
     @NonNull
     private String getFreeProlongText(@NonNull ApsPrice apsPrice) {
         String text;
-        if (apsPrice.getRestoreAvailableAfter() == -1) {
+        if (apsPrice.getRestoreAvailableAfter() == ApsPrice.DEFAULT_AFTER) {
             text = getString(R.string.fragment_advert_management_free_prolong);
         } else {
             // Example: 5400 s gives 1 hour, and 5400 − 3600 = 1800 s gives 30 minutes, so the text

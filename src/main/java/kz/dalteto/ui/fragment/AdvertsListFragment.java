@@ -182,7 +182,7 @@ public class AdvertsListFragment<T extends AdvertsListFragment.OnAdvertListViewA
         if (mListType == GRID) {
             mGridLayoutManager.setSpanCount(getColumnsCount());
         } else {
-            mGridLayoutManager.setSpanCount(1);
+            mGridLayoutManager.setSpanCount(DEFAULT_LIST_COLUMN_COUNT);
         }
         mAdapter.setListType(listType, mRecyclerView);
     }

@@ -24,6 +24,7 @@ import kz.dalteto.ui.adapter.BaseRecycleViewAdapter;
 import kz.dalteto.ui.widget.BalanceItemViewHolder;
 import kz.dalteto.ui.widget.BaseViewHolder;
 import kz.dalteto.ui.widget.EndlessScrollListener;
+import kz.dalteto.ui.widget.Loadable;
 
 public class BalanceHistoryFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Response<BalanceResponse>>,
         SwipeRefreshLayout.OnRefreshListener,
@@ -161,8 +162,9 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<Response<BalanceResponse>> loader, Response<BalanceResponse> response) {
-        // This override also ends the swipe-refresh indicator when it receives position 3.
-        stopLoader(3);
+        // This override also ends the swipe-refresh indicator when it receives position
+        // Loadable.ANY.
+        stopLoader(Loadable.ANY);
 
         if (response.isSuccess()) {
 
@@ -211,8 +213,9 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onRefresh() {
-        // A refresh is ignored while position 3 reports loading, so two loads do not overlap.
-        if (!isLoaderLoading(3)) {
+        // A refresh is ignored while position Loadable.ANY reports loading, so two loads do not
+        // overlap.
+        if (!isLoaderLoading(Loadable.ANY)) {
             startLoader(ALL_HISTORY_LOADER);
             restartLoaderById(mSelectedType, true);
 
@@ -220,14 +223,14 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
     }
 
     /**
-     * Only position 3 turns off the swipe-refresh indicator. The null check covers calls made
-     * before onViewCreated has set the layout.
+     * Only position Loadable.ANY turns off the swipe-refresh indicator. The null check covers
+     * calls made before onViewCreated has set the layout.
      */
     @Override
     public void stopLoader(int position) {
         super.stopLoader(position);
 
-        if (position == 3) {
+        if (position == Loadable.ANY) {
             if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -238,7 +241,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
     public void onNeedToLoadMore() {
         // Paging is skipped while a load is running. Otherwise the same next page could be
         // requested twice and appended twice.
-        if (!isLoaderLoading(3)) {
+        if (!isLoaderLoading(Loadable.ANY)) {
             // False keeps the held rows, so the next page is appended instead of replacing the
             // list.
             restartLoaderById(mSelectedType, false);
@@ -311,7 +314,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .restartLoader(ALL_HISTORY_LOADER, bundle, this);
                 } else if (mAllBalanceResponse.getTotal() > (mAllBalanceResponse.getOffset() + mAllBalanceResponse.getLimit())) {
-                    startLoader(1);
+                    startLoader(Loadable.BOTTOM);
                     bundle = BalanceHistoryLoader.createBundle("", mAllBalanceResponse.getOffset() + mAllBalanceResponse.getLimit());
                     getLoaderManager()
                             .restartLoader(ALL_HISTORY_LOADER, bundle, this);
@@ -326,7 +329,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .restartLoader(CREDIT_HISTORY_LOADER, bundle, this);
                 } else if (mCreditBalanceResponse.getTotal() > (mCreditBalanceResponse.getOffset() + mCreditBalanceResponse.getLimit())) {
-                    startLoader(1);
+                    startLoader(Loadable.BOTTOM);
                     bundle = BalanceHistoryLoader.createBundle("credit", mCreditBalanceResponse.getOffset() + mCreditBalanceResponse.getLimit());
                     getLoaderManager()
                             .restartLoader(CREDIT_HISTORY_LOADER, bundle, this);
@@ -341,7 +344,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .restartLoader(DEBIT_HISTORY_LOADER, bundle, this);
                 } else if (mDebitBalanceResponse.getTotal() > (mDebitBalanceResponse.getOffset() + mDebitBalanceResponse.getLimit())) {
-                    startLoader(1);
+                    startLoader(Loadable.BOTTOM);
                     bundle = BalanceHistoryLoader.createBundle("debit", mDebitBalanceResponse.getOffset() + mDebitBalanceResponse.getLimit());
                     getLoaderManager()
                             .restartLoader(DEBIT_HISTORY_LOADER, bundle, this);
@@ -394,7 +397,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .initLoader(ALL_HISTORY_LOADER, bundle, this);
                 } else {
-                    stopLoader(3);
+                    stopLoader(Loadable.ANY);
 
                     mAdapter.setList(mAllBalanceResponse.getBalanceOperations());
                 }
@@ -406,7 +409,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .initLoader(CREDIT_HISTORY_LOADER, bundle, this);
                 } else {
-                    stopLoader(3);
+                    stopLoader(Loadable.ANY);
 
                     mAdapter.setList(mCreditBalanceResponse.getBalanceOperations());
                 }
@@ -418,7 +421,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
                     getLoaderManager()
                             .initLoader(DEBIT_HISTORY_LOADER, bundle, this);
                 } else {
-                    stopLoader(3);
+                    stopLoader(Loadable.ANY);
 
                     mAdapter.setList(mDebitBalanceResponse.getBalanceOperations());
                 }

@@ -61,8 +61,10 @@ import kz.dalteto.AppSettings;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
 import kz.dalteto.data.MarketApiClient;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.model.SocialCredential;
 import kz.dalteto.model.SocialNetwork;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.SocialButton;
 import kz.dalteto.util.AppUtils;
 
@@ -177,7 +179,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements
                 onEmailSubmitted(email);
             } else {
                 // user cancelled the email form
-                mSocialAuthCallback.onError(25);
+                mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_USER_CANCEL);
             }
         }
     }
@@ -253,7 +255,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements
     private void startUserSignInLoader(@NonNull SocialCredential socialCredential) {
         Bundle args = SocialUserLoader.createBundle(socialCredential);
         // full-screen loader
-        startLoader(2);
+        startLoader(Loadable.FULL);
         Loader<Response<User>> loader = getLoaderManager().getLoader(RC_USER_SIGN_IN);
         // Only one sign-in request runs at a time. While the loader exists, further calls start no
         // new request.
@@ -266,7 +268,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements
 
                 @Override
                 public void onLoadFinished(Loader<Response<User>> loader, Response<User> data) {
-                    stopLoader(2);
+                    stopLoader(Loadable.FULL);
                     // A success without a user is treated as a failure.
                     if (data.isSuccess() && data.result != null) {
                         mSocialAuthCallback.onSignIn(data.result);
@@ -307,7 +309,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements
                 }
                 break;
             // account not activated yet
-            case 102:
+            case MarketApiErrorCodes.ID_AUTH_NOT_ACTIVATED_YET:
                 // The server may send back a token used to resend the activation email. That
                 // request's result only reaches onResponse, which logs it.
                 Map<String, Object> raw = e.getRaw();
@@ -316,7 +318,7 @@ public abstract class BaseAuthFragment extends BaseFragment implements
                     MarketApiClient.getMarketInstance().sendEmailActivation(String.valueOf(token), this);
                 }
                 // With a known email the user sees a snackbar naming it. Without one, this case
-                // falls through and reports 102 as an error.
+                // falls through and reports ID_AUTH_NOT_ACTIVATED_YET as an error.
                 if (mSocialCredential != null && mSocialCredential.getEmail() != null) {
                     String message = getString(R.string.fragment_auth_error_not_activated_yet_fmt, mSocialCredential.getEmail());
                     showSnackbar(getView(), message);
@@ -342,23 +344,23 @@ public abstract class BaseAuthFragment extends BaseFragment implements
     @StringRes
     protected int getErrorCodeMessageRes(int errorCode) {
         switch (errorCode) {
-            case 101:
+            case MarketApiErrorCodes.ID_AUTH_ACTIVATE_ERROR:
                 return R.string.fragment_auth_error_activate_retry;
-            case 25:
+            case MarketApiErrorCodes.ERROR_USER_CANCEL:
                 return R.string.fragment_auth_error_user_cancel;
-            case 102:
+            case MarketApiErrorCodes.ID_AUTH_NOT_ACTIVATED_YET:
                 return R.string.fragment_auth_error_not_activated_yet;
-            case 100:
+            case MarketApiErrorCodes.AUTH_INVALID_LOGIN_PASSWORD:
                 return R.string.fragment_sign_in_invalid_login;
-            case 104:
+            case MarketApiErrorCodes.ID_AUTH_IS_DISABLED_ERROR:
                 return R.string.fragment_auth_error_blacklist_user;
-            case 23:
+            case MarketApiErrorCodes.ERROR_VK:
                 return R.string.fragment_auth_error_vk;
-            case 21:
+            case MarketApiErrorCodes.ERROR_FACEBOOK:
                 return R.string.fragment_auth_error_facebook;
-            case 24:
+            case MarketApiErrorCodes.ERROR_FACEBOOK_CANCEL:
                 return R.string.fragment_auth_error_facebook_cancel;
-            case 22:
+            case MarketApiErrorCodes.ERROR_GOOGLE:
                 return R.string.fragment_auth_error_google;
         }
 
@@ -371,25 +373,25 @@ public abstract class BaseAuthFragment extends BaseFragment implements
             SocialCredential vkToken = new SocialCredential(res);
             sendSocialCredentialAuth(vkToken);
         } else {
-            mSocialAuthCallback.onError(23);
+            mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_VK);
         }
     }
 
     @Override
     public void onCancel() {
-        mSocialAuthCallback.onError(24);
+        mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_FACEBOOK_CANCEL);
     }
 
     @Override
     public void onError(FacebookException error) {
         Logger.e(TAG, error.getLocalizedMessage(), error);
-        mSocialAuthCallback.onError(21);
+        mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_FACEBOOK);
     }
 
     @Override
     public void onError(VKError error) {
         Logger.e(TAG, error.errorReason + '\n' + error.errorMessage);
-        mSocialAuthCallback.onError(23);
+        mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_VK);
     }
 
     @Override
@@ -475,14 +477,14 @@ public abstract class BaseAuthFragment extends BaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<Response<SocialCredential>> loader, Response<SocialCredential> data) {
-        // On failure the response is expected to carry an exception, which is logged before error
-        // 22 is reported.
+        // On failure the response is expected to carry an exception, which is logged before
+        // ERROR_GOOGLE is reported.
         if (data.isSuccess() && data.result != null) {
             SocialCredential googleAccessToken = data.result;
             sendSocialCredentialAuth(googleAccessToken);
         } else {
             Logger.e(TAG, data.exception.getLocalizedMessage(), data.exception);
-            mSocialAuthCallback.onError(22);
+            mSocialAuthCallback.onError(MarketApiErrorCodes.ERROR_GOOGLE);
         }
         // Destroyed so the next Google sign-in fetches a new token instead of reusing this result.
         getLoaderManager().destroyLoader(RC_GOOGLE_TOKEN_LOADER);

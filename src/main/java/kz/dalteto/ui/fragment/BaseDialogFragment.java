@@ -32,15 +32,14 @@ public class BaseDialogFragment extends DialogFragment implements Loadable.TopLo
     protected void initLoaders(View view) {
         mLoadersMap = new SparseArray<>();
 
-        // positions: 0 - top, 1 - bottom, 2 - full
         if (getBottomId() != View.NO_ID) {
-            mLoadersMap.put(1, (LoadableView) view.findViewById(getBottomId()));
+            mLoadersMap.put(Loadable.BOTTOM, (LoadableView) view.findViewById(getBottomId()));
         }
         if (getTopId() != View.NO_ID) {
-            mLoadersMap.put(0, (LoadableView) view.findViewById(getTopId()));
+            mLoadersMap.put(Loadable.TOP, (LoadableView) view.findViewById(getTopId()));
         }
         if (getFullId() != View.NO_ID) {
-            mLoadersMap.put(2, (LoadableView) view.findViewById(getFullId()));
+            mLoadersMap.put(Loadable.FULL, (LoadableView) view.findViewById(getFullId()));
         }
     }
 

@@ -224,8 +224,7 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
 
     @Override
     public void handleException(Throwable throwable) {
-        // -1 is the request id used when the caller has none.
-        handleException(throwable, -1);
+        handleException(throwable, DEFAULT_REQUEST_CODE);
     }
 
     @Override
@@ -261,7 +260,7 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
         if (serverStatusCode != -1
                 && (serverStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED
                 || serverStatusCode == HttpURLConnection.HTTP_FORBIDDEN
-                || serverStatusCode == 423)) {
+                || serverStatusCode == MarketApiErrorCodes.CLIENT_ACCOUNT_NOT_ACTIVATED)) {
             final User currentUser = User.getCurrentUser();
             // With no signed-in user there is no session to renew, so only the message for the
             // status code is shown.
@@ -278,7 +277,7 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
                                 // The user is logged out before the sign-in screen opens, so it
                                 // starts without the old session.
                                 onLogout();
-                                Intent intent = AuthActivity.newInstance(getContext(), 0);
+                                Intent intent = AuthActivity.newInstance(getContext(), AuthActivity.EXTRA_AUTH_TYPE_SIGN_IN);
                                 startActivity(intent);
                             }
                         }, 0, null);
@@ -292,7 +291,7 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
     @Override
     public void onMalformedUrl(MalformedURLException exception, int requestId) {
         // Same generic message as onNotFound and onUndefinedException.
-        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(0));
+        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(MarketApiErrorCodes.ERROR_UNKNOWN));
     }
 
     @Override
@@ -303,13 +302,13 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
     @Override
     public void onNotFound(final Resources.NotFoundException exception, int requestId) {
         Logger.e(TAG, UNKNOWN_ERROR_MESSAGE, exception);
-        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(0));
+        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(MarketApiErrorCodes.ERROR_UNKNOWN));
     }
 
     @Override
     public void onUndefinedException(Throwable exception, int requestId) {
         Logger.e(TAG, UNKNOWN_ERROR_MESSAGE, exception);
-        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(0));
+        showSnackbar(getView(), MarketApiErrorCodes.getErrorCodeMessage(MarketApiErrorCodes.ERROR_UNKNOWN));
     }
 
     @Override
@@ -403,16 +402,15 @@ public abstract class BaseFragment extends Fragment implements Loadable.TopLoada
      * and every loader call finds nothing at that key.
      */
     protected SparseArray<LoadableView> initLoaders(View view) {
-        // keys: 0 - top, 1 - bottom, 2 - full
         SparseArray<LoadableView> map = new SparseArray<>();
         if (getBottomId() != DEFAULT_LOADER_ID) {
-            map.put(1, (LoadableView) view.findViewById(getBottomId()));
+            map.put(Loadable.BOTTOM, (LoadableView) view.findViewById(getBottomId()));
         }
         if (getTopId() != DEFAULT_LOADER_ID) {
-            map.put(0, (LoadableView) view.findViewById(getTopId()));
+            map.put(Loadable.TOP, (LoadableView) view.findViewById(getTopId()));
         }
         if (getFullId() != DEFAULT_LOADER_ID) {
-            map.put(2, (LoadableView) view.findViewById(getFullId()));
+            map.put(Loadable.FULL, (LoadableView) view.findViewById(getFullId()));
         }
         return map;
     }

@@ -28,6 +28,7 @@ import kz.dalteto.data.loader.ParentSectionLoader;
 import kz.dalteto.data.loader.SectionLoader;
 import kz.dalteto.model.MultiCategory;
 import kz.dalteto.ui.adapter.CategoryAdapter;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Category picker dialog. It walks the category tree and returns one category, a multi-category,
@@ -161,7 +162,7 @@ public class CategoryDialogFragment extends BaseDialogFragment implements View.O
 
         @Override
         public void onLoadFinished(Loader<Section> loader, Section data) {
-            stopLoader(3);
+            stopLoader(Loadable.ANY);
             // A missing parent falls back to the top-level list, id 0.
             requestCategoryList(data == null ? 0L : data.getId());
         }

@@ -16,6 +16,7 @@ import kz.albevo.sdk.network.Response;
 import kz.dalteto.R;
 import kz.dalteto.data.favorite.FavoriteAdvertsLoader;
 import kz.dalteto.ui.widget.EndlessScrollListener;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Shows the user's favourite adverts with pull-to-refresh, loaded through the loader manager under
@@ -26,19 +27,19 @@ public class FavoriteAdvertsFragment extends AdvertsListFragment<AdvertsListFrag
     private static final int L_FAVORITE_ADVERTS = 2;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     /**
-     * onCreateLoader shows progress with startLoader(0) and onLoadFinished hides it with
-     * stopLoader(0), so both must use the same index.
+     * onCreateLoader shows progress with startLoader(Loadable.TOP) and onLoadFinished hides it
+     * with stopLoader(Loadable.TOP), so both must use the same index.
      */
     private LoaderManager.LoaderCallbacks<Response<List<Advertisement>>> mAdvertCallback = new LoaderManager.LoaderCallbacks<Response<List<Advertisement>>>() {
         @Override
         public Loader<Response<List<Advertisement>>> onCreateLoader(int id, Bundle args) {
-            startLoader(0);
+            startLoader(Loadable.TOP);
             return new FavoriteAdvertsLoader(getContext());
         }
 
         @Override
         public void onLoadFinished(Loader<Response<List<Advertisement>>> loader, Response<List<Advertisement>> data) {
-            stopLoader(0);
+            stopLoader(Loadable.TOP);
             if (data.isSuccess()) {
                 onUpdateAdvertsList(data.result, true);
             } else {

@@ -509,8 +509,9 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
         mSelectValueDialog.setTargetFragment(this, RC_SELECT_VALUE_DIALOG);
         String parameterKey = null;
         final long parentId = parameter.getParentId();
-        // A parentId of -1 means no parent, so a parent key is looked up only otherwise.
-        if (parentId != -1) {
+        // A parentId of DEFAULT_PARENT_ID means no parent, so a parent key is looked up only
+        // otherwise.
+        if (parentId != Parameter.DEFAULT_PARENT_ID) {
             parameterKey = mParametersAdapter.getParentKey(parentId);
         }
         final Bundle bundle = SelectValueDialog.createBundle(position, parameter, parameterKey);

@@ -208,8 +208,8 @@ public class GalleryFragment extends BaseFragment implements ViewPager.OnPageCha
             final SwipeBackLayout swipeBackLayout = (SwipeBackLayout) view.findViewById(R.id.layout_item_gallery_photo_swipe_back);
             swipeBackLayout.setEnablePullToBack(true);
             swipeBackLayout.setOnSwipeBackListener(GalleryFragment.this);
-            swipeBackLayout.addDragEdge(2);
-            swipeBackLayout.addDragEdge(8);
+            swipeBackLayout.addDragEdge(SwipeBackLayout.TOP);
+            swipeBackLayout.addDragEdge(SwipeBackLayout.BOTTOM);
             // An unmoderated photo shows the moderation notice and is never loaded.
             if (!photo.isModerated()) {
                 setErrorView(errorStub.inflate(), PHOTO_MODERATION_ERROR);

@@ -243,7 +243,7 @@ public class PhotoStoreFragment extends Fragment {
 
                 /* Проверяем на размер получившийся файл фотографии */
                 if (getFileSizeInMegabytes(outputFilePath) > FILE_SIZE_MAX_MB) {
-                    return new PhotoStoreResponse(new PhotoSizeException(4));
+                    return new PhotoStoreResponse(new PhotoSizeException(PhotoSizeException.LARGE_FILE_SIZE));
                 } else {
                     resultBitmap.recycle();
                     return new PhotoStoreResponse(outputFilePath);
@@ -285,15 +285,15 @@ public class PhotoStoreFragment extends Fragment {
         @NonNull
         private PhotoSizeException getPhotoResponseError(int width, int height) {
             // Checks run in this order and only the first failure is reported. Example: 300x200
-            // gives code 0 even though the height is also too small.
+            // gives SMALL_WIDTH even though the height is also too small.
             if (width < IMAGE_WIDTH_MIN) {
-                return new PhotoSizeException(0);
+                return new PhotoSizeException(PhotoSizeException.SMALL_WIDTH);
             } else if (width > IMAGE_WIDTH_MAX) {
-                return new PhotoSizeException(1);
+                return new PhotoSizeException(PhotoSizeException.LARGE_WIDTH);
             } else if (height < IMAGE_HEIGHT_MIN) {
-                return new PhotoSizeException(2);
+                return new PhotoSizeException(PhotoSizeException.SMALL_HEIGHT);
             } else if (height > IMAGE_HEIGHT_MAX) {
-                return new PhotoSizeException(3);
+                return new PhotoSizeException(PhotoSizeException.LARGE_HEIGHT);
             } else {
                 // Not reached from doInBackground, which calls this only for sizes that fail the
                 // check.

@@ -25,6 +25,7 @@ import kz.dalteto.analytics.Analytics;
 import kz.dalteto.data.MarketSdkCodesHandler;
 import kz.dalteto.ui.BaseActivity;
 import kz.dalteto.ui.RestorePasswordActivity;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.AppUtils;
 
 /**
@@ -156,7 +157,7 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
             // Inputs are disabled and the loader is shown before the request starts, so a second
             // tap cannot submit twice. Both outcomes below undo this.
             toggleViewStates(false);
-            startLoader(2);
+            startLoader(Loadable.FULL);
 
             // User.restorePassword runs off the UI thread. Every view change is posted back
             // through runOnUiThread.
@@ -168,7 +169,7 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
                         runOnUiThread(new ThreadSafeRunnable() {
                             @Override
                             protected void runSafe() {
-                                stopLoader(2);
+                                stopLoader(Loadable.FULL);
                                 showPasswordResetSuccessfulDialog(login);
                                 toggleViewStates(true);
                             }
@@ -177,7 +178,7 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
                         runOnUiThread(new ThreadSafeRunnable() {
                             @Override
                             protected void runSafe() {
-                                stopLoader(2);
+                                stopLoader(Loadable.FULL);
                                 // A not-found response shows the same success dialog as a real
                                 // success and also logs a "404" analytics event. Because it is
                                 // intercepted here, handleException only receives other failures.
@@ -229,7 +230,7 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onNoConnection(NoConnectionException nce, int fullId) {
+    public void onNoConnection(NoConnectionException nce, int requestCode) {
         int resId = MarketSdkCodesHandler.getErrorCodeMessage(nce.getCode());
 
         showSnackbar(
@@ -249,7 +250,7 @@ public class RestorePasswordFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onNotFound(Resources.NotFoundException nfe, int fullId) {
+    public void onNotFound(Resources.NotFoundException nfe, int requestCode) {
         showSnackbar(
             getView(),
             getString(R.string.fragment_restore_not_found_msg),

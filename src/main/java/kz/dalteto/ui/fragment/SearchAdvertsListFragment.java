@@ -18,8 +18,7 @@ public class SearchAdvertsListFragment extends AdvertsListFragment<AdvertsListFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated without attaching it; the container only supplies layout params.
-        View view = inflater.inflate(R.layout.fragment_list_adverts, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_list_adverts, container, false);
     }
 
     /**

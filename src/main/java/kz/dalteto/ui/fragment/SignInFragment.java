@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
+
 import kz.albevo.sdk.api.models.User;
 import kz.albevo.sdk.auth.AuthenticationException;
 import kz.albevo.sdk.network.Response;
@@ -37,6 +39,7 @@ import kz.albevo.sdk.util.TorvilioBus;
 import kz.albevo.sdk.util.Logger;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.data.MarketSdkCodesHandler;
 import kz.dalteto.data.favorite.MarketFavoriteManager;
 import kz.dalteto.data.loader.UserSignInLoader;
@@ -45,6 +48,7 @@ import kz.dalteto.ui.AuthActivity;
 import kz.dalteto.ui.BaseActivity;
 import kz.dalteto.ui.RestorePasswordActivity;
 import kz.dalteto.ui.SignUpActivity;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.util.AppUtils;
 import kz.dalteto.util.MarketLogger;
 
@@ -103,7 +107,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
 
             @Override
             public void onLoadFinished(Loader<Response<User>> loader, Response<User> response) {
-                stopLoader(3);
+                stopLoader(Loadable.ANY);
                 // Failures are reported to analytics first. They are then routed with
                 // RC_AUTHORIZATION_ERROR, so onAuthentication can tell sign-in errors apart from
                 // others.
@@ -209,13 +213,13 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
             @Override
             public void onClick(View view) {
                 // The activity starts this request, so the result arrives in the activity's
-                // onActivityResult with request code 3 unchanged.
+                // onActivityResult with request code AuthActivity.SIGN_UP_REQUEST_CODE unchanged.
                 getActivity().startActivityForResult(
                     SignUpActivity.createIntent(
                         getContext(),
                         mLoginEditText.getText().toString()
                     ),
-                    3
+                    AuthActivity.SIGN_UP_REQUEST_CODE
                 );
             }
         });
@@ -252,8 +256,8 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
         // mDialog is cleared in the dismiss listener, so a non-null value here means the forbidden
         // dialog is still open.
         outState.putBoolean(DIALOG_SHOWN_KEY, mDialog != null);
-        // Loader id 2 is the one started by login().
-        outState.putBoolean(IS_LOADER_SHOWN, isLoaderLoading(2));
+        // The full-screen loader is the one started by login().
+        outState.putBoolean(IS_LOADER_SHOWN, isLoaderLoading(Loadable.FULL));
     }
 
     @Override
@@ -318,7 +322,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
             // form field with an error.
             focusView.requestFocus();
         } else {
-            startLoader(2);
+            startLoader(Loadable.FULL);
             toggleViewStates(false);
             Bundle b = UserSignInLoader.createBundle(email, password);
             // restartLoader discards any earlier sign-in load under the same id, so each submit
@@ -370,9 +374,9 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
                         getString(R.string.fragment_auth_error_not_activated_yet_fmt, loginEmail);
                     showSnackbar(getView(), message);
                 }
-            } else if (100 == e.getApiErrorCode()) {
+            } else if (MarketApiErrorCodes.AUTH_INVALID_LOGIN_PASSWORD == e.getApiErrorCode()) {
                 setInvalidLoginMessage();
-            } else if (403 == e.getServerStatusCode()) {
+            } else if (HttpURLConnection.HTTP_FORBIDDEN == e.getServerStatusCode()) {
                 // User.signIn refuses a not-activated user with status 403.
                 showForbiddenDialog(mLoginEditText.getText().toString());
             } else {
@@ -388,7 +392,7 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
         switch (rse.getApiErrorCode()) {
             // Both codes open the forbidden dialog, which offers to resend the activation email.
             case 150:
-            case 403:
+            case MarketApiErrorCodes.CLIENT_FORBIDDEN:
                 final String email = mLoginEditText.getText().toString();
                 showForbiddenDialog(email);
                 break;
@@ -446,8 +450,9 @@ public class SignInFragment extends BaseAuthFragment implements View.OnClickList
     private void goToRestorePassword(String login) {
         Intent intent = RestorePasswordActivity.createIntent(getContext(), login);
 
-        // The activity starts this request, so its onActivityResult receives request code 2.
-        getActivity().startActivityForResult(intent, 2);
+        // The activity starts this request, so its onActivityResult receives request code
+        // AuthActivity.RESTORE_PASSWORD_REQUEST_CODE.
+        getActivity().startActivityForResult(intent, AuthActivity.RESTORE_PASSWORD_REQUEST_CODE);
     }
 
     private void showForbiddenDialog(final String email) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import kz.albevo.sdk.util.TorvilioBus;
 import kz.albevo.sdk.util.Logger;
 import kz.dalteto.R;
 import kz.dalteto.analytics.Analytics;
+import kz.dalteto.data.MarketApiErrorCodes;
 import kz.dalteto.ui.BaseActivity;
 import kz.dalteto.ui.SignUpActivity;
 import kz.dalteto.util.AppUtils;
@@ -316,11 +318,12 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onServerResponse(ServerResponseException e, int requestCode)
 	{
-		// Code 111 offers a sign-in action. Every other code goes to the base handling.
+		// API_ERROR_LOGIN_ALREADY_TAKEN offers a sign-in action. Every other code goes to the base
+		// handling.
 		switch (e.getApiErrorCode())
 		{
 			// Email already taken
-			case 111:
+			case MarketApiErrorCodes.API_ERROR_LOGIN_ALREADY_TAKEN:
 				onEmailAlreadyTaken();
 				break;
 
@@ -335,7 +338,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 		switch (e.getApiErrorCode())
 		{
 			// Email already taken
-			case 111:
+			case MarketApiErrorCodes.API_ERROR_LOGIN_ALREADY_TAKEN:
 				onEmailAlreadyTaken();
 				break;
 
@@ -351,7 +354,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 		final String email = mLoginWrapper.getEditText().getText().toString();
 		String errorMessage = getString(R.string.fragment_sign_up_error_user_taken_with_sign_in_fmt, email);
 		String button = getString(R.string.fragment_sign_up_error_user_taken_action_sign_in);
-		showSnackbar(getView(), errorMessage, 0, button, new View.OnClickListener()
+		showSnackbar(getView(), errorMessage, Snackbar.LENGTH_LONG, button, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

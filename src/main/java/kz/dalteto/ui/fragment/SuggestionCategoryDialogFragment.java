@@ -31,6 +31,7 @@ import kz.dalteto.R;
 import kz.dalteto.data.MarketApiClient;
 import kz.dalteto.data.loader.AggregationLoader;
 import kz.dalteto.model.AggregationResponse;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Used to search and select category
@@ -201,7 +202,7 @@ public class SuggestionCategoryDialogFragment extends CategoryDialogFragment
 	public Loader<Response<AggregationResponse>> onCreateLoader(int id, Bundle args)
 	{
 		// Paired with the stopLoader call in onLoadFinished, which uses the same argument.
-		startLoader(2);
+		startLoader(Loadable.FULL);
 
 		return new AggregationLoader(getContext(), args);
 	}
@@ -209,7 +210,7 @@ public class SuggestionCategoryDialogFragment extends CategoryDialogFragment
 	@Override
 	public void onLoadFinished(Loader<Response<AggregationResponse>> loader, Response<AggregationResponse> response)
 	{
-		stopLoader(2);
+		stopLoader(Loadable.FULL);
 
 		if (response.isSuccess())
 		{
@@ -231,12 +232,12 @@ public class SuggestionCategoryDialogFragment extends CategoryDialogFragment
 				Set<Long> categoryIds = map.keySet();
 				// For example, 5 category ids give 3 rows and 2 ids give 2. Rows follow the map's
 				// key iteration order.
-				final int CURRENT_ADVERT_LIMIT = Math.min(categoryIds.size(), AGGREGATION_LIMIT);
+				final int shownCategoryCount = Math.min(categoryIds.size(), AGGREGATION_LIMIT);
 				int i = 0;
 				Iterator<Long> iterator = categoryIds.iterator();
 
-				// Iterates over first CURRENT_ADVERT_LIMIT category ids
-				while (i < CURRENT_ADVERT_LIMIT && iterator.hasNext())
+				// Iterates over first shownCategoryCount category ids
+				while (i < shownCategoryCount && iterator.hasNext())
 				{
 					Long categoryId = iterator.next();
 

@@ -30,6 +30,7 @@ import kz.dalteto.model.MarketPaymentMethod;
 import kz.dalteto.ui.AuthActivity;
 import kz.dalteto.ui.PaymentWebActivity;
 import kz.dalteto.ui.adapter.TopUpListAdapter;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Shows the user's balance and the payment methods for topping it up. Paying needs a signed-in
@@ -183,14 +184,14 @@ public class TopUpListFragment extends BaseFragment implements
 
     @Override
     public Loader<Response<List<PaymentMethod>>> onCreateLoader(int id, Bundle args) {
-        // Paired with stopLoader(2) in onLoadFinished.
-        startLoader(2);
+        // Paired with stopLoader(Loadable.FULL) in onLoadFinished.
+        startLoader(Loadable.FULL);
         return new PaymentMethodsLoader(getContext());
     }
 
     @Override
     public void onLoadFinished(Loader<Response<List<PaymentMethod>>> loader, Response<List<PaymentMethod>> data) {
-        stopLoader(2);
+        stopLoader(Loadable.FULL);
         if (data.isSuccess()) {
             mAdapter.addPaymentMethods(data.result);
         } else {
@@ -211,7 +212,7 @@ public class TopUpListFragment extends BaseFragment implements
     public void onClick(DialogInterface dialog, int which) {
         // The positive button opens sign-in; any other button only dismisses.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            Intent intent = AuthActivity.newInstance(getContext(), 0);
+            Intent intent = AuthActivity.newInstance(getContext(), AuthActivity.EXTRA_AUTH_TYPE_SIGN_IN);
             startActivity(intent);
         } else {
             dialog.dismiss();

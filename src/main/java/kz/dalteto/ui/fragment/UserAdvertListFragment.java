@@ -26,6 +26,7 @@ import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.SearchResultActivity;
 import kz.dalteto.ui.adapter.BaseHeaderRecyclerViewAdapter;
 import kz.dalteto.ui.widget.EndlessScrollListener;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Fragment that creates and handles requests for searching user adverts {@link SearchResponse}
@@ -87,8 +88,7 @@ public class UserAdvertListFragment extends AdvertsListFragment<AdvertsListFragm
         mQueryBuilder = new SearchQueryBuilder();
         mQueryBuilder.addToData("user_id_local", user.localProjectId);
         mQueryBuilder.setWithAdverts(true);
-        // This limit must match the page step of 20 in onNeedToLoadMore; change both together.
-        mQueryBuilder.setLimit(20);
+        mQueryBuilder.setLimit(DEFAULT_ADVERT_COUNT);
         mQueryBuilder.removeAllOrderBy();
 
         int sortOrderResId = R.string.search_results_sort_by_date_to_old;
@@ -139,15 +139,15 @@ public class UserAdvertListFragment extends AdvertsListFragment<AdvertsListFragm
     @Override
     public void onNeedToLoadMore() {
         // Ignores scroll-triggered loads while a page is still loading.
-        if (isLoaderLoading(3)) {
+        if (isLoaderLoading(Loadable.ANY)) {
             return;
         }
 
         // Loads on only while items remain past the current page. With total 45: at offset 20, 45
         // > 40, so offset becomes 40; at offset 40, 45 > 60 is false, so loading stops.
-        if (mSearchResponse != null && mSearchResponse.getTotal() > mSearchResponse.getOffset() + 20L) {
-            startLoader(1);
-            mQueryBuilder.setOffset((int) (mSearchResponse.getOffset() + 20L));
+        if (mSearchResponse != null && mSearchResponse.getTotal() > mSearchResponse.getOffset() + DEFAULT_ADVERT_COUNT) {
+            startLoader(Loadable.BOTTOM);
+            mQueryBuilder.setOffset((int) (mSearchResponse.getOffset() + DEFAULT_ADVERT_COUNT));
             sendSearchRequest();
         }
     }
@@ -159,7 +159,7 @@ public class UserAdvertListFragment extends AdvertsListFragment<AdvertsListFragm
 
     @Override
     public void onLoadFinished(Loader<Response<AggregationResponse>> loader, Response<AggregationResponse> data) {
-        stopLoader(3);
+        stopLoader(Loadable.ANY);
         if (data.isSuccess()) {
             boolean isToClear = false;
             // The first response is kept and clears the list. Later pages update it in place and

@@ -196,6 +196,11 @@ public class MyAdvertsJobTest extends MarketTestCase {
         MyAdvertActivity flat = open(mine, "Studio flat for rent");
         View prolong = flat.findViewById(R.id.fragment_advert_management_prolong_free_button);
         waitFor(prolong::isEnabled);
+        // Auto-prolong refused: the switch's own message, not the black-list letter.
+        flat.findViewById(R.id.fragment_advert_management_auto_prolong).performClick();
+        waitFor(() -> snackbar(flat) != null);
+        assertEquals(string(R.string.fragment_advert_management_auto_prolong), snackbar(flat));
+        assertNull(dialog());
         prolong.performClick();
 
         waitFor(() -> dialog() != null);

@@ -64,6 +64,7 @@ import kz.dalteto.model.Phone;
 import kz.dalteto.model.Region;
 import kz.dalteto.ui.adapter.ContactAdapter;
 import kz.dalteto.ui.callback.OnPhoneChangeListener;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.StepView;
 import kz.dalteto.util.AppUtils;
 
@@ -502,7 +503,7 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
         Loader<Response<Advertisement>> advertResponseLoader = getSupportLoaderManager().getLoader(L_ADVERT_CREATOR);
         // The spinner is marked as visible only while the create loader is started and the
         // progress flag set in onSaveAdvert is still on.
-        if (advertResponseLoader != null && advertResponseLoader.isStarted() && isLoaderLoading(L_USER_DATA_UPDATE)) {
+        if (advertResponseLoader != null && advertResponseLoader.isStarted() && isLoaderLoading(Loadable.FULL)) {
             outState.putBoolean(IS_POST_SPINNER_VISIBLE_KEY, true);
 
             if (mPhotoStepView != null) {
@@ -665,7 +666,7 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
         // Let the user edit the values again
         findViewById(R.id.activity_advert_post_contact_save_button).setEnabled(true);
 
-        stopLoader(L_USER_DATA_UPDATE);
+        stopLoader(Loadable.FULL);
         stopPhotoProgress();
 
         if (response.isSuccess()) {
@@ -692,7 +693,7 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
 
     @Override
     public void onLoaderReset(Loader<Response<Advertisement>> loader) {
-        stopLoader(L_USER_DATA_UPDATE);
+        stopLoader(Loadable.FULL);
         onLoaderFinished(loader);
     }
 
@@ -906,10 +907,10 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
     }
 
     private void onSaveAdvert() {
-        // L_USER_DATA_UPDATE is used here as a progress flag, not to start CurrentUserLoader.
-        // Every path that leaves without starting the create loader must call stopLoader on the
-        // same id, as the else branch does.
-        startLoader(L_USER_DATA_UPDATE);
+        // The full-screen loader is started here as a progress flag. Every path that leaves
+        // without starting the create loader must call stopLoader(Loadable.FULL), as the else
+        // branch does.
+        startLoader(Loadable.FULL);
 
         boolean isValid = isValid();
         Map<String, Object> phones = getPhonesData();
@@ -943,7 +944,7 @@ public class AdvertPostContactActivity extends BaseActivity implements OnMapRead
 
             getSupportLoaderManager().initLoader(L_ADVERT_CREATOR, bundle, this);
         } else {
-            stopLoader(L_USER_DATA_UPDATE);
+            stopLoader(Loadable.FULL);
         }
     }
 

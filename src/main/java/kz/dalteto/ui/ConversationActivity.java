@@ -43,6 +43,7 @@ import kz.dalteto.model.messages.MessagesResponse;
 import kz.dalteto.model.messages.ServerMessage;
 import kz.dalteto.ui.adapter.MessagesListAdapter;
 import kz.dalteto.ui.adapter.OnMessageClickedListener;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.messages.SendMessageDelegate;
 
 /**
@@ -430,7 +431,7 @@ public class ConversationActivity extends BaseActivity implements
 		if(!isFinishing()) {
 			if (!event.isSuccess()) {
 				handleException(event.getException());
-				stopLoader(RC_ADVERTISEMENT);
+				stopLoader(Loadable.BOTTOM);
 			} else {
 				setResponseUI(event.getResponse());
 			}
@@ -466,7 +467,7 @@ public class ConversationActivity extends BaseActivity implements
 			boolean isNewMessageCome = isNewMessageCome(response);
 			boolean isLastElementVisible = isLastElementVisible();
 
-			stopLoader(RC_ADVERTISEMENT);
+			stopLoader(Loadable.BOTTOM);
 			mConversation = response.getConversation();
 
 			mAdapter.setList(response.getMessages(), mConversation, false);
@@ -632,7 +633,7 @@ public class ConversationActivity extends BaseActivity implements
 	private void startConversationLoading(long conversationId) {
 		MessagesManager.getInstance().requestMessages(conversationId, true);
 		// setResponseUI stops this loader, and a failed message load stops it too.
-		startLoader(RC_ADVERTISEMENT);
+		startLoader(Loadable.BOTTOM);
 	}
 
 	private void setUpConversation(@NonNull Conversation conversation) {

@@ -40,6 +40,7 @@ import kz.dalteto.data.messages.MessageEvent;
 import kz.dalteto.model.MultiCategory;
 import kz.dalteto.model.Suggestion;
 import kz.dalteto.ui.adapter.CategoryAdapter;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.TextSuggestionView;
 import kz.dalteto.util.AppUtils;
 
@@ -139,7 +140,7 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
                 // same parent.
                 @Override
                 public void onLoadFinished(Loader<List<Category>> loader, List<Category> data) {
-                    stopLoader(PARENT_SECTION_LOADER);
+                    stopLoader(Loadable.ANY);
                     int parentId = loader.getId() - CATEGORY_LOADER_OFFSET;
                     if (mCategoryAdapter != null) {
                         mCategoryAdapter.setItems(data);
@@ -167,7 +168,7 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
                 public void onLoadFinished(Loader<Section> loader, Section data) {
                     // onSectionSelected also handles a null section by clearing the header. The
                     // multi-category row is rebuilt only for a real section.
-                    stopLoader(PARENT_SECTION_LOADER);
+                    stopLoader(Loadable.ANY);
                     onSectionSelected(data);
 
                     if (data != null) {
@@ -194,7 +195,7 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
                 public void onLoadFinished(Loader<Section> loader, Section data) {
                     // A missing parent maps to 0, the same root id used for the first category
                     // load.
-                    stopLoader(PARENT_SECTION_LOADER);
+                    stopLoader(Loadable.ANY);
                     requestCategoryList(data == null ? 0 : data.getId());
                 }
 
@@ -267,7 +268,7 @@ public class MainActivity extends BaseNavigationActivity implements CategoryAdap
         // Only on first creation. After recreation the adapter and header state come from
         // onRestoreInstanceState.
         if (savedInstanceState == null) {
-            startLoader(MULTI_CATEGORY_LOADER);
+            startLoader(Loadable.TOP);
             getSupportLoaderManager().initLoader(COUNTER_LOADER, null, mCountersCallback);
             getSupportLoaderManager().initLoader(CATEGORY_LOADER_OFFSET,
                     CategoriesLoader.createBundle(0L), mCategoriesCallback);

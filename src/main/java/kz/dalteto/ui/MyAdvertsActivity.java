@@ -39,6 +39,7 @@ import kz.dalteto.ui.fragment.BaseFragment;
 import kz.dalteto.ui.fragment.MyAdvertsListFragment;
 import kz.dalteto.ui.fragment.OnAdvertsListRequest;
 import kz.dalteto.ui.widget.EndlessScrollListenerByKey;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Lists the user's adverts with one tab per counter. The counters load first, then each shown
@@ -166,9 +167,9 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 
 		}
 
-		// L_DELETE doubles as the swipe-refresh index. Stopping it ends a refresh animation left
-		// over from before recreation.
-		stopLoader(L_DELETE);
+		// Loadable.ANY doubles as the swipe-refresh index. Stopping it ends a refresh animation
+		// left over from before recreation.
+		stopLoader(Loadable.ANY);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		{
 			//Don't leave old data with overall statistics and amount of counters.
 			mCounterSearchResponses = null;
-			startLoader(L_MODER);
+			startLoader(Loadable.FULL);
 			// A positive value makes loadCounters pass CountersLoader args. UNDEFINED_LOADER (-1)
 			// passes none.
 			loadCounters(true, REFRESH_DELAY);
@@ -201,7 +202,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 	public void onLoadFinished(Loader<Response<CounterMyAdvertsResponse>> loader, Response<CounterMyAdvertsResponse> response)
 	{
 		//Loader work is finished. Need to stop progress bar if it's in swipe refresh mode.
-		stopLoader(L_DELETE);
+		stopLoader(Loadable.ANY);
 
 		// Responses on UNDEFINED_LOADER are dropped. getLoaderId gives that id for REJECTED, DRAFT
 		// and any other unlisted status.
@@ -321,13 +322,13 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		User user = User.getCurrentUser();
 		if (user == null)
 		{
-			stopLoader(L_DELETE);
+			stopLoader(Loadable.ANY);
 		}
 		else
 		{
 			//Don't leave old data with overall statistics and amount of counters.
 			mCounterSearchResponses = null;
-			// Shows the spinner for a refresh started in code. stopLoader(L_DELETE) in either
+			// Shows the spinner for a refresh started in code. stopLoader(Loadable.ANY) in either
 			// onLoadFinished ends it.
 			mSwipeRefreshLayout.setRefreshing(true);
 			loadCounters(true, UNDEFINED_LOADER);
@@ -366,9 +367,9 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 	public void stopLoader(int idx)
 	{
 		super.stopLoader(idx);
-		// Only L_DELETE ends the swipe animation. Other indexes stop just the progress bar handled
-		// by the base class.
-		if(idx == L_DELETE && mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing())
+		// Only Loadable.ANY ends the swipe animation. Other indexes stop just the progress bar
+		// handled by the base class.
+		if(idx == Loadable.ANY && mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing())
 		{
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
@@ -451,7 +452,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 
 	private void loadCounters(boolean isRestore, long delay)
 	{
-		startLoader(L_MODER);
+		startLoader(Loadable.FULL);
 		LoaderManager loaderManager = getSupportLoaderManager();
 		Bundle args = null;
 		if (delay > 0)
@@ -488,7 +489,7 @@ public class MyAdvertsActivity extends BaseNavigationActivity implements LoaderM
 		@Override
 		public void onLoadFinished(Loader<Response<List<Counter>>> loader, Response<List<Counter>> response)
 		{
-			stopLoader(L_DELETE);
+			stopLoader(Loadable.ANY);
 			if(response.isSuccess())
 			{
 				mCounters = new ArrayList<>();

@@ -44,6 +44,7 @@ import kz.dalteto.ui.adapter.BaseRecycleViewAdapter;
 import kz.dalteto.ui.adapter.ContactAdapter;
 import kz.dalteto.ui.adapter.PaymentAdapter;
 import kz.dalteto.ui.adapter.ProfilePagerAdapter;
+import kz.dalteto.ui.widget.Loadable;
 
 /**
  * Lets the user pay for one paid service on one advert. The service price decides whether a
@@ -340,13 +341,13 @@ public class PaymentActivity extends BaseActivity
     private LoaderManager.LoaderCallbacks<Response<ApsPrice>> mServicePriceLoader = new LoaderManager.LoaderCallbacks<Response<ApsPrice>>() {
         @Override
         public Loader<Response<ApsPrice>> onCreateLoader(int id, Bundle args) {
-            startLoader(RC_SET_SERVICE);
+            startLoader(Loadable.FULL);
             return new ServicePricesLoader(getApplicationContext(), args);
         }
 
         @Override
         public void onLoadFinished(Loader<Response<ApsPrice>> loader, Response<ApsPrice> data) {
-            stopLoader(RC_SET_SERVICE);
+            stopLoader(Loadable.FULL);
 
             // If the price is null for this service, neither the cabinet method nor the other
             // payment methods are loaded, and the list stays empty.
@@ -374,13 +375,13 @@ public class PaymentActivity extends BaseActivity
     private LoaderManager.LoaderCallbacks<Response<MarketService>> mSetServiceLoader = new LoaderManager.LoaderCallbacks<Response<MarketService>>() {
         @Override
         public Loader<Response<MarketService>> onCreateLoader(int id, Bundle args) {
-            startLoader(RC_SET_SERVICE);
+            startLoader(Loadable.FULL);
             return new ServiceLoader(getApplicationContext(), args);
         }
 
         @Override
         public void onLoadFinished(Loader<Response<MarketService>> loader, Response<MarketService> data) {
-            stopLoader(RC_SET_SERVICE);
+            stopLoader(Loadable.FULL);
             if (data.isSuccess()) {
                 // Success closes this screen with RESULT_OK so the caller can refresh.
                 Toast.makeText(PaymentActivity.this, R.string.activity_payment_success, Toast.LENGTH_LONG).show();

@@ -1243,9 +1243,9 @@ public class SearchResultActivity extends BaseActivity implements
     private void sendSearchRequestForAdverts(@NonNull SearchQueryBuilder searchQueryBuilder) {
         // A zero offset marks the first page. Other offsets come from paging in onNeedToLoadMore.
         if (searchQueryBuilder.getOffset() == 0) {
-            startLoader(L_ADVERT_LIST);
+            startLoader(Loadable.TOP);
         } else {
-            startLoader(L_HOT_ADVERT_LIST);
+            startLoader(Loadable.BOTTOM);
         }
         sendSearchRequest(L_ADVERT_LIST, searchQueryBuilder);
     }
@@ -1254,7 +1254,7 @@ public class SearchResultActivity extends BaseActivity implements
      * Re-Send search request for update hot adverts
      */
     private void sendSearchRequestForHotAdverts() {
-        startLoader(L_ADVERT_LIST);
+        startLoader(Loadable.TOP);
         sendSearchRequest(L_HOT_ADVERT_LIST, mHotSearchQueryBuilder);
     }
 

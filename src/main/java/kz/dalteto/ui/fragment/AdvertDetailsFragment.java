@@ -91,6 +91,7 @@ import kz.dalteto.ui.ProfileActivity;
 import kz.dalteto.ui.adapter.AdvertPhotoAdapter;
 import kz.dalteto.ui.callback.OnClickServiceListener;
 import kz.dalteto.ui.widget.FavoriteNoteView;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.LoadableView;
 import kz.dalteto.ui.widget.ScoreView;
 import kz.dalteto.ui.widget.messages.ConversationItemHelper;
@@ -828,7 +829,7 @@ public class AdvertDetailsFragment extends BaseFragment
             // restartLoader fetches the owner afresh instead of returning a cached result.
             getLoaderManager().restartLoader(USER_LOADER, bundle, mUserLoadersCallback);
         } else {
-            stopLoader(USER_LOADER);
+            stopLoader(Loadable.ANY);
             setOwnerView(mOwner);
         }
     }
@@ -1230,7 +1231,7 @@ public class AdvertDetailsFragment extends BaseFragment
 
         @Override
         public void onLoadFinished(Loader<Response<User>> loader, Response<User> userResponse) {
-            stopLoader(USER_LOADER);
+            stopLoader(Loadable.ANY);
             if (userResponse.isSuccess()) {
                 mOwner = userResponse.result;
                 setOwnerView(mOwner);

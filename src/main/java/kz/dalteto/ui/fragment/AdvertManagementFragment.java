@@ -65,6 +65,7 @@ import kz.dalteto.ui.PaymentActivity;
 import kz.dalteto.ui.WriteLetterActivity;
 import kz.dalteto.ui.adapter.ContactAdapter;
 import kz.dalteto.ui.callback.OnClickServiceListener;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.LoadableView;
 import kz.dalteto.ui.widget.MarketProgressBar;
 import kz.dalteto.ui.widget.adverts.AdvertisementListViewHolder;
@@ -73,8 +74,8 @@ import kz.dalteto.util.AppUtils;
 /**
  * Hosts the owner's controls for one advert: which actions show depends on its status (LIVE,
  * REJECTED or ARCHIVE). Its own callbacks load service prices, and further callback fields handle
- * view statistics, service requests and deletion. The RC_ constants serve both as loader ids and
- * as keys for progress indicators.
+ * view statistics, service requests and deletion. The RC_ constants serve as loader ids and
+ * request codes; the progress indicators are keyed by Loadable positions and STATISTICS_LOADER_ID.
  */
 public class AdvertManagementFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Response<ApsPrice>>,
         View.OnClickListener, Response.Listener<Advertisement>, CompoundButton.OnCheckedChangeListener {
@@ -158,15 +159,15 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
     private LoaderManager.LoaderCallbacks<Response<MarketService>> mServiceLoader = new LoaderManager.LoaderCallbacks<Response<MarketService>>() {
         @Override
         public Loader<Response<MarketService>> onCreateLoader(int id, Bundle args) {
-            // Shows the progress indicator registered under RC_MOVE_ADVERT. onLoadFinished hides
+            // Shows the progress indicator registered under Loadable.FULL. onLoadFinished hides
             // it first, whatever the outcome.
-            startLoader(RC_MOVE_ADVERT);
+            startLoader(Loadable.FULL);
             return new ServiceLoader(getContext(), args);
         }
 
         @Override
         public void onLoadFinished(Loader<Response<MarketService>> loader, Response<MarketService> data) {
-            stopLoader(RC_MOVE_ADVERT);
+            stopLoader(Loadable.FULL);
 
             if (data.isSuccess()) {
                 // RESULT_OK is set on every success, so the host activity reports a change even
@@ -224,13 +225,13 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
     private LoaderManager.LoaderCallbacks<Response<JsonNode>> mDeleteAdvertLoader = new LoaderManager.LoaderCallbacks<Response<JsonNode>>() {
         @Override
         public Loader<Response<JsonNode>> onCreateLoader(int id, Bundle args) {
-            startLoader(RC_MOVE_ADVERT);
+            startLoader(Loadable.FULL);
             return new DeleteAdvertLoader(getContext(), args);
         }
 
         @Override
         public void onLoadFinished(Loader<Response<JsonNode>> loader, Response<JsonNode> data) {
-            stopLoader(RC_MOVE_ADVERT);
+            stopLoader(Loadable.FULL);
             if (data.isSuccess()) {
                 Toast.makeText(getContext(), R.string.fragment_advert_management_delete_successful_msg, Toast.LENGTH_LONG).show();
                 getActivity().setResult(Activity.RESULT_OK);
@@ -446,7 +447,7 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
                 getLoaderManager().initLoader(RC_SERVICE_PRICE, bundle, this);
 
                 if (mNbViewsResponse == null) { // loader was not run yet
-                    startLoader(R.id.fragment_advert_management_statistics_progress_bar);
+                    startLoader(STATISTICS_LOADER_ID);
                     getLoaderManager()
                             .initLoader(RC_NB_VIEWS, NbViewsLoader.createBundle(mAdvertisement), mNbViewsCallback);
                 } else {
@@ -544,7 +545,7 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
     @UiThread
     private void setNbViews() {
         // The progress bar is hidden on both paths, including when the counts failed to load.
-        stopLoader(R.id.fragment_advert_management_statistics_progress_bar);
+        stopLoader(STATISTICS_LOADER_ID);
         if (mNbViewsResponse != null) {
             mStatisticsView.setVisibility(View.VISIBLE);
             mStatisticsDivider.setVisibility(View.VISIBLE);
@@ -630,7 +631,7 @@ public class AdvertManagementFragment extends BaseFragment implements LoaderMana
         mStatisticsProgressBar = (MarketProgressBar) view.findViewById(R.id.fragment_advert_management_statistics_progress_bar);
         // Registered under its own view id, so startLoader and stopLoader can use that id as the
         // key.
-        loadersMap.put(R.id.fragment_advert_management_statistics_progress_bar, mStatisticsProgressBar);
+        loadersMap.put(STATISTICS_LOADER_ID, mStatisticsProgressBar);
 
         return loadersMap;
     }

@@ -115,7 +115,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        startLoader(ALL_HISTORY_LOADER);
+        startLoader(Loadable.TOP);
         if (savedInstanceState != null) {
 
             // A missing key falls back to the all-history tab.
@@ -216,7 +216,7 @@ public class BalanceHistoryFragment extends BaseFragment implements LoaderManage
         // A refresh is ignored while position Loadable.ANY reports loading, so two loads do not
         // overlap.
         if (!isLoaderLoading(Loadable.ANY)) {
-            startLoader(ALL_HISTORY_LOADER);
+            startLoader(Loadable.TOP);
             restartLoaderById(mSelectedType, true);
 
         }

@@ -45,6 +45,7 @@ import kz.dalteto.model.MultiCategory;
 import kz.dalteto.model.Region;
 import kz.dalteto.ui.RegionChooserActivity;
 import kz.dalteto.ui.adapter.BaseHeaderRecyclerViewAdapter;
+import kz.dalteto.ui.widget.Loadable;
 import kz.dalteto.ui.widget.filter.FiltersParametersAdapter;
 import kz.dalteto.ui.widget.filter.SearchSavedState;
 import kz.dalteto.ui.widget.filter.SelectValueDialog;
@@ -62,8 +63,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
     private static final String TAG = "FiltersDialogFragment";
     /**
      * Loader ids and request codes are separate namespaces, so PARAMETER_LOADER and
-     * RC_CATEGORY_DIALOG can share 0; both PARAMETER_LOADER and RC_SELECT_VALUE_DIALOG also serve
-     * as startLoader/stopLoader progress indices.
+     * RC_CATEGORY_DIALOG can share 0.
      */
     private static final int PARAMETER_LOADER = 0x00;
     private static final int RC_CATEGORY_DIALOG = 0x00;
@@ -147,7 +147,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
                         public void run() {
                             // Hides the progress that onAdapterStateChange showed with the same
                             // index.
-                            stopLoader(RC_SELECT_VALUE_DIALOG);
+                            stopLoader(Loadable.BOTTOM);
                             if (countText != null) {
                                 if(isAdded()) {
                                     mShowResults.setText(countText);
@@ -191,7 +191,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
         mParametersAdapter.setItemClickListener(this);
         mParametersAdapter.setOnChangeListener(this);
 
-        stopLoader(PARAMETER_LOADER);
+        stopLoader(Loadable.TOP);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
 
     @Override
     public void onAdapterStateChange(long delay) {
-        startLoader(RC_SELECT_VALUE_DIALOG);
+        startLoader(Loadable.BOTTOM);
         restartCount();
     }
 
@@ -473,7 +473,7 @@ public class FiltersDialogFragment extends BaseDialogFragment implements View.On
     }
 
     private void initFilterLoader() {
-        startLoader(PARAMETER_LOADER);
+        startLoader(Loadable.TOP);
 
         final Bundle bundle;
         // A MultiCategory or no category loads parameters without a category id.

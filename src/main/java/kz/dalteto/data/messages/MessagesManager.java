@@ -457,7 +457,6 @@ public class MessagesManager {
 
         Intent resultIntent = ConversationActivity.createIntent(mContext, conversationId);
 
-
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         // Adds the back stack for the Intent (but not the Intent itself)
         stackBuilder.addParentStack(ConversationActivity.class);

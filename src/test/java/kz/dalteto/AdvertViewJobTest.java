@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import kz.dalteto.data.AdvertViewsCountManager;
+import kz.dalteto.model.MarketAdvertisement;
 import kz.dalteto.ui.AdvertActivity;
 import kz.dalteto.ui.MainActivity;
 import kz.dalteto.ui.fragment.GalleryFragment;
@@ -172,8 +174,24 @@ public class AdvertViewJobTest extends MarketTestCase {
         waitFor(() -> metrics("104").contains("advert_views"));
     }
 
+    @Test
+    public void anAdvertOpenedWhileMetricsGoOutIsSentWithTheNextBatch() throws Exception {
+        AdvertActivity first = openAdvert(105);
+        MarketAdvertisement advert = (MarketAdvertisement) field(first, "mMarketAdvertisement");
 
+        // The server holds the batch with the first view while the advert is opened again.
+        synchronized (sServer.getStore()) {
+            KpiAnalytics.getInstance().dispatch();
+            waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getMethodName().equals("sendPacket"))));
+            Robolectric.buildActivity(AdvertActivity.class,
+                    AdvertActivity.createIntent(RuntimeEnvironment.getApplication(), advert)).create();
+        }
+        waitFor(() -> metrics("105").equals("advert_views"));
 
+        KpiAnalytics.getInstance().dispatch();
+        waitFor(() -> metrics("105").equals("advert_views advert_views"));
+    }
 
     /** Waits until the metrics loop, woken, has tried a send and sleeps again. */
     private static void awaitMetricsSendAttempt() throws Exception {

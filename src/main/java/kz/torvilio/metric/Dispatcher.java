@@ -83,7 +83,14 @@ class Dispatcher {
                     // next pass.
                     result = packet != null && dispatch(packet);
                     if (result) {
-                        mEventStorage.clear();
+                        // Only the sent events go: those submitted during the send stay stored.
+                        synchronized (mEventStorage) {
+                            List<Event> stored = mEventStorage.getAll();
+                            mEventStorage.clear();
+                            for (int i = eventList.size(); i < stored.size(); i++) {
+                                mEventStorage.put(stored.get(i));
+                            }
+                        }
                         Logger.d(TAG, "Dispatched " + eventList.size() + " events");
                     } else {
                         Logger.d(TAG, "Unsuccessful assuming OFFLINE, requesting events.");
@@ -137,7 +144,9 @@ class Dispatcher {
      * @param event Event serializer
      */
     void submit(@NonNull Event event) {
-        mEventStorage.put(event);
+        synchronized (mEventStorage) {
+            mEventStorage.put(event);
+        }
         // An interval of -1 only stores events; no thread is started until forceDispatch.
         boolean isOmittedMode = mDispatchInterval == -1;
         if (!isOmittedMode) {

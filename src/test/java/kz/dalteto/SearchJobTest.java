@@ -96,10 +96,15 @@ public class SearchJobTest extends MarketTestCase {
         waitFor(() -> showButton(looked).endsWith("22 adverts"));
         looked.findViewById(R.id.fragment_filters_close).performClick();
         RecyclerView list = results.findViewById(R.id.adverts_list_recycler_view);
+        // The next page comes under the hot strip, each advert in its row.
+        AdvertListAdapter adapter = (AdvertListAdapter) list.getAdapter();
         waitFor(() -> {
-            list.scrollBy(0, 10000);
-            return titles(results).contains("Norda Five wagon");
+            if (adapter.getList().size() < 22) {
+                list.scrollBy(0, 10000);
+            }
+            return adapter.getList().size() == 22;
         });
+        assertTrue(titles(results).contains("Norda Five wagon"));
 
         results.findViewById(R.id.activity_search_sort).performClick();
         ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

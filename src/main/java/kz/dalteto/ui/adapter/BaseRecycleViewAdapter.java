@@ -159,7 +159,7 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
     @UiThread
     public void add(@IntRange(from = 0) int location, @NonNull T object) {
         mList.add(location, object);
-        notifyItemInserted(location);
+        notifyItemInserted(getListStart() + location);
     }
 
     /**
@@ -171,8 +171,8 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
     @UiThread
     public boolean add(@NonNull T object) {
         boolean retVal = mList.add(object);
-        // Reports the insertion at the new last index.
-        notifyItemInserted(mList.size() - 1);
+        // Reports the insertion at the position of the new last item.
+        notifyItemInserted(getListStart() + mList.size() - 1);
         return retVal;
     }
 
@@ -187,14 +187,14 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
         // Captured before adding so the inserted range starts at the old end.
         int startPos = mList.size();
         boolean retVal = mList.addAll(collection);
-        notifyItemRangeInserted(startPos, collection.size());
+        notifyItemRangeInserted(getListStart() + startPos, collection.size());
         return retVal;
     }
 
     @UiThread
     public boolean addAll(@IntRange(from = 0) int position, @NonNull Collection<? extends T> collection) {
         boolean retVal = mList.addAll(position, collection);
-        notifyItemRangeInserted(position, collection.size());
+        notifyItemRangeInserted(getListStart() + position, collection.size());
         return retVal;
     }
 
@@ -207,9 +207,16 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
         // Captured before clearing so the removed range covers every old item.
         int size = mList.size();
         mList.clear();
-        notifyItemRangeRemoved(0, size);
+        notifyItemRangeRemoved(getListStart(), size);
     }
 
+
+    /**
+     * Adapter position of list index 0: the headers of an adapter that has them come first.
+     */
+    private int getListStart() {
+        return this instanceof HeadersAvailable ? ((HeadersAvailable<?, ?>) this).getHeadersCount() : 0;
+    }
 
     /**
      * Get the object from list. Could return null
@@ -239,7 +246,7 @@ public abstract class BaseRecycleViewAdapter<T, CL extends BaseRecycleViewAdapte
         T removedObject = null;
         if (index >= 0 && index < mList.size()) {
             removedObject = mList.remove(index);
-            notifyItemRemoved(index);
+            notifyItemRemoved(getListStart() + index);
         } else {
             // An out-of-range index only logs: no removal, no notification, and null is returned.
             Logger.e(TAG, "mList size is " + mList.size() + " but position is " + index);

@@ -129,14 +129,20 @@ public abstract class BaseHeaderRecyclerViewAdapter<T,
      */
     @Override
     public void setHeaders(@Nullable Collection<HT> headers) {
-        // Reports max(old, new) positions as changed, starting from 0. For example, going from 1
-        // header to 3 marks positions 0 to 2 as changed; a count difference is not reported as an
-        // insertion or removal. A null argument empties the headers and refreshes everything.
+        // Reports min(old, new) positions as changed, starting from 0, and the difference as
+        // inserted or removed after them. For example, going from 1 header to 3 marks position 0
+        // as changed and inserts 1 and 2. A null argument empties the headers and refreshes
+        // everything.
         int oldSize = mHeaders.size();
         mHeaders.clear();
         if (headers != null) {
             mHeaders.addAll(headers);
-            notifyItemRangeChanged(0, oldSize > headers.size() ? oldSize : headers.size());
+            notifyItemRangeChanged(0, oldSize < headers.size() ? oldSize : headers.size());
+            if (oldSize < headers.size()) {
+                notifyItemRangeInserted(oldSize, headers.size() - oldSize);
+            } else {
+                notifyItemRangeRemoved(headers.size(), oldSize - headers.size());
+            }
         } else {
             notifyDataSetChanged();
         }
@@ -149,14 +155,15 @@ public abstract class BaseHeaderRecyclerViewAdapter<T,
      */
     @Override
     public void setHeader(@Nullable HT header) {
-        // A header in place of another is reported as a change at position 0; a first one as an
-        // insertion there, which shifts the list items down.
-        boolean hadHeader = !mHeaders.isEmpty();
+        // A header in place of others is reported as a change at position 0 and the removal of
+        // the rest; a first one as an insertion there, which shifts the list items down.
+        int oldSize = mHeaders.size();
         mHeaders.clear();
         if (header != null) {
             mHeaders.add(header);
-            if (hadHeader) {
+            if (oldSize > 0) {
                 notifyItemChanged(0);
+                notifyItemRangeRemoved(1, oldSize - 1);
             } else {
                 notifyItemInserted(0);
             }

@@ -234,6 +234,9 @@ public class LinksPushFeedbackJobTest extends MarketTestCase {
         DeepLinkingWebActivity web = Robolectric.buildActivity(DeepLinkingWebActivity.class, next).setup().get();
         assertEquals(SITE + "/help/contacts/", shadowOf((WebView) web.findViewById(R.id.activity_web_webview))
                 .getLastLoadedUrl());
+        // A number and more segments in the path make no activation link: only the cabinet's do.
+        assertEquals(DeepLinkingWebActivity.class.getName(),
+                openLink(SITE + "/news/2024/spring-sale/").getComponent().getClassName());
     }
 
     @Test

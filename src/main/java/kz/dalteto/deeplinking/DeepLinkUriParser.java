@@ -144,7 +144,7 @@ public class DeepLinkUriParser {
     @Nullable
     private static Intent getUserActivityIntent(Context context, Uri data) {
         Intent userActivityIntent = null;
-        if (MARKET_KZ_APP.equals(data.getScheme()) || !CABINET.equals(data.getHost())) {
+        if (MARKET_KZ_APP.equals(data.getScheme()) || data.getPath().startsWith("/" + CABINET + "/")) {
             final String path = data.getPath();
             Matcher matcher = USER_ID_TOKEN_PATTERN.matcher(path);
             if (matcher.find()) {

@@ -54,6 +54,7 @@ import static kz.dalteto.Screens.await;
 import static kz.dalteto.Screens.next;
 import static kz.dalteto.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ public class AccountsJobTest extends MarketTestCase {
         AuthActivity auth = openSignIn();
         signIn(auth, "user@example.com", "secret");
         await(auth::isFinishing);
+        assertFalse(auth.getSharedPreferences("kt.torvilio.user", 0).getAll().containsValue("secret"));
 
         MainActivity main = mMain.pause().resume().get();
         assertEquals("Test User", text(main, R.id.navigation_drawer_user_name));

@@ -198,7 +198,7 @@ class UserHelper {
 
         final byte[] data = fbb.sizedByteArray();
         edit.putString(USER_PREFERENCE_KEY, Base64.encodeToString(data, Base64.NO_WRAP));
-        edit.putString(API_USER_KEY_PASSWORD, user.password);
+        edit.remove(API_USER_KEY_PASSWORD);
         edit.apply();
     }
 

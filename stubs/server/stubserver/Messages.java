@@ -218,7 +218,8 @@ final class Messages {
                 if (rate < 1 || rate > 5) {
                     throw ApiError.code(1227, "Rate must be 1 to 5");
                 }
-                if (messagesOf(t, me).stream().noneMatch(x -> "ask_review".equals(x.get("type")))) {
+                if (messagesOf(t, me).stream().noneMatch(x -> "ask_review".equals(x.get("type")))
+                        || messagesOf(t, me).stream().anyMatch(x -> "review".equals(x.get("type")) && num(x.get("from")) == me)) {
                     throw ApiError.code(1226, "Review is not allowed");
                 }
                 m.put("rate", rate);

@@ -107,6 +107,9 @@ public class MessagesJobTest extends MarketTestCase {
             assertEquals("review", review.get("type"));
             assertEquals(5L, ((Number) review.get("rate")).longValue());
         }
+        // The deal takes one review; the server's reason for refusing a second one is shown.
+        seller.findViewById(R.id.layout_message_type_ask_review_send_button).performClick();
+        shown(seller, "A review is not allowed");
     }
 
     @Test

@@ -253,10 +253,10 @@ public class MarketApiErrorCodes extends ApiErrorCodes {
                 retVal = R.string.error_saving_message;
                 break;
             case REVIEW_NOT_ALLOWED:
-                retVal = R.string.message_validation_failed;
+                retVal = R.string.review_not_allowed;
                 break;
             case MESSAGE_VALIDATION_FAILED:
-                retVal = R.string.review_not_allowed;
+                retVal = R.string.message_validation_failed;
                 break;
             case MESSAGE_LENGTH_EXCEEDED:
                 retVal = R.string.message_length_exceeded;

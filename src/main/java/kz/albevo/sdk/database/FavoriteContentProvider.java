@@ -49,12 +49,13 @@ public abstract class FavoriteContentProvider extends CoreContentProvider{
                 // This throws SQLException on failure. Because favorite_id is UNIQUE ... ON
                 // CONFLICT REPLACE, an existing favorite_id replaces the old row, and the new row
                 // gets a new row id.
-                long id = db.insertOrThrow(Contractor.PATH_FAVORITE, null, values);
+                db.insertOrThrow(Contractor.PATH_FAVORITE, null, values);
                 notifyChange(uri);
 
-                // The returned URI ends with the SQLite row id, the _id column, not favorite_id.
-                // For example, row 7 gives .../favorite_adverts/7.
-                return Contractor.FavoriteAdvertsTable.buildFavoriteUri(mAuthority, id + "");
+                // The returned URI ends with the favorite_id, which item URIs are narrowed by.
+                // For example, advert 42 gives .../favorite_adverts/42.
+                return Contractor.FavoriteAdvertsTable.buildFavoriteUri(mAuthority,
+                        values.getAsString(Contractor.FavoriteAdvertsColumns.FAVORITE_ID));
             }
 
             default:
@@ -81,12 +82,14 @@ public abstract class FavoriteContentProvider extends CoreContentProvider{
         SelectionBuilder builder = new SelectionBuilder();
         switch (token) {
             case FAVORITE:
-            // Directory and item URIs build the same selection. Rows are narrowed only by the
-            // caller's selection, one row per favorite_id.
+            // One row per favorite_id. An item URI, such as favorite_adverts/42, is narrowed to
+            // its favorite_id; the caller's selection narrows further.
             case FAVORITE_ID: {
                 builder = builder.table(Contractor.PATH_FAVORITE)
                         .groupBy(Contractor.FavoriteAdvertsColumns.FAVORITE_ID);
-
+                if (token == FAVORITE_ID) {
+                    builder.where(Contractor.FavoriteAdvertsColumns.FAVORITE_ID + "=?", uri.getLastPathSegment());
+                }
             } break;
         }
 

@@ -1523,7 +1523,7 @@ public class APIClient {
         return NetworkManager.execute(request).result;
     }
 
-    public void getUsers(List<Long> usersIds, Response.Listener<User> listener) {
+    public void getUsers(List<Long> usersIds, Response.Listener<List<User>> listener) {
         Map<String, Object> body = new HashMap<>();
         body.put(IDENTIFIERS_KEY, usersIds);
         // The identifiers are set as the body of this GET request, not as query parameters.
